@@ -166,7 +166,7 @@ public class MandatoryValidationRuleService
   @SuppressWarnings("unchecked")
   private static boolean compare(Comparable value1, int result1, Comparable value2, int result2)
   {
-    int signum = value1.compareTo(value2);
+    int signum = Integer.signum(value1.compareTo(value2));
     if ((signum != result1) && (signum != result2)) {
       return false;
     }

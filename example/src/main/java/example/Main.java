@@ -1,0 +1,127 @@
+package example;
+
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.validation.AbstractFieldValidationRuleService;
+import com.cyderex.rtx.validation.NextValidationPolicy;
+import com.cyderex.rtx.validation.RTXField;
+import com.cyderex.rtx.validation.RTXForm;
+import com.cyderex.rtx.validation.ValidationError;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.ArrayUtils;
+
+/**
+ * Runs units of an application folder as the runtime host would. Usage:
+ * APP_FOLDER STEP [-- STEP ...], where a STEP is a unit id followed by name=value inputs (a
+ * repeated name gives an array, a value @path gives the uploaded file at path). The steps share
+ * one session context.
+ */
+public class Main {
+
+	/** What a validation step gives: the rule's outcome and the validated field. */
+	public static class Validation {
+		public final NextValidationPolicy policy;
+
+		public final RTXField field;
+
+		Validation(NextValidationPolicy policy, RTXField field) {
+			this.policy = policy;
+			this.field = field;
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("Usage: APP_FOLDER UNIT_ID [name=value ...] [-- UNIT_ID [name=value ...] ...]");
+			System.exit(2);
+		}
+		RTXManager mgr = new RTXManager(args[0]);
+		Map session = new HashMap();
+		List step = new ArrayList();
+		for (int i = 1; i <= args.length; i++) {
+			if (i == args.length || "--".equals(args[i])) {
+				String[] stepArgs = (String[]) step.toArray(new String[step.size()]);
+				System.out.println("== " + ArrayUtils.toString(stepArgs));
+				print(mgr, step(mgr, session, stepArgs));
+				step.clear();
+			} else {
+				step.add(args[i]);
+			}
+		}
+	}
+
+	/** Runs one step (a unit id and its name=value inputs) and returns what the unit gave. */
+	public static Object step(RTXManager mgr, Map session, String[] stepArgs) throws Exception {
+		Map inputs = parseInputs(mgr, (String[]) ArrayUtils.subarray(stepArgs, 1, stepArgs.length));
+		Object unit = mgr.getService(stepArgs[0]);
+		if (unit == null) {
+			throw new IllegalArgumentException("No descriptor for " + stepArgs[0]);
+		}
+		if (unit instanceof AbstractFieldValidationRuleService) {
+			return validate((AbstractFieldValidationRuleService) unit, inputs);
+		}
+		throw new IllegalArgumentException("Not a unit the example runs: " + unit.getClass().getName());
+	}
+
+	/**
+	 * Builds a form from the inputs as the host's form would: the field under validation is the
+	 * input "value", every other input is another field of the form (a companion field).
+	 */
+	private static Validation validate(AbstractFieldValidationRuleService rule, Map inputs) throws Exception {
+		RTXForm form = new RTXForm();
+		for (Iterator iter = inputs.entrySet().iterator(); iter.hasNext();) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			Object value = entry.getValue();
+			new RTXField((String) entry.getKey(), value == null ? null : value.toString(), value, form);
+		}
+		RTXField field = (RTXField) form.getElementById("value");
+		if (field == null) {
+			field = new RTXField("value", null, null, form);
+		}
+		return new Validation(rule.validate(field), field);
+	}
+
+	private static Map parseInputs(RTXManager mgr, String[] inputs) {
+		Map values = new LinkedHashMap();
+		for (int i = 0; i < inputs.length; i++) {
+			int eq = inputs[i].indexOf('=');
+			if (eq < 0) {
+				throw new IllegalArgumentException("Not a name=value input: " + inputs[i]);
+			}
+			String name = inputs[i].substring(0, eq);
+			Object value = inputs[i].substring(eq + 1);
+			if (((String) value).startsWith("@")) {
+				value = new UploadedFile(new File(((String) value).substring(1)));
+			}
+			Object old = values.get(name);
+			if (old == null) {
+				values.put(name, value);
+			} else {
+				values.put(name, old instanceof Object[] ? ArrayUtils.add((Object[]) old, value) : new Object[] { old, value });
+			}
+		}
+		return values;
+	}
+
+	private static void print(RTXManager mgr, Object result) {
+		if (result instanceof Validation) {
+			Validation validation = (Validation) result;
+			System.out.println("outcome: " + validation.policy);
+			System.out.println("value: " + validation.field.getValue());
+			for (Iterator iter = validation.field.getErrors().iterator(); iter.hasNext();) {
+				ValidationError error = (ValidationError) iter.next();
+				System.out.println("error: " + error.getKey() + " " + error.getArgs() + " \""
+						+ mgr.getLocalizationService().getMessage(error.getKey(), error.getArgs()) + "\"");
+			}
+		} else {
+			System.out.println(result);
+		}
+	}
+}

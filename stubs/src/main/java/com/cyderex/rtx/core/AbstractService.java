@@ -1,0 +1,84 @@
+package com.cyderex.rtx.core;
+
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.log.Log;
+import com.cyderex.rtx.log.LogFactory;
+
+import org.dom4j.Element;
+
+/**
+ * Stand-in for the runtime host's base service: the id, manager and descriptor that the host
+ * creates a unit or service with, and its log.
+ */
+public abstract class AbstractService implements RTXService {
+
+	private final String id;
+
+	private final RTXManager manager;
+
+	private final Element descriptor;
+
+	private final Log log;
+
+	public AbstractService(String id, RTXManager mgr, Element descr) {
+		this.id = id;
+		this.manager = mgr;
+		this.descriptor = descr;
+		this.log = LogFactory.getLog(getClass());
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public RTXManager getManager() {
+		return manager;
+	}
+
+	public Element getDescriptor() {
+		return descriptor;
+	}
+
+	/** The descriptor's name attribute, or the id. */
+	public String getName() {
+		return descriptor == null ? id : descriptor.attributeValue("name", id);
+	}
+
+	public Log getLog() {
+		return log;
+	}
+
+	public void logTrace(String message) {
+		log.trace(prefix(message));
+	}
+
+	public void logDebug(String message) {
+		log.debug(prefix(message));
+	}
+
+	public void logInfo(String message) {
+		log.info(prefix(message));
+	}
+
+	public void logWarning(String message) {
+		log.warn(prefix(message));
+	}
+
+	public void logError(String message, Throwable t) {
+		log.error(prefix(message), t);
+	}
+
+	/** The value's text, cut to maxLen characters. */
+	public String computeLogMessage(Object value, int maxLen) {
+		String s = String.valueOf(value);
+		return s.length() > maxLen ? s.substring(0, maxLen) + "..." : s;
+	}
+
+	public void dispose() {
+	}
+
+	private String prefix(String message) {
+		return "[" + id + "] " + message;
+	}
+}

@@ -1,6 +1,8 @@
 package example;
 
+import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.validation.AbstractFieldValidationRuleService;
 import com.cyderex.rtx.validation.NextValidationPolicy;
 import com.cyderex.rtx.validation.RTXField;
@@ -9,11 +11,16 @@ import com.cyderex.rtx.validation.ValidationError;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.beanutils.PropertyUtils;
 
 import org.apache.commons.lang.ArrayUtils;
 
@@ -66,6 +73,13 @@ public class Main {
 		}
 		if (unit instanceof AbstractFieldValidationRuleService) {
 			return validate((AbstractFieldValidationRuleService) unit, inputs);
+		}
+		if (unit instanceof RTXOperationUnitService) {
+			inputs.put("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE);
+			return ((RTXOperationUnitService) unit).execute(inputs, session);
+		}
+		if (unit instanceof RTXContentUnitService) {
+			return ((RTXContentUnitService) unit).execute(inputs, session);
 		}
 		throw new IllegalArgumentException("Not a unit the example runs: " + unit.getClass().getName());
 	}
@@ -121,7 +135,31 @@ public class Main {
 						+ mgr.getLocalizationService().getMessage(error.getKey(), error.getArgs()) + "\"");
 			}
 		} else {
-			System.out.println(result);
+			System.out.println(describe(result));
 		}
+	}
+
+	/** A readable form of a result: a bean's properties, a map's entries, an array's elements. */
+	static String describe(Object value) {
+		if (value instanceof Object[]) {
+			return Arrays.deepToString((Object[]) value);
+		}
+		if (value == null || value instanceof Collection || value.getClass().getName().startsWith("java.lang.")) {
+			return String.valueOf(value);
+		}
+		Map properties;
+		try {
+			properties = new TreeMap(value instanceof Map ? (Map) value : PropertyUtils.describe(value));
+		} catch (Exception e) {
+			return String.valueOf(value);
+		}
+		properties.remove("class");
+		for (Iterator iter = properties.entrySet().iterator(); iter.hasNext();) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			if (entry.getValue() instanceof Object[]) {
+				entry.setValue(Arrays.asList((Object[]) entry.getValue()));
+			}
+		}
+		return value.getClass().getSimpleName() + properties;
 	}
 }

@@ -1,5 +1,7 @@
 package com.cyderex.rtx;
 
+import com.cyderex.rtx.core.ModelService;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,10 +36,14 @@ public class RTXManager {
 
 	private final RTXLocalizationService localizationService;
 
+	private final ModelService modelService;
+
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
 		this.configuration = loadProperties("app.properties");
 		this.localizationService = new RTXLocalizationService(loadProperties("messages.properties"));
+		this.modelService = new ModelService(this);
+		services.put("_model", modelService);
 		File[] files = new File(this.applicationDirectory, "descr").listFiles();
 		if (files == null) {
 			throw new RTXException("No descr folder in " + this.applicationDirectory);
@@ -62,6 +68,10 @@ public class RTXManager {
 
 	public RTXLocalizationService getLocalizationService() {
 		return localizationService;
+	}
+
+	public ModelService getModelService() {
+		return modelService;
 	}
 
 	/** The descriptor of a unit or service, or null. */

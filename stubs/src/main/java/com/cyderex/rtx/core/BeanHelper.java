@@ -1,8 +1,20 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXService;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.beanutils.PropertyUtils;
+
 /**
  * Stand-in for the runtime host's bean and value helper: conversions of context values, which
- * may be single values or arrays of them.
+ * may be single values, arrays or collections of them, and properties of beans, which may be
+ * maps (a key is an entry) or JavaBeans (a missing property reads as null).
  */
 public final class BeanHelper {
 
@@ -11,11 +23,56 @@ public final class BeanHelper {
 
 	/** The value's text; an array gives the text of its first element; null stays null. */
 	public static String asString(Object value) {
+		value = asObject(value);
 		if (value instanceof Object[]) {
 			Object[] array = (Object[]) value;
 			return array.length == 0 ? null : asString(array[0]);
 		}
 		return value == null ? null : value.toString();
+	}
+
+	/** A one-element array or collection gives its element; anything else stays. */
+	public static Object asObject(Object value) {
+		if (value instanceof Object[] && ((Object[]) value).length == 1) {
+			return ((Object[]) value)[0];
+		}
+		if (value instanceof Collection && ((Collection) value).size() == 1) {
+			return ((Collection) value).iterator().next();
+		}
+		return value;
+	}
+
+	/** The value as an array: null gives an empty one, a single value a one-element one. */
+	public static Object[] asObjectArray(Object value) {
+		if (value == null) {
+			return new Object[0];
+		}
+		if (value instanceof Object[]) {
+			return (Object[]) value;
+		}
+		if (value instanceof Collection) {
+			return ((Collection) value).toArray();
+		}
+		return new Object[] { value };
+	}
+
+	/** The value as texts: null gives an empty array. */
+	public static String[] asStringArray(Object value) {
+		Object[] values = asObjectArray(value);
+		String[] strings = new String[values.length];
+		for (int i = 0; i < values.length; i++) {
+			strings[i] = values[i] == null ? null : values[i].toString();
+		}
+		return strings;
+	}
+
+	/** The number of values: 0 for null, the length of an array or collection, else 1. */
+	public static int getLengthAsArray(Object value) {
+		return asObjectArray(value).length;
+	}
+
+	public static boolean isNullOrEmptyArray(Object[] values) {
+		return values == null || values.length == 0;
 	}
 
 	/** True for null, an empty string and an empty array. */
@@ -24,5 +81,71 @@ public final class BeanHelper {
 			return ((Object[]) value).length == 0;
 		}
 		return value == null || "".equals(value.toString());
+	}
+
+	/**
+	 * A property of a map (its entry, or a nested path a.b) or of a JavaBean (nested and indexed
+	 * paths as commons-beanutils reads them); null when the bean lacks it.
+	 */
+	public static Object getBeanProperty(Object bean, String name, RTXService service) throws RTXException {
+		if (bean == null) {
+			return null;
+		}
+		if (bean instanceof Map && ((Map) bean).containsKey(name)) {
+			return ((Map) bean).get(name);
+		}
+		try {
+			return PropertyUtils.getProperty(bean, name);
+		} catch (NoSuchMethodException e) {
+			return null;
+		} catch (IllegalArgumentException e) {
+			return null;
+		} catch (Exception e) {
+			throw new RTXException("Cannot read property '" + name + "' of " + bean.getClass().getName(), e);
+		}
+	}
+
+	/** Sets an entry of a map, or a property of a JavaBean. */
+	public static void setBeanProperty(Object bean, String name, Object value, RTXService service) throws RTXException {
+		if (bean instanceof Map) {
+			((Map) bean).put(name, value);
+			return;
+		}
+		try {
+			PropertyUtils.setProperty(bean, name, value);
+		} catch (Exception e) {
+			throw new RTXException("Cannot set property '" + name + "' of " + bean.getClass().getName(), e);
+		}
+	}
+
+	/** The values of the named properties of one bean. */
+	public static List getBeanProperties(Object bean, List names, RTXService service) throws RTXException {
+		List values = new ArrayList();
+		for (Iterator iter = names.iterator(); iter.hasNext();) {
+			values.add(getBeanProperty(bean, (String) iter.next(), service));
+		}
+		return values;
+	}
+
+	/** One array per named property, holding that property of every bean. */
+	public static List toArrays(List names, Object[] beans, RTXService service) throws RTXException {
+		List arrays = new ArrayList();
+		for (Iterator iter = names.iterator(); iter.hasNext();) {
+			String name = (String) iter.next();
+			Object[] values = new Object[beans.length];
+			for (int i = 0; i < beans.length; i++) {
+				values[i] = getBeanProperty(beans[i], name, service);
+			}
+			arrays.add(values);
+		}
+		return arrays;
+	}
+
+	public static Object newInstance(Class clazz, RTXService service) throws RTXException {
+		try {
+			return clazz.newInstance();
+		} catch (Exception e) {
+			throw new RTXException("Cannot create a " + clazz.getName(), e);
+		}
 	}
 }

@@ -1,9 +1,9 @@
 package example;
 
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.core.ContextFactory;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -13,7 +13,7 @@ public class TestApp {
 
 	public final RTXManager mgr;
 
-	public final Map session = new HashMap();
+	public final Map session = ContextFactory.createNewSessionContext();
 
 	public TestApp(RTXManager mgr) {
 		this.mgr = mgr;

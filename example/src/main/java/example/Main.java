@@ -3,6 +3,7 @@ package example;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.validation.AbstractFieldValidationRuleService;
 import com.cyderex.rtx.validation.NextValidationPolicy;
 import com.cyderex.rtx.validation.RTXField;
@@ -23,12 +24,15 @@ import java.util.TreeMap;
 import org.apache.commons.beanutils.PropertyUtils;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Runs units of an application folder as the runtime host would. Usage:
  * APP_FOLDER STEP [-- STEP ...], where a STEP is a unit id followed by name=value inputs (a
- * repeated name gives an array, a value @path gives the uploaded file at path). The steps share
- * one session context.
+ * repeated name gives an array, a value @path gives the uploaded file at path). An operation
+ * unit runs the operation chain that starts at it; "unit/" computes a content unit's bean for a
+ * page, "unit/name" one of its output parameters. The steps are the requests of one session:
+ * they share its context, and each carries on the link-preserved parameters of the one before.
  */
 public class Main {
 
@@ -44,13 +48,22 @@ public class Main {
 		}
 	}
 
+	/** What an operation step gives: the units passed ("unitId: resultCode") and the last result. */
+	public static class Chain {
+		public final List trace = new ArrayList();
+
+		public Object result;
+	}
+
+	private static final String LINK_PARAMETERS = "example.LINK_PARAMETERS";
+
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
 			System.err.println("Usage: APP_FOLDER UNIT_ID [name=value ...] [-- UNIT_ID [name=value ...] ...]");
 			System.exit(2);
 		}
 		RTXManager mgr = new RTXManager(args[0]);
-		Map session = new HashMap();
+		Map session = ContextFactory.createNewSessionContext();
 		List step = new ArrayList();
 		for (int i = 1; i <= args.length; i++) {
 			if (i == args.length || "--".equals(args[i])) {
@@ -67,16 +80,48 @@ public class Main {
 	/** Runs one step (a unit id and its name=value inputs) and returns what the unit gave. */
 	public static Object step(RTXManager mgr, Map session, String[] stepArgs) throws Exception {
 		Map inputs = parseInputs(mgr, (String[]) ArrayUtils.subarray(stepArgs, 1, stepArgs.length));
-		Object unit = mgr.getService(stepArgs[0]);
+		String unitId = StringUtils.substringBefore(stepArgs[0], "/");
+		Object unit = mgr.getService(unitId);
 		if (unit == null) {
-			throw new IllegalArgumentException("No descriptor for " + stepArgs[0]);
+			throw new IllegalArgumentException("No descriptor for " + unitId);
 		}
+		Map linkParameters = (Map) session.get(LINK_PARAMETERS);
+		if (linkParameters != null) {
+			for (Iterator iter = linkParameters.entrySet().iterator(); iter.hasNext();) {
+				Map.Entry entry = (Map.Entry) iter.next();
+				if (!inputs.containsKey(entry.getKey())) {
+					inputs.put(entry.getKey(), entry.getValue());
+				}
+			}
+		}
+		try {
+			return run(mgr, session, unit, stepArgs[0], inputs);
+		} finally {
+			linkParameters = new HashMap();
+			for (Iterator iter = mgr.getModelService().getLinkPreservedParameters().iterator(); iter.hasNext();) {
+				Object name = iter.next();
+				if (inputs.get(name) != null) {
+					linkParameters.put(name, inputs.get(name));
+				}
+			}
+			session.put(LINK_PARAMETERS, linkParameters);
+		}
+	}
+
+	private static Object run(RTXManager mgr, Map session, Object unit, String id, Map inputs) throws Exception {
 		if (unit instanceof AbstractFieldValidationRuleService) {
 			return validate((AbstractFieldValidationRuleService) unit, inputs);
 		}
+		if (id.indexOf('/') >= 0) {
+			String name = StringUtils.substringAfter(id, "/");
+			RTXContentUnitService content = (RTXContentUnitService) unit;
+			return name.length() == 0 ? content.execute(inputs, session)
+					: content.computeParameterValue(name, inputs, session);
+		}
 		if (unit instanceof RTXOperationUnitService) {
-			inputs.put("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE);
-			return ((RTXOperationUnitService) unit).execute(inputs, session);
+			Chain chain = new Chain();
+			chain.result = mgr.executeChain(id, inputs, session, chain.trace);
+			return chain;
 		}
 		if (unit instanceof RTXContentUnitService) {
 			return ((RTXContentUnitService) unit).execute(inputs, session);
@@ -134,6 +179,11 @@ public class Main {
 				System.out.println("error: " + error.getKey() + " " + error.getArgs() + " \""
 						+ mgr.getLocalizationService().getMessage(error.getKey(), error.getArgs()) + "\"");
 			}
+		} else if (result instanceof Chain) {
+			for (Iterator iter = ((Chain) result).trace.iterator(); iter.hasNext();) {
+				System.out.println("unit " + iter.next());
+			}
+			System.out.println("result: " + describe(((Chain) result).result));
 		} else {
 			System.out.println(describe(result));
 		}

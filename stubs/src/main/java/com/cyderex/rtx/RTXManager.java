@@ -1,6 +1,10 @@
 package com.cyderex.rtx;
 
+import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ModelService;
+import com.cyderex.rtx.core.MultiPageManagerService;
+import com.cyderex.rtx.core.SubContextManagerService;
+import com.cyderex.struts.actions.RedirectAction;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,10 +13,13 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -22,13 +29,16 @@ import org.dom4j.io.SAXReader;
  * from it: app.properties (configuration), messages.properties (message bundle) and descr/*.xml
  * (one descriptor per unit or service, whose root element carries the id and the class to
  * create). It creates a unit or service from its descriptor, through its
- * (String id, RTXManager mgr, Element descr) constructor, when first asked for by id.
+ * (String id, RTXManager mgr, Element descr) constructor, when first asked for by id. It runs
+ * operation chains: a unit's Link children say which unit follows for which result code.
  */
 public class RTXManager {
 
 	private final File applicationDirectory;
 
-	private final Properties configuration;
+	private static final int MAX_CHAIN_LENGTH = 10000;
+
+	private final RTXConfiguration configuration;
 
 	private final Map descriptors = new HashMap();
 
@@ -40,10 +50,12 @@ public class RTXManager {
 
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
-		this.configuration = loadProperties("app.properties");
+		this.configuration = new RTXConfiguration(loadProperties("app.properties"));
 		this.localizationService = new RTXLocalizationService(loadProperties("messages.properties"));
 		this.modelService = new ModelService(this);
 		services.put("_model", modelService);
+		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));
+		services.put("_multiPageManager", new MultiPageManagerService("_multiPageManager", this, null));
 		File[] files = new File(this.applicationDirectory, "descr").listFiles();
 		if (files == null) {
 			throw new RTXException("No descr folder in " + this.applicationDirectory);
@@ -70,6 +82,14 @@ public class RTXManager {
 		return localizationService;
 	}
 
+	public RTXConfiguration getConfiguration() {
+		return configuration;
+	}
+
+	public RTXAccessService getAccessService() {
+		return new RTXAccessService(this);
+	}
+
 	public ModelService getModelService() {
 		return modelService;
 	}
@@ -79,9 +99,13 @@ public class RTXManager {
 		return (Element) descriptors.get(id);
 	}
 
-	/** The unit or service of this id, created from its descriptor when first asked for; null when it has none. */
-	public synchronized Object getService(String id) {
-		Object service = services.get(id);
+	/**
+	 * The unit or service of this id, created from its descriptor when first asked for; null when
+	 * it has none. An id of this project may be qualified as "model:id".
+	 */
+	public synchronized RTXService getService(String id) {
+		id = StringUtils.removeStart(id, modelService.getModelId() + ":");
+		RTXService service = (RTXService) services.get(id);
 		if (service == null && descriptors.containsKey(id)) {
 			service = createService(getDescriptor(id));
 			services.put(id, service);
@@ -93,11 +117,103 @@ public class RTXManager {
 		return type.cast(getService(id));
 	}
 
-	private Object createService(Element descr) {
+	/** The operation context (outgoing links, protection) of a unit, or null. */
+	public RTXOperationContextService getOperationContextService(String unitId) {
+		Element descr = getDescriptor(unitId);
+		return descr == null ? null : new RTXOperationContextService(unitId, descr);
+	}
+
+	/** The link of this id, among the outgoing links of all units; or null. */
+	public RTXLinkService getLinkService(String linkId) {
+		for (Iterator iter = descriptors.keySet().iterator(); iter.hasNext();) {
+			RTXLinkService link = getOperationContextService((String) iter.next()).getLink(linkId);
+			if (link != null) {
+				return link;
+			}
+		}
+		return null;
+	}
+
+	public RTXPageService getPageService(String pageId) {
+		return (RTXPageService) getService(pageId);
+	}
+
+	/**
+	 * Runs the operation chain that starts at the unit: executes each unit on the context and goes
+	 * on with the unit that its result code names: "forward.X" goes to unit X, "forward.wr_redirect"
+	 * follows the registered redirect when it leads to a unit of this project (as a new request:
+	 * a new context with "orig" naming the redirect and holding its parameters), any other code
+	 * follows the unit's outgoing link for it (or for the code up to its first dot). The chain ends
+	 * when no unit follows or a page (not an operation unit) is reached. Each unit passed is added
+	 * to trace (when given) as "unitId: resultCode". Returns the last unit's result.
+	 */
+	public Object executeChain(String unitId, Map context, Map sessionContext, List trace) throws RTXException {
+		Object bean = null;
+		for (int length = 0; unitId != null; length++) {
+			Object unit = getService(unitId);
+			if (length == MAX_CHAIN_LENGTH || !(unit instanceof RTXOperationUnitService)) {
+				if (trace != null) {
+					trace.add(unitId + ": " + (unit == null ? "no such unit" : "page"));
+				}
+				break;
+			}
+			context.put("com.cyderex.rtx.IN_OPERATION", Boolean.TRUE);
+			if (unit instanceof RTXAccessAware && !((RTXAccessAware) unit).isAccessible(context, sessionContext)) {
+				throw new RTXException("Unit " + unitId + " is not accessible");
+			}
+			bean = ((RTXOperationUnitService) unit).execute(context, sessionContext);
+			String code = BeanHelper.asString(BeanHelper.getBeanProperty(bean, "resultCode", (RTXService) unit));
+			if (trace != null) {
+				trace.add(unitId + ": " + code);
+			}
+			unitId = nextUnit(unitId, code, bean, context);
+			if (unitId == null && "forward.wr_redirect".equals(code) && trace != null) {
+				Object ri = context.get(RedirectAction.REDIRECT_INFO);
+				trace.add("redirect to " + (ri == null ? null : ((RedirectAction.RedirectInfo) ri).getTo()) + " (another project)");
+			}
+		}
+		return bean;
+	}
+
+	private String nextUnit(String unitId, String code, Object bean, Map context) throws RTXException {
+		if (code == null) {
+			return null;
+		}
+		if ("forward.wr_redirect".equals(code)) {
+			RedirectAction.RedirectInfo ri = (RedirectAction.RedirectInfo) context.get(RedirectAction.REDIRECT_INFO);
+			String prefix = modelService.getModelId() + ".";
+			if (ri == null || ri.getTo() == null || !ri.getTo().startsWith(prefix)) {
+				return null;
+			}
+			context.clear();
+			if (ri.getCrossContextParameters() != null) {
+				context.putAll(ri.getCrossContextParameters());
+			}
+			context.put("orig", ri.getId());
+			return ri.getTo().substring(prefix.length());
+		}
+		if (code.startsWith("forward.")) {
+			context.remove("com.cyderex.rtx.RTXConstants.BROKEN_CHAIN");
+			return code.substring("forward.".length());
+		}
+		RTXOperationContextService ocs = getOperationContextService(unitId);
+		String linkId = ocs.getPrimaryOutgoingLink(code);
+		if (linkId == null && code.indexOf('.') > 0) {
+			linkId = ocs.getPrimaryOutgoingLink(StringUtils.substringBefore(code, "."));
+		}
+		if (linkId == null) {
+			return null;
+		}
+		RTXLinkService link = ocs.getLink(linkId);
+		link.passParameters(bean, context, (RTXService) getService(unitId));
+		return link.getLinkInfo().getTargetId();
+	}
+
+	private RTXService createService(Element descr) {
 		String id = descr.attributeValue("id");
 		try {
 			Class clazz = Class.forName(descr.attributeValue("class"));
-			return clazz.getConstructor(new Class[] { String.class, RTXManager.class, Element.class })
+			return (RTXService) clazz.getConstructor(new Class[] { String.class, RTXManager.class, Element.class })
 					.newInstance(new Object[] { id, this, descr });
 		} catch (InvocationTargetException e) {
 			throw new IllegalStateException("Cannot create " + id + ": " + e.getCause().getMessage(), e.getCause());

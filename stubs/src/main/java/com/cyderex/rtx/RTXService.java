@@ -1,5 +1,7 @@
 package com.cyderex.rtx;
 
+import com.cyderex.rtx.log.Log;
+
 /**
  * Stand-in for the runtime host's service type: anything the host creates from a descriptor.
  */
@@ -8,4 +10,8 @@ public interface RTXService {
 	String getId();
 
 	RTXManager getManager();
+
+	Log getLog();
+
+	void logInfo(String message);
 }

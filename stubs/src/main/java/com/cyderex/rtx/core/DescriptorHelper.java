@@ -4,6 +4,7 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXService;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -44,6 +45,16 @@ public final class DescriptorHelper {
 			throw missing(name, service);
 		}
 		return value;
+	}
+
+	/** The texts of the children of that name. */
+	public static List getChildValues(Element descr, String name, boolean required, RTXService service)
+			throws RTXException {
+		List values = new ArrayList();
+		for (Iterator iter = getChildren(descr, name, required, service).iterator(); iter.hasNext();) {
+			values.add(((Element) iter.next()).getTextTrim());
+		}
+		return values;
 	}
 
 	private static RTXException missing(String name, RTXService service) {

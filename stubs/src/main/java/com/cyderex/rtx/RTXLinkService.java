@@ -1,0 +1,44 @@
+package com.cyderex.rtx;
+
+import com.cyderex.rtx.core.BeanHelper;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.ObjectUtils;
+import org.dom4j.Element;
+
+/**
+ * Stand-in for the runtime host's link: an outgoing link of a unit, read from a Link child of the
+ * unit's descriptor: {@code <Link id="" code="success" to="target"><Param from="output" to="key"/></Link>}.
+ * Following it copies each Param's output of the source's result bean to a key of the context.
+ */
+public class RTXLinkService {
+
+	private final String id;
+
+	private final Element descr;
+
+	public RTXLinkService(String id, Element descr) {
+		this.id = id;
+		this.descr = descr;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public RTXLinkInfo getLinkInfo() {
+		return new RTXLinkInfo(descr.attributeValue("to"));
+	}
+
+	/** Copies the link's parameters from the result bean to the context; ObjectUtils.NULL becomes null. */
+	public void passParameters(Object bean, Map context, RTXService source) throws RTXException {
+		for (Iterator iter = ((List) descr.elements("Param")).iterator(); iter.hasNext();) {
+			Element param = (Element) iter.next();
+			Object value = BeanHelper.getBeanProperty(bean, param.attributeValue("from"), source);
+			context.put(param.attributeValue("to"), value == ObjectUtils.NULL ? null : value);
+		}
+	}
+}

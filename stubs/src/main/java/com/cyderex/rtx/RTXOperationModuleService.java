@@ -1,0 +1,8 @@
+package com.cyderex.rtx;
+
+/**
+ * Stand-in for the runtime host's operation module: an operation chain run inline by a module
+ * instance unit.
+ */
+public interface RTXOperationModuleService extends RTXOperationUnitService {
+}

@@ -1,0 +1,28 @@
+package com.cyderex.rtx.core;
+
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXOperationModuleService;
+
+import java.util.Map;
+
+import org.dom4j.Element;
+
+/**
+ * Stand-in for the runtime host's operation module: its descriptor names the input collector
+ * (InputCollector); executing the module runs the operation chain from there on the given context
+ * and gives the result of its last unit, the output collector.
+ */
+public class OperationModuleService extends AbstractService implements RTXOperationModuleService {
+
+	private final String inputCollectorId;
+
+	public OperationModuleService(String id, RTXManager mgr, Element descr) throws RTXException {
+		super(id, mgr, descr);
+		this.inputCollectorId = DescriptorHelper.getChildValue(descr, "InputCollector", true, this);
+	}
+
+	public Object execute(Map operationContext, Map sessionContext) throws RTXException {
+		return getManager().executeChain(inputCollectorId, operationContext, sessionContext, null);
+	}
+}

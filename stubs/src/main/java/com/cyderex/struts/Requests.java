@@ -1,0 +1,26 @@
+package com.cyderex.struts;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Stand-in for the runtime host's request helper.
+ */
+public final class Requests {
+
+	private Requests() {
+	}
+
+	/** Sets the attributes on the request, when there is one. */
+	public static void setAttributes(HttpServletRequest request, Map attributes) {
+		if (request == null || attributes == null) {
+			return;
+		}
+		for (Iterator iter = attributes.entrySet().iterator(); iter.hasNext();) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			request.setAttribute((String) entry.getKey(), entry.getValue());
+		}
+	}
+}

@@ -181,7 +181,7 @@ public class Main {
 			}
 		} else if (result instanceof Chain) {
 			for (Iterator iter = ((Chain) result).trace.iterator(); iter.hasNext();) {
-				System.out.println("unit " + iter.next());
+				System.out.println("-> " + iter.next());
 			}
 			System.out.println("result: " + describe(((Chain) result).result));
 		} else {

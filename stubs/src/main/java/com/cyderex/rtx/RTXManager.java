@@ -4,6 +4,7 @@ import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.core.MultiPageManagerService;
 import com.cyderex.rtx.core.SubContextManagerService;
+import com.cyderex.rtx.ws.WSService;
 import com.cyderex.struts.actions.RedirectAction;
 
 import java.io.File;
@@ -56,6 +57,7 @@ public class RTXManager {
 		services.put("_model", modelService);
 		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));
 		services.put("_multiPageManager", new MultiPageManagerService("_multiPageManager", this, null));
+		services.put("_ws", new WSService("_ws", this, null));
 		File[] files = new File(this.applicationDirectory, "descr").listFiles();
 		if (files == null) {
 			throw new RTXException("No descr folder in " + this.applicationDirectory);
@@ -80,6 +82,11 @@ public class RTXManager {
 
 	public RTXLocalizationService getLocalizationService() {
 		return localizationService;
+	}
+
+	/** A file of the application folder, by its path relative to the folder. */
+	public InputStream getResourceStream(String path) throws IOException {
+		return new FileInputStream(new File(applicationDirectory, path));
 	}
 
 	public RTXConfiguration getConfiguration() {

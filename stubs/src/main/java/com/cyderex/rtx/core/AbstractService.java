@@ -17,7 +17,9 @@ public abstract class AbstractService implements RTXService {
 
 	private final RTXManager manager;
 
-	private final Element descriptor;
+	private Element descriptor;
+
+	private final String name;
 
 	private final Log log;
 
@@ -25,6 +27,7 @@ public abstract class AbstractService implements RTXService {
 		this.id = id;
 		this.manager = mgr;
 		this.descriptor = descr;
+		this.name = descr == null ? id : descr.attributeValue("name", id);
 		this.log = LogFactory.getLog(getClass());
 	}
 
@@ -40,9 +43,14 @@ public abstract class AbstractService implements RTXService {
 		return descriptor;
 	}
 
+	/** Lets go of the descriptor once the service has read it: getDescriptor gives null from then on. */
+	public void clearDescriptorField() {
+		descriptor = null;
+	}
+
 	/** The descriptor's name attribute, or the id. */
 	public String getName() {
-		return descriptor == null ? id : descriptor.attributeValue("name", id);
+		return name;
 	}
 
 	public Log getLog() {

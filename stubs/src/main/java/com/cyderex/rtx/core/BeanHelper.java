@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.beanutils.MethodUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 
 /**
@@ -85,7 +86,8 @@ public final class BeanHelper {
 
 	/**
 	 * A property of a map (its entry, or a nested path a.b) or of a JavaBean (nested and indexed
-	 * paths as commons-beanutils reads them); null when the bean lacks it.
+	 * paths as commons-beanutils reads them); an output that a result bean keeps in its map
+	 * property (getMap()) is a property too; null when the bean lacks it.
 	 */
 	public static Object getBeanProperty(Object bean, String name, RTXService service) throws RTXException {
 		if (bean == null) {
@@ -93,6 +95,10 @@ public final class BeanHelper {
 		}
 		if (bean instanceof Map && ((Map) bean).containsKey(name)) {
 			return ((Map) bean).get(name);
+		}
+		Map outputs = getOutputMap(bean);
+		if (outputs != null && outputs.containsKey(name)) {
+			return outputs.get(name);
 		}
 		try {
 			return PropertyUtils.getProperty(bean, name);
@@ -102,6 +108,16 @@ public final class BeanHelper {
 			return null;
 		} catch (Exception e) {
 			throw new RTXException("Cannot read property '" + name + "' of " + bean.getClass().getName(), e);
+		}
+	}
+
+	/** The outputs that a unit's result bean keeps in its map property (getMap()), or null. */
+	private static Map getOutputMap(Object bean) {
+		try {
+			Object outputs = MethodUtils.invokeExactMethod(bean, "getMap", null);
+			return outputs instanceof Map ? (Map) outputs : null;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

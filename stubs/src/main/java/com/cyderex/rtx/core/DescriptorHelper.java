@@ -57,6 +57,16 @@ public final class DescriptorHelper {
 		return values;
 	}
 
+	/** An attribute of a descriptor element; a required one must be present (it may be blank). */
+	public static String getAttribute(Element descr, String name, boolean required, RTXService service)
+			throws RTXException {
+		String value = descr == null ? null : descr.attributeValue(name);
+		if (value == null && required) {
+			throw missing("@" + name, service);
+		}
+		return value;
+	}
+
 	private static RTXException missing(String name, RTXService service) {
 		return new RTXException("Missing descriptor value '" + name + "' of "
 				+ (service == null ? "?" : service.getId()));

@@ -30,4 +30,9 @@ public class ModelService extends AbstractService {
 	public Collection getLinkPreservedParameters() {
 		return linkPreservedParameters;
 	}
+
+	/** Whether SOAP faults that web services answer are logged (setting logSOAPFault). */
+	public boolean isLogSOAPFault() {
+		return "true".equals(getManager().getConfiguration().getStringProperty("logSOAPFault"));
+	}
 }

@@ -1,0 +1,35 @@
+package com.cyderex.xsd;
+
+/**
+ * Stand-in for the host library's XSD base types: the built-in simple types of XML Schema that
+ * values are converted from and to, by their local name in the XML Schema namespace.
+ */
+public enum XsdBaseType {
+
+	STRING("string"), BOOLEAN("boolean"), INT("int"), INTEGER("integer"), LONG("long"), SHORT("short"),
+	DECIMAL("decimal"), FLOAT("float"), DOUBLE("double"), DATE("date"), DATETIME("dateTime"), TIME("time"),
+	BASE64BINARY("base64Binary"), HEXBINARY("hexBinary"), ANYTYPE("anyType");
+
+	private final String xsdName;
+
+	private XsdBaseType(String xsdName) {
+		this.xsdName = xsdName;
+	}
+
+	public String getXsdName() {
+		return xsdName;
+	}
+
+	/** The base type of that local name (e.g. "int", "dateTime"); a name of no base type gives STRING, none gives null. */
+	public static XsdBaseType getByXsdName(String name) {
+		if (name == null || name.length() == 0) {
+			return null;
+		}
+		for (XsdBaseType type : values()) {
+			if (type.xsdName.equals(name)) {
+				return type;
+			}
+		}
+		return STRING;
+	}
+}

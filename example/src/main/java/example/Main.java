@@ -3,7 +3,9 @@ package example;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ContextFactory;
+import com.cyderex.rtx.ws.WebServicesModel.OperationModel;
 import com.cyderex.rtx.validation.AbstractFieldValidationRuleService;
 import com.cyderex.rtx.validation.NextValidationPolicy;
 import com.cyderex.rtx.validation.RTXField;
@@ -11,6 +13,7 @@ import com.cyderex.rtx.validation.RTXForm;
 import com.cyderex.rtx.validation.ValidationError;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,10 +24,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.beanutils.MethodUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Node;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs units of an application folder as the runtime host would. Usage:
@@ -33,6 +42,9 @@ import org.apache.commons.lang.StringUtils;
  * unit runs the operation chain that starts at it; "unit/" computes a content unit's bean for a
  * page, "unit/name" one of its output parameters. The steps are the requests of one session:
  * they share its context, and each carries on the link-preserved parameters of the one before.
+ * A unit that starts a web-service operation of the application answers a request for it: the
+ * input wsInputDocument=@file is the request's body. While the steps run, the application's web
+ * services are also answered over HTTP on loopback at the port of the setting ws.port.
  */
 public class Main {
 
@@ -64,16 +76,34 @@ public class Main {
 		}
 		RTXManager mgr = new RTXManager(args[0]);
 		Map session = ContextFactory.createNewSessionContext();
+		HttpServer server = serveWebServices(mgr);
 		List step = new ArrayList();
-		for (int i = 1; i <= args.length; i++) {
-			if (i == args.length || "--".equals(args[i])) {
-				String[] stepArgs = (String[]) step.toArray(new String[step.size()]);
-				System.out.println("== " + ArrayUtils.toString(stepArgs));
-				print(mgr, step(mgr, session, stepArgs));
-				step.clear();
-			} else {
-				step.add(args[i]);
+		try {
+			for (int i = 1; i <= args.length; i++) {
+				if (i == args.length || "--".equals(args[i])) {
+					String[] stepArgs = (String[]) step.toArray(new String[step.size()]);
+					System.out.println("== " + ArrayUtils.toString(stepArgs));
+					print(mgr, step(mgr, session, stepArgs));
+					step.clear();
+				} else {
+					step.add(args[i]);
+				}
 			}
+		} finally {
+			if (server != null) {
+				server.stop(0);
+			}
+		}
+	}
+
+	/** Answers the application's web services on loopback during the run, at the port of the setting ws.port. */
+	private static HttpServer serveWebServices(RTXManager mgr) {
+		String port = mgr.getConfiguration().getStringProperty("ws.port");
+		try {
+			return port == null ? null : WebServices.serve(mgr, Integer.parseInt(port));
+		} catch (IOException e) {
+			System.err.println("Not answering the web services at port " + port + ": " + e);
+			return null;
 		}
 	}
 
@@ -112,6 +142,10 @@ public class Main {
 		if (unit instanceof AbstractFieldValidationRuleService) {
 			return validate((AbstractFieldValidationRuleService) unit, inputs);
 		}
+		OperationModel operation = WebServices.getOperation(mgr, id);
+		if (operation != null) {
+			return WebServices.answer(mgr, session, operation, toRequest(operation, inputs));
+		}
 		if (id.indexOf('/') >= 0) {
 			String name = StringUtils.substringAfter(id, "/");
 			RTXContentUnitService content = (RTXContentUnitService) unit;
@@ -127,6 +161,26 @@ public class Main {
 			return ((RTXContentUnitService) unit).execute(inputs, session);
 		}
 		throw new IllegalArgumentException("Not a unit the example runs: " + unit.getClass().getName());
+	}
+
+	/**
+	 * A request for a web-service operation: the input wsInputDocument (a file) is its body (POST;
+	 * GET without it), every other input a request parameter.
+	 */
+	private static MockHttpServletRequest toRequest(OperationModel operation, Map inputs) throws IOException {
+		Object body = inputs.remove("wsInputDocument");
+		MockHttpServletRequest request = new MockHttpServletRequest(body == null ? "GET" : "POST", "/" + operation.name);
+		for (Iterator iter = inputs.entrySet().iterator(); iter.hasNext();) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			request.addParameter((String) entry.getKey(), BeanHelper.asStringArray(entry.getValue()));
+		}
+		if (body instanceof UploadedFile) {
+			UploadedFile file = (UploadedFile) body;
+			request.setContent(file.getFileData());
+			request.setContentType(operation.port != null ? "text/xml" : file.getFileName().endsWith(".json")
+					? "application/json" : "application/xml");
+		}
+		return request;
 	}
 
 	/**
@@ -179,6 +233,13 @@ public class Main {
 				System.out.println("error: " + error.getKey() + " " + error.getArgs() + " \""
 						+ mgr.getLocalizationService().getMessage(error.getKey(), error.getArgs()) + "\"");
 			}
+		} else if (result instanceof WebServices.Answer) {
+			WebServices.Answer answer = (WebServices.Answer) result;
+			for (Iterator iter = answer.trace.iterator(); iter.hasNext();) {
+				System.out.println("-> " + iter.next());
+			}
+			System.out.println("status: " + answer.status + " (" + answer.contentType + ")" + (answer.headers.isEmpty() ? "" : " " + answer.headers));
+			System.out.println(answer.body);
 		} else if (result instanceof Chain) {
 			for (Iterator iter = ((Chain) result).trace.iterator(); iter.hasNext();) {
 				System.out.println("-> " + iter.next());
@@ -194,12 +255,19 @@ public class Main {
 		if (value instanceof Object[]) {
 			return Arrays.deepToString((Object[]) value);
 		}
-		if (value == null || value instanceof Collection || value.getClass().getName().startsWith("java.lang.")) {
+		if (value instanceof Node) {
+			return ((Node) value).asXML();
+		}
+		if (value == null || value instanceof Collection || value instanceof JsonNode
+				|| value.getClass().getName().startsWith("java.lang.")) {
 			return String.valueOf(value);
 		}
 		Map properties;
 		try {
 			properties = new TreeMap(value instanceof Map ? (Map) value : PropertyUtils.describe(value));
+			if (value instanceof Map && MethodUtils.getAccessibleMethod(value.getClass(), "getMap", new Class[0]) != null) {
+				properties.put("map", new TreeMap((Map) MethodUtils.invokeExactMethod(value, "getMap", null)));
+			}
 		} catch (Exception e) {
 			return String.valueOf(value);
 		}
@@ -207,7 +275,14 @@ public class Main {
 		for (Iterator iter = properties.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			if (entry.getValue() instanceof Object[]) {
-				entry.setValue(Arrays.asList((Object[]) entry.getValue()));
+				List items = new ArrayList();
+				for (int i = 0; i < ((Object[]) entry.getValue()).length; i++) {
+					Object item = ((Object[]) entry.getValue())[i];
+					items.add(item instanceof Node ? describe(item) : item);
+				}
+				entry.setValue(items);
+			} else if (entry.getValue() instanceof Map || entry.getValue() instanceof Node) {
+				entry.setValue(describe(entry.getValue()));
 			}
 		}
 		return value.getClass().getSimpleName() + properties;

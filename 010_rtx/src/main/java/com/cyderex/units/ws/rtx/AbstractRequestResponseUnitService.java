@@ -376,7 +376,7 @@ public abstract class AbstractRequestResponseUnitService extends AbstractService
 			return null;
 		}
 		
-		if (value.getClass().isArray()) {
+		if (value instanceof Object[]) {
 			Object[] values = (Object[])value;
 			Object[] result = new Object[values.length];
 			for (int i=0; i<result.length; i++) {

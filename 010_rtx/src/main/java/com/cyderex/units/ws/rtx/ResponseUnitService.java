@@ -514,7 +514,7 @@ public class ResponseUnitService extends AbstractWebServiceUnitService {
 		if (value == null) {
 			return null;
 		}
-		if (value.getClass().isArray()) {
+		if (value instanceof Object[]) {
 			Object[] values = (Object[]) value;
 			Object[] result = new Object[values.length];
 			for (int i = 0; i < result.length; i++) {

@@ -415,7 +415,6 @@ public class RestFulRequestResponseUnitService extends
 										.setText(ObjectUtils.toString(values[j]));
 								}
 							}
-							return XMLUtils.toString(root.getDocument());
 						}
 					} else {
 						if (bodyParameter.getXsdProvider() != null) {
@@ -442,7 +441,6 @@ public class RestFulRequestResponseUnitService extends
 									Element parValueElement = docBuilder.build().getRootElement().createCopy();
 									parValueElement.setQName(qName);
 									root.add(parValueElement);
-									return XMLUtils.toString(root.getDocument());
 								} catch (Exception e) {
 									throw new RTXException("Unable to compute XML fragment for parameter " + bodyParameter, e);
 								}
@@ -488,7 +486,6 @@ public class RestFulRequestResponseUnitService extends
 										root.add(Utils.createCopy(docBuilder.build().getRootElement(), qName));
 										i++;
 									}
-									return XMLUtils.toString(root.getDocument());
 								} catch (Exception e) {
 									throw new RTXException("Unable to compute XML fragment for parameter " + bodyParameter, e);
 								}
@@ -496,6 +493,7 @@ public class RestFulRequestResponseUnitService extends
 						}
 					}
 				}
+				return XMLUtils.toString(root.getDocument());
 			}
 		} else {
 			if (Method.POST == requestMethod || Method.PUT == requestMethod) {

@@ -14,9 +14,9 @@ import org.apache.ws.commons.schema.XmlSchemaElement;
 
 /**
  * Stand-in for the host library's JSON document builder: builds, from the values set on the nodes
- * of an XSD element, an object that holds the element's content under the element's name
- * (repeating elements as arrays). A builder for one item of a repeated element builds nothing
- * (null) when no value was set.
+ * of an XSD element, the element's content (repeating elements as arrays); an element of simple
+ * type gives an object that holds its value under its name, as a value cannot stand alone. A
+ * builder for one item of a repeated element builds nothing (null) when no value was set.
  */
 public class JsonDocumentBuilder extends DocumentValues {
 
@@ -30,6 +30,9 @@ public class JsonDocumentBuilder extends DocumentValues {
 	public JsonNode build() throws Exception {
 		if (repeated && !hasValues()) {
 			return null;
+		}
+		if (!root.isLeaf()) {
+			return content(root, -1);
 		}
 		ObjectNode document = JsonNodeFactory.instance.objectNode();
 		document.set(root.getLabel(), content(root, -1));

@@ -1,5 +1,9 @@
 package com.cyderex.rtx;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
 /**
  * Stand-in for the runtime host's BLOB value: a named piece of binary content.
  */
@@ -8,4 +12,9 @@ public interface RTXBLOBData {
 	String getName();
 
 	long getLength();
+
+	InputStream openFileInputStream() throws IOException;
+
+	/** Ties the data to the operation under way, whose file transaction may own its file. */
+	void setTransaction(Map operationContext);
 }

@@ -1,6 +1,7 @@
 package com.cyderex.rtx;
 
 import com.cyderex.rtx.core.ModelService;
+import com.cyderex.rtx.db.HibernateService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,10 +10,13 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -22,7 +26,10 @@ import org.dom4j.io.SAXReader;
  * from it: app.properties (configuration), messages.properties (message bundle) and descr/*.xml
  * (one descriptor per unit or service, whose root element carries the id and the class to
  * create). It creates a unit or service from its descriptor, through its
- * (String id, RTXManager mgr, Element descr) constructor, when first asked for by id.
+ * (String id, RTXManager mgr, Element descr) constructor, when first asked for by id. It also
+ * holds the host services: the model (model.xml), the BLOB service over the upload folder
+ * (setting upload.folder, by default "upload") and one Hibernate service per database, served
+ * as "<db>.hibernate" and created when first asked for.
  */
 public class RTXManager {
 
@@ -38,12 +45,18 @@ public class RTXManager {
 
 	private final ModelService modelService;
 
+	private final RTXBLOBService blobService;
+
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
 		this.configuration = loadProperties("app.properties");
 		this.localizationService = new RTXLocalizationService(loadProperties("messages.properties"));
 		this.modelService = new ModelService(this);
 		services.put("_model", modelService);
+		this.blobService = new RTXBLOBService(new File(this.applicationDirectory, configuration.getProperty(
+				"upload.folder", "upload")), modelService);
+		// values that do not convert give null, as the units expect, instead of 0
+		BeanUtilsBean.getInstance().getConvertUtils().register(false, true, 0);
 		File[] files = new File(this.applicationDirectory, "descr").listFiles();
 		if (files == null) {
 			throw new RTXException("No descr folder in " + this.applicationDirectory);
@@ -74,6 +87,22 @@ public class RTXManager {
 		return modelService;
 	}
 
+	public RTXBLOBService getBLOBService() {
+		return blobService;
+	}
+
+	/** The settings of app.properties whose names start with the prefix, under their names less the prefix. */
+	public Properties getProperties(String prefix) {
+		Properties properties = new Properties();
+		for (Iterator iter = configuration.stringPropertyNames().iterator(); iter.hasNext();) {
+			String name = (String) iter.next();
+			if (name.startsWith(prefix)) {
+				properties.setProperty(name.substring(prefix.length()), configuration.getProperty(name));
+			}
+		}
+		return properties;
+	}
+
 	/** The descriptor of a unit or service, or null. */
 	public Element getDescriptor(String id) {
 		return (Element) descriptors.get(id);
@@ -84,6 +113,10 @@ public class RTXManager {
 		Object service = services.get(id);
 		if (service == null && descriptors.containsKey(id)) {
 			service = createService(getDescriptor(id));
+			services.put(id, service);
+		} else if (service == null && id.endsWith(".hibernate")
+				&& getProperties("db." + StringUtils.removeEnd(id, ".hibernate") + ".").containsKey("hibernate.connection.url")) {
+			service = new HibernateService(StringUtils.removeEnd(id, ".hibernate"), this);
 			services.put(id, service);
 		}
 		return service;

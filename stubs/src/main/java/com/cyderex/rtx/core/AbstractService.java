@@ -1,9 +1,15 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.log.Log;
 import com.cyderex.rtx.log.LogFactory;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 import org.dom4j.Element;
 
@@ -73,6 +79,20 @@ public abstract class AbstractService implements RTXService {
 	public String computeLogMessage(Object value, int maxLen) {
 		String s = String.valueOf(value);
 		return s.length() > maxLen ? s.substring(0, maxLen) + "..." : s;
+	}
+
+	/**
+	 * Logs, at debug level, the keys of the entity's objects (a collection, or the values of a
+	 * map) that an operation dealt with.
+	 */
+	public void logOIDs(String label, Object objects, String entityId, Map context, RTXService service)
+			throws RTXException {
+		if (log.isDebugEnabled()) {
+			ModelService ms = getManager().getModelService();
+			Object[] beans = (objects instanceof Map ? ((Map) objects).values() : (Collection) objects).toArray();
+			List keys = BeanHelper.toArrays(ms.toFieldNames(ms.getKeyAttributeIds(entityId)), beans, service);
+			logDebug(label + " " + entityId + " keys: " + Arrays.deepToString(keys.toArray()));
+		}
 	}
 
 	public void dispose() {

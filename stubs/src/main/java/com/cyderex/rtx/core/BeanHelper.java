@@ -2,6 +2,7 @@ package com.cyderex.rtx.core;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.blob.BLOBHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -139,6 +140,35 @@ public final class BeanHelper {
 			arrays.add(values);
 		}
 		return arrays;
+	}
+
+	/** The properties of a bean by name: a map's entries, a JavaBean's readable properties. */
+	public static Map describeBean(Object bean, RTXService service) throws RTXException {
+		if (bean instanceof Map) {
+			return (Map) bean;
+		}
+		try {
+			return PropertyUtils.describe(bean);
+		} catch (Exception e) {
+			throw new RTXException("Cannot read the properties of " + bean.getClass().getName(), e);
+		}
+	}
+
+	/**
+	 * Gives a bean's BLOB attributes stored in files their data: the field of each gets the BLOB
+	 * data of the file its reference field names.
+	 */
+	public static void updateBLOBData(String entityId, Object bean, RTXService service) throws RTXException {
+		ModelService ms = service.getManager().getModelService();
+		for (Iterator iter = ms.getAttributeIds(entityId).iterator(); iter.hasNext();) {
+			String attrId = (String) iter.next();
+			String field = ms.getAttributeFieldName(attrId);
+			if ("blob".equals(ms.getAttributeProperty(attrId, "type")) && !"database".equals(ms.getAttributeProperty(attrId, "storageType"))
+					&& !field.equals(ms.getBLOBRefFieldName(attrId))) {
+				setBeanProperty(bean, field, BLOBHelper.getRTXBLOBData(getBeanProperty(bean, ms.getBLOBRefFieldName(attrId), service),
+						service.getManager()), service);
+			}
+		}
 	}
 
 	public static Object newInstance(Class clazz, RTXService service) throws RTXException {

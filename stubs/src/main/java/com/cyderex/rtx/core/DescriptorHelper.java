@@ -46,6 +46,15 @@ public final class DescriptorHelper {
 		return value;
 	}
 
+	public static String getAttribute(Element element, String name, boolean required, RTXService service)
+			throws RTXException {
+		String value = element == null ? null : element.attributeValue(name);
+		if (StringUtils.isEmpty(value) && required) {
+			throw missing(name, service);
+		}
+		return value;
+	}
+
 	private static RTXException missing(String name, RTXService service) {
 		return new RTXException("Missing descriptor value '" + name + "' of "
 				+ (service == null ? "?" : service.getId()));

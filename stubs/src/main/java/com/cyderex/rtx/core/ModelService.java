@@ -1,16 +1,181 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 /**
  * Stand-in for the runtime host's model service, served as "_model" and by
- * RTXManager.getModelService(): what the units ask of the application's model.
+ * RTXManager.getModelService(): the application's data model, read from its model.xml. Each
+ * Entity element carries id, class, database (none for a volatile entity) and its own
+ * properties; its Attribute children carry id, fieldName, type, key and their properties
+ * (storageType, refFieldName, ...); its Role children carry id, fieldName, target, inverse,
+ * maxCard and their properties, and "source" is the enclosing entity. Every XML attribute of
+ * these elements is a property of what it describes.
  */
 public class ModelService {
 
 	private final RTXManager manager;
 
-	public ModelService(RTXManager manager) {
+	private final Map entities = new HashMap();
+
+	private final Map attributes = new HashMap();
+
+	private final Map roles = new HashMap();
+
+	public ModelService(RTXManager manager) throws RTXException {
 		this.manager = manager;
+		File file = new File(manager.getApplicationDirectory(), "model.xml");
+		if (!file.isFile()) {
+			return;
+		}
+		try {
+			Element root = new SAXReader().read(file).getRootElement();
+			for (Iterator iter = root.elements("Entity").iterator(); iter.hasNext();) {
+				Element entity = (Element) iter.next();
+				entities.put(entity.attributeValue("id"), entity);
+				for (Iterator i = entity.elements("Attribute").iterator(); i.hasNext();) {
+					Element attribute = (Element) i.next();
+					attributes.put(attribute.attributeValue("id"), attribute);
+				}
+				for (Iterator i = entity.elements("Role").iterator(); i.hasNext();) {
+					Element role = (Element) i.next();
+					role.addAttribute("source", entity.attributeValue("id"));
+					roles.put(role.attributeValue("id"), role);
+				}
+			}
+		} catch (DocumentException e) {
+			throw new RTXException("Invalid model " + file, e);
+		}
+	}
+
+	private static Element get(Map elements, String id, String kind) {
+		Element element = (Element) elements.get(id);
+		if (element == null) {
+			throw new IllegalArgumentException("No " + kind + " '" + id + "' in the model");
+		}
+		return element;
+	}
+
+	public String getEntityProperty(String entityId, String property) {
+		return get(entities, entityId, "entity").attributeValue(property);
+	}
+
+	public String getAttributeProperty(String attrId, String property) {
+		return get(attributes, attrId, "attribute").attributeValue(property);
+	}
+
+	public String getRoleProperty(String roleId, String property) {
+		return get(roles, roleId, "role").attributeValue(property);
+	}
+
+	/** The id of the database holding the entity; null for a volatile entity. */
+	public String getDatabaseId(String entityId) {
+		return getEntityProperty(entityId, "database");
+	}
+
+	public Class getEntityClass(String entityId) throws RTXException {
+		String name = getEntityProperty(entityId, "class");
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new RTXException("No class " + name + " for entity " + entityId, e);
+		}
+	}
+
+	/** The ids of the entity's attributes, in model order. */
+	public List getAttributeIds(String entityId) {
+		return ids(get(entities, entityId, "entity").elements("Attribute"), false);
+	}
+
+	public List getKeyAttributeIds(String entityId) {
+		return ids(get(entities, entityId, "entity").elements("Attribute"), true);
+	}
+
+	/** The ids of the roles whose source is the entity, in model order. */
+	public List getOutgoingRoleIds(String entityId) {
+		return ids(get(entities, entityId, "entity").elements("Role"), false);
+	}
+
+	private static List ids(List elements, boolean keysOnly) {
+		List ids = new ArrayList();
+		for (Iterator iter = elements.iterator(); iter.hasNext();) {
+			Element element = (Element) iter.next();
+			if (!keysOnly || "true".equals(element.attributeValue("key"))) {
+				ids.add(element.attributeValue("id"));
+			}
+		}
+		return ids;
+	}
+
+	/** The bean property holding the attribute: its fieldName, by default its id. */
+	public String getAttributeFieldName(String attrId) {
+		return getAttributeProperty(attrId, "fieldName") == null ? attrId : getAttributeProperty(attrId, "fieldName");
+	}
+
+	public List toFieldNames(List attrIds) {
+		List names = new ArrayList();
+		for (Iterator iter = attrIds.iterator(); iter.hasNext();) {
+			names.add(getAttributeFieldName((String) iter.next()));
+		}
+		return names;
+	}
+
+	/** The bean property holding a BLOB's reference (its file path or name): refFieldName, by default the field. */
+	public String getBLOBRefFieldName(String attrId) {
+		String name = getAttributeProperty(attrId, "refFieldName");
+		return name == null ? getAttributeFieldName(attrId) : name;
+	}
+
+	/** The bean property holding a BLOB's bytes in the database: binaryFieldName, by default the field. */
+	public String getBLOBBinaryFieldName(String attrId) {
+		String name = getAttributeProperty(attrId, "binaryFieldName");
+		return name == null ? getAttributeFieldName(attrId) : name;
+	}
+
+	/** The bean property holding a text attribute stored as a CLOB: clobFieldName, by default the field. */
+	public String getCLOBFieldName(String attrId) {
+		String name = getAttributeProperty(attrId, "clobFieldName");
+		return name == null ? getAttributeFieldName(attrId) : name;
+	}
+
+	/** The Java class of an attribute's values, from its type; text types give String. */
+	public Class getAttributeJavaType(String attrId) {
+		String type = getAttributeProperty(attrId, "type");
+		if ("integer".equals(type)) {
+			return Integer.class;
+		} else if ("decimal".equals(type)) {
+			return java.math.BigDecimal.class;
+		} else if ("float".equals(type)) {
+			return Double.class;
+		} else if ("boolean".equals(type)) {
+			return Boolean.class;
+		} else if ("date".equals(type)) {
+			return java.sql.Date.class;
+		} else if ("time".equals(type)) {
+			return java.sql.Time.class;
+		} else if ("timestamp".equals(type)) {
+			return java.sql.Timestamp.class;
+		}
+		return String.class;
+	}
+
+	/** The bean property holding the role's target(s): its fieldName, by default its id. */
+	public String getRoleFieldName(String roleId) {
+		return getRoleProperty(roleId, "fieldName") == null ? roleId : getRoleProperty(roleId, "fieldName");
+	}
+
+	public String getInverseRoleId(String roleId) {
+		return getRoleProperty(roleId, "inverse");
 	}
 }

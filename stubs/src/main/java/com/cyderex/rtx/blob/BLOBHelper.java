@@ -1,0 +1,128 @@
+package com.cyderex.rtx.blob;
+
+import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.RTXLobPersister;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.core.BeanHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.struts.upload.FormFile;
+
+/**
+ * Stand-in for the runtime host's BLOB helper: BLOB data from context values (uploaded files,
+ * BLOB data, paths below the upload folder), the file transaction of an operation context, and
+ * the virtual files (temporary files that live as long as the request, or the application) that
+ * a context records.
+ */
+public final class BLOBHelper {
+
+	private static final String FILE_TRANSACTION = "com.cyderex.rtx.FILE_TRANSACTION";
+
+	private static final String VIRTUAL_FILES = "com.cyderex.rtx.VIRTUAL_FILES";
+
+	private static final String APPLICATION_VIRTUAL_FILES = "com.cyderex.rtx.APPLICATION_VIRTUAL_FILES";
+
+	private BLOBHelper() {
+	}
+
+	public static FileTransaction locateFileTransaction(Map context) {
+		return (FileTransaction) context.get(FILE_TRANSACTION);
+	}
+
+	public static FileTransaction createAndStoreFileTransaction(Map context, RTXManager manager) {
+		FileTransaction ft = new FileTransaction();
+		context.put(FILE_TRANSACTION, ft);
+		return ft;
+	}
+
+	/**
+	 * The BLOB data of a context value: BLOB data as it is, an uploaded file, a file, or the path
+	 * of a file below the upload folder; null for null or an empty text.
+	 */
+	public static RTXBLOBData getRTXBLOBData(Object value, RTXManager manager) {
+		value = BeanHelper.asObject(value);
+		if (value == null || value instanceof RTXBLOBData) {
+			return (RTXBLOBData) value;
+		}
+		if (value instanceof FormFile) {
+			final FormFile upload = (FormFile) value;
+			return new RTXBLOBData() {
+				public String getName() {
+					return upload.getFileName();
+				}
+
+				public long getLength() {
+					return upload.getFileSize();
+				}
+
+				public InputStream openFileInputStream() throws IOException {
+					return upload.getInputStream();
+				}
+
+				public void setTransaction(Map operationContext) {
+				}
+
+				public String toString() {
+					return getName() + " (" + getLength() + " bytes)";
+				}
+			};
+		}
+		if (value instanceof File) {
+			return new ExternalBLOBData((File) value, manager);
+		}
+		return StringUtils.isEmpty(value.toString()) ? null : new ExternalBLOBData(manager.getBLOBService().getFile(
+				value.toString()), manager);
+	}
+
+	/** True for no data and for data without content. */
+	public static boolean isEmpty(RTXBLOBData data) {
+		return data == null || data.getLength() == 0;
+	}
+
+	/** The BLOB name a context value gives: the name of BLOB data, else the value's text. */
+	public static String getBLOBName(Object value) {
+		value = BeanHelper.asObject(value);
+		return value instanceof RTXBLOBData ? ((RTXBLOBData) value).getName() : BeanHelper.asString(value);
+	}
+
+	/** The name, or the attribute id when it is blank. */
+	public static String getDefaultBLOBNameIfEmpty(String name, String attrId, RTXService service) {
+		return StringUtils.isBlank(name) ? attrId : name;
+	}
+
+	public static void registerVirtualFile(Map context, File file) {
+		registerVirtualFile(context, file, false);
+	}
+
+	public static void registerVirtualFile(Map context, File file, boolean applicationScope) {
+		files(context, applicationScope ? APPLICATION_VIRTUAL_FILES : VIRTUAL_FILES).add(file);
+	}
+
+	/** Adds the virtual files recorded in one context to another. */
+	public static void mergeVirtualFiles(Map from, Map to) {
+		files(to, VIRTUAL_FILES).addAll(files(from, VIRTUAL_FILES));
+		files(to, APPLICATION_VIRTUAL_FILES).addAll(files(from, APPLICATION_VIRTUAL_FILES));
+	}
+
+	private static List files(Map context, String key) {
+		List files = (List) context.get(key);
+		if (files == null) {
+			files = new ArrayList();
+			context.put(key, files);
+		}
+		return files;
+	}
+
+	/** The persister that names a BLOB held in the database; null when no name is given. */
+	public static RTXLobPersister getLobPersister(String blobName) {
+		return StringUtils.isBlank(blobName) ? null : new RTXLobPersister(false, blobName);
+	}
+}

@@ -1,0 +1,112 @@
+package com.cyderex.rtx.db;
+
+import com.cyderex.rtx.RTXLobPersister;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXService;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.Iterator;
+import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.h2.tools.RunScript;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
+import org.hibernate.engine.SessionFactoryImplementor;
+
+/**
+ * Stand-in for the runtime host's Hibernate service of one database, served as
+ * "<db>.hibernate". Its settings are those of app.properties named "db.<db>.*":
+ * the Hibernate properties (hibernate.*), "mappings" (mapping files of the application folder,
+ * comma-separated), "seed" (an SQL script of the application folder, run once the schema is
+ * made) and the host's own settings (cyderex.*). An in-memory H2 database gets a name of its
+ * own per manager, so that each manager starts from the seeded database.
+ */
+public class HibernateService {
+
+	private static int instances;
+
+	private final String databaseId;
+
+	private final Properties settings;
+
+	private final SessionFactory sessionFactory;
+
+	public HibernateService(String databaseId, RTXManager manager) {
+		this.databaseId = databaseId;
+		this.settings = manager.getProperties("db." + databaseId + ".");
+		Configuration cfg = new Configuration();
+		for (Iterator iter = settings.stringPropertyNames().iterator(); iter.hasNext();) {
+			String name = (String) iter.next();
+			if (name.startsWith("hibernate.")) {
+				cfg.setProperty(name, settings.getProperty(name));
+			}
+		}
+		synchronized (HibernateService.class) {
+			cfg.setProperty("hibernate.connection.url", settings.getProperty("hibernate.connection.url").replaceFirst(
+					"^jdbc:h2:mem:([^;]*)", "jdbc:h2:mem:$1_" + (++instances)));
+		}
+		String[] mappings = StringUtils.split(settings.getProperty("mappings", ""), ", ");
+		for (int i = 0; i < mappings.length; i++) {
+			cfg.addFile(new File(manager.getApplicationDirectory(), mappings[i]));
+		}
+		sessionFactory = cfg.buildSessionFactory();
+		if (settings.getProperty("seed") != null) {
+			Session session = openSession();
+			Reader script = null;
+			try {
+				script = new FileReader(new File(manager.getApplicationDirectory(), settings.getProperty("seed")));
+				RunScript.execute(session.connection(), script);
+				session.getTransaction().commit();
+			} catch (Exception e) {
+				throw new IllegalStateException("Cannot seed the database " + databaseId + ": " + e.getMessage(), e);
+			} finally {
+				IOUtils.closeQuietly(script);
+				session.close();
+			}
+		}
+	}
+
+	/** The Hibernate service of the database, as the manager serves it. */
+	public static HibernateService get(String databaseId, RTXService service) {
+		return (HibernateService) service.getManager().getService(databaseId + ".hibernate", HibernateService.class);
+	}
+
+	public String getDatabaseId() {
+		return databaseId;
+	}
+
+	/** A setting of this database (e.g. cyderex.inClauseMaxCardinality), or null. */
+	public String getConfigProperty(String name) {
+		return settings.getProperty(name);
+	}
+
+	public Dialect getDialect() {
+		return ((SessionFactoryImplementor) sessionFactory).getDialect();
+	}
+
+	/** A new session whose transaction is begun. */
+	public Session openSession() {
+		Session session = sessionFactory.openSession();
+		session.beginTransaction();
+		return session;
+	}
+
+	/** True for an in-memory database, whose data lives no longer than the application. */
+	public boolean isVolatileDatabase() {
+		return settings.getProperty("hibernate.connection.url").startsWith("jdbc:h2:mem:");
+	}
+
+	public RTXLobPersister createBlobPersister() {
+		return new RTXLobPersister(false, null);
+	}
+
+	public RTXLobPersister createClobPersister() {
+		return new RTXLobPersister(true, null);
+	}
+}

@@ -1,0 +1,22 @@
+package com.cyderex.rtx.db;
+
+import java.util.List;
+
+import org.hibernate.Query;
+
+/**
+ * Stand-in for the runtime host's query helper.
+ */
+public final class QueryHelper {
+
+	private QueryHelper() {
+	}
+
+	/** The query's rows, at most max of them when max is positive. */
+	public static List list(Query query, int max) {
+		if (max > 0) {
+			query.setMaxResults(max);
+		}
+		return query.list();
+	}
+}

@@ -1,0 +1,77 @@
+package com.cyderex.rtx.vdb;
+
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.ModelService;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.ArrayUtils;
+import org.dom4j.Element;
+
+/**
+ * Stand-in for the runtime host's selector of objects of a volatile entity, read from a
+ * Selector element (which may be absent): its Condition children each name an "attribute" and
+ * the context key "parameter" of its values. An object is selected when, for every condition
+ * whose values the context gives, its attribute's value (as text) is one of them.
+ */
+public class Selector {
+
+	private final String entityId;
+
+	private final List conditions;
+
+	public Selector(Element selectorElem, String entityId, RTXService service) {
+		this.entityId = entityId;
+		this.conditions = selectorElem == null ? new ArrayList() : selectorElem.elements("Condition");
+	}
+
+	public boolean hasConditions() {
+		return !conditions.isEmpty();
+	}
+
+	/** The context keys of the conditions' values. */
+	public Collection getParameters() {
+		List keys = new ArrayList();
+		for (Iterator iter = conditions.iterator(); iter.hasNext();) {
+			keys.add(((Element) iter.next()).attributeValue("parameter"));
+		}
+		return keys;
+	}
+
+	/** True when there are conditions and the context gives values for none of them. */
+	public boolean isEmptyPolicyApplicable(Map operationContext, Map sessionContext) {
+		for (Iterator iter = getParameters().iterator(); iter.hasNext();) {
+			if (BeanHelper.getLengthAsArray(operationContext.get(iter.next())) > 0) {
+				return false;
+			}
+		}
+		return hasConditions();
+	}
+
+	/** The selected objects, at most max of them when max is positive. */
+	public List evaluate(Map operationContext, Map sessionContext, int max, RTXService service) throws RTXException {
+		ModelService ms = service.getManager().getModelService();
+		List selected = new ArrayList();
+		Iterator objects = new VirtualEntityTable(entityId, sessionContext, service).getObjects().iterator();
+		while (objects.hasNext() && (max <= 0 || selected.size() < max)) {
+			Object object = objects.next();
+			boolean matches = true;
+			for (Iterator iter = conditions.iterator(); matches && iter.hasNext();) {
+				Element condition = (Element) iter.next();
+				String[] values = BeanHelper.asStringArray(operationContext.get(condition.attributeValue("parameter")));
+				matches = values.length == 0 || ArrayUtils.contains(values, BeanHelper.asString(BeanHelper.getBeanProperty(object,
+						ms.getAttributeFieldName(condition.attributeValue("attribute")), service)));
+			}
+			if (matches) {
+				selected.add(object);
+			}
+		}
+		return selected;
+	}
+}

@@ -1,6 +1,7 @@
 package com.cyderex.rtx;
 
 import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.db.PersistentProperty;
 
 import java.io.IOException;
@@ -61,11 +62,16 @@ public class RTXLobPersister {
 		streams.clear();
 	}
 
-	/** Names the BLOB of a modified entity: its reference field gets this persister's BLOB name. */
+	/**
+	 * Names the BLOB of a modified entity when it is held in the database: its reference field
+	 * gets this persister's BLOB name.
+	 */
 	public void setupSaveUpdateField(Session session, Object entity, PersistentProperty property, String parameter,
 			RTXService service) throws RTXException {
+		ModelService ms = service.getManager().getModelService();
 		String attrId = property.getAttributeProperty().getId();
-		BeanHelper.setBeanProperty(entity, service.getManager().getModelService().getBLOBRefFieldName(attrId), blobName,
-				service);
+		if ("database".equals(ms.getAttributeProperty(attrId, "storageType"))) {
+			BeanHelper.setBeanProperty(entity, ms.getBLOBRefFieldName(attrId), blobName, service);
+		}
 	}
 }

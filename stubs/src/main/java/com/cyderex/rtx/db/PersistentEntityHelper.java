@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
@@ -81,7 +82,9 @@ public class PersistentEntityHelper {
 						value = hbSession.getLobHelper().createBlob(readBytes(data));
 					} else {
 						RTXBLOBService blobService = serviceBean.getManager().getBLOBService();
-						File file = blobService.getNewFile(data.getName(), prop.id);
+						String name = BLOBHelper.getBLOBName(ctx.get(serviceBean.getId() + "." + prop.id + "_name"));
+						File file = blobService.getNewFile(BLOBHelper.getDefaultBLOBNameIfEmpty(StringUtils.defaultIfEmpty(name,
+								data.getName()), prop.id, serviceBean), prop.id);
 						blobService.writeBLOB(data, file);
 						field = ms.getBLOBRefFieldName(prop.id);
 						value = blobService.getRelativePath(file);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Stand-in for the runtime host's writer of volatile entities. modify writes the properties
@@ -93,7 +94,9 @@ public class VirtualEntityHelper {
 					continue;
 				}
 				RTXBLOBService blobService = service.getManager().getBLOBService();
-				File file = blobService.getNewFile(data.getName(), id);
+				String name = BLOBHelper.getBLOBName(ctx.get(service.getId() + "." + id + "_name"));
+				File file = blobService.getNewFile(BLOBHelper.getDefaultBLOBNameIfEmpty(StringUtils.defaultIfEmpty(name,
+						data.getName()), id, service), id);
 				blobService.writeBLOB(data, file);
 				BLOBHelper.registerVirtualFile(ctx, file);
 				BeanHelper.setBeanProperty(object, ms.getBLOBRefFieldName(id), blobService.getRelativePath(file), service);

@@ -286,11 +286,11 @@ public class ModifyUnitService extends AbstractDBService implements
 	    protected void onModify(final String entityId, final Object entity,
 		    final PersistentProperty prop, final Object fieldValue)
 		    throws RTXException {
-		// For BLOB attributes, the persister is chosen from the "<attrId>_name" context value. It
+		// For BLOB attributes, the persister is chosen from the "<id>.<attrId>_name" context value. It
 		// is kept in lobPersisterSet so it can finish after all modifications and have its streams
 		// closed in execute.
 		if (prop.isBlob()) {
-		    String streamParam = prop.getAttributeProperty().getId() + "_name";
+		    String streamParam = getId() + "." + prop.getAttributeProperty().getId() + "_name";
 		    RTXLobPersister lobPersister = BLOBHelper.getLobPersister((String) this.ctx.get(streamParam));
 		    if (lobPersister != null) {
 			lobPersister.setupSaveUpdateField(this.hbSession, entity, prop,

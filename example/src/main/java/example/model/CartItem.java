@@ -1,0 +1,45 @@
+package example.model;
+
+/** An item of a cart, a volatile entity kept in the session. */
+public class CartItem {
+
+	private Integer oid;
+
+	private String name;
+
+	private Integer quantity;
+
+	private Cart cart;
+
+	public Integer getOid() {
+		return oid;
+	}
+
+	public void setOid(Integer oid) {
+		this.oid = oid;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Integer getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(Integer quantity) {
+		this.quantity = quantity;
+	}
+
+	public Cart getCart() {
+		return cart;
+	}
+
+	public void setCart(Cart cart) {
+		this.cart = cart;
+	}
+}

@@ -19,7 +19,7 @@ public class Procedures {
 
 	/**
 	 * CATEGORY_TOTAL(category IN, count OUT, amount INOUT): the number of products of the
-	 * category, and their total price less amount percent.
+	 * category, and their total price less amount percent. The category is required.
 	 */
 	public static ResultSet categoryTotal(Connection conn, String category, Integer count, BigDecimal amount)
 			throws SQLException {
@@ -29,6 +29,9 @@ public class Procedures {
 		rs.addColumn("AMOUNT", Types.DECIMAL, 20, 2);
 		if (conn.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
 			return rs;
+		}
+		if (category == null) {
+			throw new SQLException("CATEGORY_TOTAL needs a category");
 		}
 		PreparedStatement stmt = conn.prepareStatement("SELECT COUNT(*), COALESCE(SUM(P.PRICE), 0) FROM PRODUCT P"
 				+ " JOIN CATEGORY C ON P.CATEGORY_OID = C.OID WHERE C.NAME = ?");

@@ -39,7 +39,7 @@ public class EntityKey {
 	 */
 	public Iterator keyValuesIterator(boolean byFieldName) {
 		List keys = new ArrayList();
-		for (int i = 0;; i++) {
+		for (int i = 0; !keyAttributeIds.isEmpty(); i++) {
 			Map key = new HashMap();
 			for (Iterator iter = keyAttributeIds.iterator(); iter.hasNext();) {
 				String attrId = (String) iter.next();
@@ -51,5 +51,6 @@ public class EntityKey {
 			}
 			keys.add(key);
 		}
+		return keys.iterator();
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyderex.rtx;
 
+import java.util.Iterator;
 import java.util.Properties;
 
 
@@ -17,5 +18,17 @@ public class RTXConfiguration {
 
 	public String getStringProperty(String name) {
 		return properties.getProperty(name);
+	}
+
+	/** The settings whose names start with the prefix, under their names less the prefix. */
+	public Properties getProperties(String prefix) {
+		Properties selected = new Properties();
+		for (Iterator iter = properties.stringPropertyNames().iterator(); iter.hasNext();) {
+			String name = (String) iter.next();
+			if (name.startsWith(prefix)) {
+				selected.setProperty(name.substring(prefix.length()), properties.getProperty(name));
+			}
+		}
+		return selected;
 	}
 }

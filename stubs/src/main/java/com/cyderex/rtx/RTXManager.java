@@ -5,6 +5,7 @@ import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.core.MultiPageManagerService;
 import com.cyderex.rtx.core.SubContextManagerService;
 import com.cyderex.struts.actions.RedirectAction;
+import com.cyderex.rtx.db.HibernateService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
@@ -30,7 +32,10 @@ import org.dom4j.io.SAXReader;
  * (one descriptor per unit or service, whose root element carries the id and the class to
  * create). It creates a unit or service from its descriptor, through its
  * (String id, RTXManager mgr, Element descr) constructor, when first asked for by id. It runs
- * operation chains: a unit's Link children say which unit follows for which result code.
+ * operation chains: a unit's Link children say which unit follows for which result code. It also
+ * holds the host services: the model (model.xml), the BLOB service over the upload folder
+ * (setting upload.folder, by default "upload") and one Hibernate service per database, served
+ * as "<db>.hibernate" and created when first asked for.
  */
 public class RTXManager {
 
@@ -48,6 +53,8 @@ public class RTXManager {
 
 	private final ModelService modelService;
 
+	private final RTXBLOBService blobService;
+
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
 		this.configuration = new RTXConfiguration(loadProperties("app.properties"));
@@ -56,6 +63,10 @@ public class RTXManager {
 		services.put("_model", modelService);
 		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));
 		services.put("_multiPageManager", new MultiPageManagerService("_multiPageManager", this, null));
+		this.blobService = new RTXBLOBService(new File(this.applicationDirectory, StringUtils.defaultIfEmpty(
+				configuration.getStringProperty("upload.folder"), "upload")), modelService);
+		// values that do not convert give null, as the units expect, instead of 0
+		BeanUtilsBean.getInstance().getConvertUtils().register(false, true, 0);
 		File[] files = new File(this.applicationDirectory, "descr").listFiles();
 		if (files == null) {
 			throw new RTXException("No descr folder in " + this.applicationDirectory);
@@ -94,6 +105,10 @@ public class RTXManager {
 		return modelService;
 	}
 
+	public RTXBLOBService getBLOBService() {
+		return blobService;
+	}
+
 	/** The descriptor of a unit or service, or null. */
 	public Element getDescriptor(String id) {
 		return (Element) descriptors.get(id);
@@ -108,6 +123,10 @@ public class RTXManager {
 		RTXService service = (RTXService) services.get(id);
 		if (service == null && descriptors.containsKey(id)) {
 			service = createService(getDescriptor(id));
+			services.put(id, service);
+		} else if (service == null && id.endsWith(".hibernate")
+				&& configuration.getProperties("db." + StringUtils.removeEnd(id, ".hibernate") + ".").containsKey("hibernate.connection.url")) {
+			service = new HibernateService(StringUtils.removeEnd(id, ".hibernate"), this);
 			services.put(id, service);
 		}
 		return service;

@@ -20,6 +20,11 @@ public class RTXConfiguration {
 		return properties.getProperty(name);
 	}
 
+	/** True when the setting is "true" (in any case). */
+	public boolean getBooleanProperty(String name) {
+		return Boolean.valueOf(getStringProperty(name)).booleanValue();
+	}
+
 	/** The settings whose names start with the prefix, under their names less the prefix. */
 	public Properties getProperties(String prefix) {
 		Properties selected = new Properties();

@@ -63,6 +63,7 @@ public class RTXManager {
 		services.put("_model", modelService);
 		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));
 		services.put("_multiPageManager", new MultiPageManagerService("_multiPageManager", this, null));
+		services.put("_job.manager", new RTXJobManagerService("_job.manager", this, null));
 		this.blobService = new RTXBLOBService(new File(this.applicationDirectory, StringUtils.defaultIfEmpty(
 				configuration.getStringProperty("upload.folder"), "upload")), modelService);
 		// values that do not convert give null, as the units expect, instead of 0
@@ -99,6 +100,14 @@ public class RTXManager {
 
 	public RTXAccessService getAccessService() {
 		return new RTXAccessService(this);
+	}
+
+	public RTXAuthenticationService getAuthenticationService() {
+		return new RTXAuthenticationService(this);
+	}
+
+	public RTXApplication getApplication() {
+		return new RTXApplication(this);
 	}
 
 	public ModelService getModelService() {
@@ -172,7 +181,9 @@ public class RTXManager {
 			Object unit = getService(unitId);
 			if (length == MAX_CHAIN_LENGTH || !(unit instanceof RTXOperationUnitService)) {
 				if (trace != null) {
-					trace.add(unitId + ": " + (unit == null ? "no such unit" : "page"));
+					// a site view of the model is shown as its page
+					boolean page = unit != null || modelService.getSiteViewIds().contains(unitId);
+					trace.add(unitId + ": " + (page ? "page" : "no such unit"));
 				}
 				break;
 			}

@@ -25,6 +25,11 @@ public class AccessibleModules implements Serializable {
 		return modules;
 	}
 
+	/** Forgets the session's accessible modules. */
+	public static void invalidate(Map sessionContext) {
+		sessionContext.remove(KEY);
+	}
+
 	public void registerAccessibleModule(String domain, String moduleId, String groupOid) {
 		groups.put(domain + ":" + moduleId, groupOid);
 	}

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,8 @@ import org.dom4j.io.SAXReader;
  * properties; its Attribute children carry id, fieldName, type, key and their properties
  * (storageType, refFieldName, ...); its Role children carry id, fieldName, target, inverse,
  * maxCard and their properties, and "source" is the enclosing entity. Every XML attribute of
- * these elements is a property of what it describes.
+ * these elements is a property of what it describes. Each SiteView element carries id and
+ * homePage, and holds Area elements (at any depth) carrying id and defaultPage.
  */
 public class ModelService extends AbstractService {
 
@@ -34,6 +36,10 @@ public class ModelService extends AbstractService {
 	private final Map attributes = new HashMap();
 
 	private final Map roles = new HashMap();
+
+	private final Map homePages = new LinkedHashMap();
+
+	private final Map defaultPages = new HashMap();
 
 	public ModelService(RTXManager manager) throws RTXException {
 		super("_model", manager, null);
@@ -56,6 +62,14 @@ public class ModelService extends AbstractService {
 					roles.put(role.attributeValue("id"), role);
 				}
 			}
+			for (Iterator iter = root.elements("SiteView").iterator(); iter.hasNext();) {
+				Element siteView = (Element) iter.next();
+				homePages.put(siteView.attributeValue("id"), siteView.attributeValue("homePage"));
+				for (Iterator i = siteView.selectNodes(".//Area").iterator(); i.hasNext();) {
+					Element area = (Element) i.next();
+					defaultPages.put(area.attributeValue("id"), area.attributeValue("defaultPage"));
+				}
+			}
 		} catch (DocumentException e) {
 			throw new RTXException("Invalid model " + file, e);
 		}
@@ -64,6 +78,25 @@ public class ModelService extends AbstractService {
 	/** The application's model id (setting modelId). */
 	public String getModelId() {
 		return getManager().getConfiguration().getStringProperty("modelId");
+	}
+
+	/** Whether the model is a sub-model of a larger application (setting subModel). */
+	public boolean isSubModel() {
+		return getManager().getConfiguration().getBooleanProperty("subModel");
+	}
+
+	public Collection getSiteViewIds() {
+		return homePages.keySet();
+	}
+
+	/** The home page of the site view, or null. */
+	public String getHomePageBySiteView(String siteViewId) {
+		return (String) homePages.get(siteViewId);
+	}
+
+	/** The default page of the area, or null. */
+	public String getDefaultPageByArea(String areaId) {
+		return (String) defaultPages.get(areaId);
 	}
 
 	/** Names a context parameter that the links carry on from one request to the next. */

@@ -76,6 +76,15 @@ public class ModuleContext implements Serializable {
 		return ocs == null ? null : ocs.getProtectedModuleId();
 	}
 
+	/**
+	 * Whether reaching the page or unit leaves this context. The pages that the host reaches
+	 * this way (a site view's home page, an area's default page) lie in no module instance, so
+	 * any context but the empty one is left.
+	 */
+	public boolean contextChanged(RTXService service) {
+		return !isEmpty();
+	}
+
 	public String toString() {
 		return getContextValue(".");
 	}

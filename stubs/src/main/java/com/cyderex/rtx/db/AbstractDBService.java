@@ -35,6 +35,11 @@ public abstract class AbstractDBService extends AbstractService {
 		return tr;
 	}
 
+	/** The Hibernate service of the database, as the manager serves it. */
+	public HibernateService getHibernateService(String databaseId) {
+		return HibernateService.get(databaseId, this);
+	}
+
 	/** The session of the database transaction in the context, or null when there is none. */
 	public Session locateTransactionSession(HibernateService hbService, Map operationContext) {
 		DBTransaction tr = locateDBTransaction(hbService, operationContext);
@@ -68,5 +73,10 @@ public abstract class AbstractDBService extends AbstractService {
 		if (doIt && session != null && session.isOpen()) {
 			session.close();
 		}
+	}
+
+	public void commitAndClose(Session session, boolean doIt) {
+		commit(session, doIt);
+		close(session, doIt);
 	}
 }

@@ -19,6 +19,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.SessionFactoryImplementor;
+import org.hibernate.type.Type;
 
 /**
  * Stand-in for the runtime host's Hibernate service of one database, served as
@@ -83,6 +84,11 @@ public class HibernateService extends AbstractService {
 
 	public Dialect getDialect() {
 		return ((SessionFactoryImplementor) sessionFactory).getDialect();
+	}
+
+	/** The Hibernate type of a model attribute's values (from its Java type). */
+	public Type getAttributeType(String attrId) {
+		return sessionFactory.getTypeHelper().heuristicType(getManager().getModelService().getAttributeJavaType(attrId).getName());
 	}
 
 	/** A new session whose transaction is begun. */

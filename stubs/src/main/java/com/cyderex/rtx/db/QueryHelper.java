@@ -19,4 +19,10 @@ public final class QueryHelper {
 		}
 		return query.list();
 	}
+
+	/** The query's first row, or null when it has none. */
+	public static Object firstResult(Query query) {
+		List rows = list(query, 1);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
 }

@@ -1,0 +1,22 @@
+package com.cyderex.rtx;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Stand-in for the runtime host's application: the models (projects) it runs. This host runs
+ * one model, and the modules of each model carry its model id as their domain name (see
+ * RTXAccessService.getModuleDomainName), so a module domain names its model.
+ */
+public class RTXApplication {
+
+	private final RTXManager manager;
+
+	public RTXApplication(RTXManager manager) {
+		this.manager = manager;
+	}
+
+	/** The id of the model whose modules carry the domain name; a blank one is this model's. */
+	public String getModelId(String moduleDomainName) {
+		return StringUtils.isBlank(moduleDomainName) ? manager.getModelService().getModelId() : moduleDomainName;
+	}
+}

@@ -4,11 +4,13 @@ import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.DescriptorHelper;
 
 import java.util.Map;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
@@ -25,12 +27,20 @@ public class GetUnitService extends AbstractService implements RTXOperationUnitS
 
 	public Object computeParameterValue(String outputParamName, Map pageContext,
 			Map sessionContext) throws RTXException {
-		return null;
+		if (!ArrayUtils.contains(contextParameters, outputParamName)) {
+			return null;
+		}
+		Object value = pageContext.get(outputParamName);
+		return value != null ? value : sessionContext.get(outputParamName);
 	}
 
 	public Object execute(Map operationContext, Map sessionContext)
 			throws RTXException {
-		return null;
+		ExtendedOperationUnitBean bean = new ExtendedOperationUnitBean();
+		for (int i = 0; i < contextParameters.length; i++) {
+			bean.put(contextParameters[i], computeParameterValue(contextParameters[i], operationContext, sessionContext));
+		}
+		return bean;
 	}
 
 	public void dispose() {

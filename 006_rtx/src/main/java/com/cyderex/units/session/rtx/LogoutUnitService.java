@@ -84,7 +84,7 @@ public class LogoutUnitService extends AbstractService implements RTXOperationUn
 			if(!StringUtils.isBlank(siteView) && operationContext.get("mc")!=null) {
 				operationContext.put("mc", ModuleContext.provideEmpty());
 			}			
-			primaryLink = siteView;
+			primaryLink = "forward." + siteView;
 		}		
 		bean.setResultCode(primaryLink);
 		return bean;

@@ -48,12 +48,20 @@ public class Main {
 		}
 	}
 
-	/** What an operation step gives: the units passed ("unitId: resultCode") and the last result. */
+	/**
+	 * What an operation step gives: the units passed ("unitId: resultCode"), the last result and
+	 * the context the chain ran on.
+	 */
 	public static class Chain {
 		public final List trace = new ArrayList();
 
 		public Object result;
+
+		public Map context;
 	}
+
+	/** The context entries by which a chain asks the host for a page or the session's end. */
+	private static final String[] SHOWN = { "link", "INVALIDATE_SESSION", "RENEW_SESSION", "CLEAR_SESSION" };
 
 	private static final String LINK_PARAMETERS = "example.LINK_PARAMETERS";
 
@@ -70,6 +78,10 @@ public class Main {
 				String[] stepArgs = (String[]) step.toArray(new String[step.size()]);
 				System.out.println("== " + ArrayUtils.toString(stepArgs));
 				print(mgr, step(mgr, session, stepArgs));
+				if (session.get("UserCtxParam") != null) {
+					System.out.println("session: UserCtxParam=" + session.get("UserCtxParam") + ", GroupCtxParam="
+							+ session.get("GroupCtxParam"));
+				}
 				step.clear();
 			} else {
 				step.add(args[i]);
@@ -120,6 +132,7 @@ public class Main {
 		}
 		if (unit instanceof RTXOperationUnitService) {
 			Chain chain = new Chain();
+			chain.context = inputs;
 			chain.result = mgr.executeChain(id, inputs, session, chain.trace);
 			return chain;
 		}
@@ -184,6 +197,11 @@ public class Main {
 				System.out.println("-> " + iter.next());
 			}
 			System.out.println("result: " + describe(((Chain) result).result));
+			Map shown = new TreeMap(((Chain) result).context);
+			shown.keySet().retainAll(Arrays.asList(SHOWN));
+			if (!shown.isEmpty()) {
+				System.out.println("context: " + shown);
+			}
 		} else {
 			System.out.println(describe(result));
 		}

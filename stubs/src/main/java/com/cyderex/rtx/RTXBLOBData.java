@@ -17,4 +17,7 @@ public interface RTXBLOBData {
 
 	/** Ties the data to the operation under way, whose file transaction may own its file. */
 	void setTransaction(Map operationContext);
+
+	/** Names the data otherwise, e.g. as a mail's attachment. */
+	void setFileName(String name);
 }

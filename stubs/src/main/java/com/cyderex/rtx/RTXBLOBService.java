@@ -1,5 +1,6 @@
 package com.cyderex.rtx;
 
+import com.cyderex.rtx.blob.BLOBHelper;
 import com.cyderex.rtx.core.ModelService;
 
 import java.io.File;
@@ -33,14 +34,10 @@ public class RTXBLOBService {
 	public File getNewFile(String name, String attrId) {
 		File dir = new File(uploadDirectory, attrId);
 		String fileName = FilenameUtils.getName(name);
-		File file = new File(dir, fileName);
-		if (!"overwrite".equals(modelService.getAttributeProperty(attrId, "uploadPolicy"))) {
-			for (int i = 1; file.exists(); i++) {
-				file = new File(dir, FilenameUtils.getBaseName(fileName) + "_" + i
-						+ (FilenameUtils.getExtension(fileName).length() > 0 ? "." + FilenameUtils.getExtension(fileName) : ""));
-			}
+		if ("overwrite".equals(modelService.getAttributeProperty(attrId, "uploadPolicy"))) {
+			return new File(dir, fileName);
 		}
-		return file;
+		return BLOBHelper.createVersionedFile(dir, fileName);
 	}
 
 	public void writeBLOB(RTXBLOBData data, File file) throws RTXException {
@@ -57,6 +54,10 @@ public class RTXBLOBService {
 			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(out);
 		}
+	}
+
+	public File getUploadDirectory() {
+		return uploadDirectory;
 	}
 
 	/** The file's path below the upload folder, with '/' separators. */

@@ -6,6 +6,7 @@ import com.cyderex.rtx.core.MultiPageManagerService;
 import com.cyderex.rtx.core.SubContextManagerService;
 import com.cyderex.struts.actions.RedirectAction;
 import com.cyderex.rtx.db.HibernateService;
+import com.cyderex.rtx.groovy.ScriptHelperService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,6 +64,7 @@ public class RTXManager {
 		services.put("_model", modelService);
 		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));
 		services.put("_multiPageManager", new MultiPageManagerService("_multiPageManager", this, null));
+		services.put("_scriptHelper", new ScriptHelperService("_scriptHelper", this, null));
 		this.blobService = new RTXBLOBService(new File(this.applicationDirectory, StringUtils.defaultIfEmpty(
 				configuration.getStringProperty("upload.folder"), "upload")), modelService);
 		// values that do not convert give null, as the units expect, instead of 0
@@ -107,6 +109,32 @@ public class RTXManager {
 
 	public RTXBLOBService getBLOBService() {
 		return blobService;
+	}
+
+	/** The path of the upload folder. */
+	public String getUploadDirectory() {
+		return blobService.getUploadDirectory().getPath();
+	}
+
+	/** A file of the application folder (path relative to it), or null when there is none. */
+	public InputStream getResourceStream(String path) throws IOException {
+		File file = new File(applicationDirectory, path);
+		return file.isFile() ? new FileInputStream(file) : null;
+	}
+
+	/** The variables that templates may name as ${name}: the settings. */
+	public Map getVariableProperties() {
+		return configuration.getProperties("");
+	}
+
+	/** What creates the units and services: the manager itself (see createServiceFromDescr). */
+	public RTXManager getServiceProvider() {
+		return this;
+	}
+
+	/** A new instance of the unit or service of this id, created from its descriptor and not kept. */
+	public Object createServiceFromDescr(String id) {
+		return createService(getDescriptor(id));
 	}
 
 	/** The descriptor of a unit or service, or null. */

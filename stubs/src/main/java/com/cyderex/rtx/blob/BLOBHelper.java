@@ -7,13 +7,14 @@ import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.core.BeanHelper;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.struts.upload.FormFile;
 
@@ -45,8 +46,8 @@ public final class BLOBHelper {
 	}
 
 	/**
-	 * The BLOB data of a context value: BLOB data as it is, an uploaded file, a file, or the path
-	 * of a file below the upload folder; null for null or an empty text.
+	 * The BLOB data of a context value: BLOB data as it is, an uploaded file, a file, a URL, or
+	 * the path of a file below the upload folder; null for null or an empty text.
 	 */
 	public static RTXBLOBData getRTXBLOBData(Object value, RTXManager manager) {
 		value = BeanHelper.asObject(value);
@@ -55,32 +56,37 @@ public final class BLOBHelper {
 		}
 		if (value instanceof FormFile) {
 			final FormFile upload = (FormFile) value;
-			return new RTXBLOBData() {
-				public String getName() {
-					return upload.getFileName();
-				}
-
-				public long getLength() {
-					return upload.getFileSize();
-				}
-
-				public InputStream openFileInputStream() throws IOException {
-					return upload.getInputStream();
-				}
-
-				public void setTransaction(Map operationContext) {
-				}
-
-				public String toString() {
-					return getName() + " (" + getLength() + " bytes)";
+			FormBLOBData data = new FormBLOBData(upload.getFileName(), null, manager) {
+				protected Object getFormFile() {
+					return upload;
 				}
 			};
+			data.length = upload.getFileSize();
+			return data;
 		}
 		if (value instanceof File) {
 			return new ExternalBLOBData((File) value, manager);
 		}
+		if (value.toString().indexOf("://") > 0) {
+			try {
+				return new RemoteBLOBData(new URL(value.toString()));
+			} catch (MalformedURLException e) {
+				throw new IllegalArgumentException("Not a URL: " + value, e);
+			}
+		}
 		return StringUtils.isEmpty(value.toString()) ? null : new ExternalBLOBData(manager.getBLOBService().getFile(
 				value.toString()), manager);
+	}
+
+	/** A new file named name in dir (created if need be), numbered (name_1.ext, ...) when that file exists. */
+	public static File createVersionedFile(File dir, String name) {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		for (int i = 1; file.exists(); i++) {
+			file = new File(dir, FilenameUtils.getBaseName(name) + "_" + i
+					+ (FilenameUtils.getExtension(name).length() > 0 ? "." + FilenameUtils.getExtension(name) : ""));
+		}
+		return file;
 	}
 
 	/** True for no data and for data without content. */

@@ -17,12 +17,19 @@ public class ExternalBLOBData implements RTXBLOBData {
 
 	private final File file;
 
+	private String name;
+
 	public ExternalBLOBData(File file, RTXManager manager) {
 		this.file = file;
+		this.name = file.getName();
 	}
 
 	public String getName() {
-		return file.getName();
+		return name;
+	}
+
+	public void setFileName(String name) {
+		this.name = name;
 	}
 
 	public long getLength() {
@@ -38,6 +45,6 @@ public class ExternalBLOBData implements RTXBLOBData {
 	}
 
 	public String toString() {
-		return getName() + " (" + getLength() + " bytes)";
+		return file.getPath() + " (" + getLength() + " bytes)";
 	}
 }

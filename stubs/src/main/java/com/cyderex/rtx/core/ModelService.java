@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -145,6 +146,36 @@ public class ModelService extends AbstractService {
 			names.add(getAttributeFieldName((String) iter.next()));
 		}
 		return names;
+	}
+
+	public List getKeyAttributeFieldNames(String entityId) {
+		return toFieldNames(getKeyAttributeIds(entityId));
+	}
+
+	/**
+	 * The bean property paths of paths of ids joined by sep: a role id gives the role's field, an
+	 * attribute id the attribute's (e.g. "CartItem2Cart.cartName" gives "cart.name").
+	 */
+	public List toFieldNames(List paths, String sep) {
+		List names = new ArrayList();
+		for (Iterator iter = paths.iterator(); iter.hasNext();) {
+			String[] ids = StringUtils.splitByWholeSeparator((String) iter.next(), sep);
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = roles.containsKey(ids[i]) ? getRoleFieldName(ids[i]) : getAttributeFieldName(ids[i]);
+			}
+			names.add(StringUtils.join(ids, sep));
+		}
+		return names;
+	}
+
+	/** A setting of the project (app.properties), or null. */
+	public String getProjectProperty(String name) {
+		return getManager().getConfiguration().getStringProperty(name);
+	}
+
+	/** The encoding of the project's text files: setting defaultFileEncoding, by default UTF-8. */
+	public String getDefaultFileEncoding() {
+		return StringUtils.defaultIfEmpty(getProjectProperty("defaultFileEncoding"), "UTF-8");
 	}
 
 	/** The bean property holding a BLOB's reference (its file path or name): refFieldName, by default the field. */

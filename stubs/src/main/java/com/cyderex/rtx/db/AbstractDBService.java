@@ -64,6 +64,11 @@ public abstract class AbstractDBService extends AbstractService {
 		}
 	}
 
+	public void commitAndClose(Session session, boolean doIt) {
+		commit(session, doIt);
+		close(session, doIt);
+	}
+
 	public void close(Session session, boolean doIt) {
 		if (doIt && session != null && session.isOpen()) {
 			session.close();

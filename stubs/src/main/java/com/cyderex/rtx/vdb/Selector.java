@@ -7,6 +7,8 @@ import com.cyderex.rtx.core.ModelService;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -56,10 +58,16 @@ public class Selector {
 
 	/** The selected objects, at most max of them when max is positive. */
 	public List evaluate(Map operationContext, Map sessionContext, int max, RTXService service) throws RTXException {
+		return evaluate(operationContext, sessionContext, max, null, service);
+	}
+
+	/** The selected objects, in the comparator's order when one is given, at most max of them when max is positive. */
+	public List evaluate(Map operationContext, Map sessionContext, int max, Comparator comparator, RTXService service)
+			throws RTXException {
 		ModelService ms = service.getManager().getModelService();
 		List selected = new ArrayList();
 		Iterator objects = new VirtualEntityTable(entityId, sessionContext, service).getObjects().iterator();
-		while (objects.hasNext() && (max <= 0 || selected.size() < max)) {
+		while (objects.hasNext()) {
 			Object object = objects.next();
 			boolean matches = true;
 			for (Iterator iter = conditions.iterator(); matches && iter.hasNext();) {
@@ -72,6 +80,9 @@ public class Selector {
 				selected.add(object);
 			}
 		}
-		return selected;
+		if (comparator != null) {
+			Collections.sort(selected, comparator);
+		}
+		return max > 0 && selected.size() > max ? new ArrayList(selected.subList(0, max)) : selected;
 	}
 }

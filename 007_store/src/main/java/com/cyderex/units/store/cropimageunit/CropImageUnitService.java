@@ -166,7 +166,7 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 		int tw = NumberUtils.toInt(BeanHelper.asString(localContext.get(this.getId() + ".tw")), -1);
 		int th = NumberUtils.toInt(BeanHelper.asString(localContext.get(this.getId() + ".th")), -1);
 		// crop the image
-		RTXBLOBData croppedImage = cropImage(imageBlobData, imageName, x, y, x + w, y + h, -1, -1, tw, th, localContext);
+		RTXBLOBData croppedImage = cropImage(imageBlobData, imageName, x, y, (int) Math.min((long) x + w, Integer.MAX_VALUE), (int) Math.min((long) y + h, Integer.MAX_VALUE), -1, -1, tw, th, localContext);
 		
 		bean.put(OUTPUT_CROPPED_IMAGE, croppedImage);
 		bean.setResultCode("success");
@@ -285,14 +285,6 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 				y2 = (int) (y2 * hRatio);
 			}
 
-			float aspectRatio = (float) img.getWidth() / img.getHeight();
-			
-			if (tw > 0 && th <= 0) {
-				th = (int) (tw / aspectRatio);
-			} else if (th > 0 && tw <= 0) {
-				tw = (int) (th * aspectRatio);
-			}
-
 			File croppedImageFile = BLOBHelper.createVersionedFile(new File(this.getManager().getUploadDirectory() + "/" + "virtual"), imageName);
 
 			BLOBHelper.registerVirtualFile(context, croppedImageFile);
@@ -317,6 +309,13 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 					img = img.getSubimage(x1, y1, x2 - x1, y2 - y1);
 				}
 				
+				float aspectRatio = (float) img.getWidth() / img.getHeight();
+				
+				if (tw > 0 && th <= 0) {
+					th = (int) (tw / aspectRatio);
+				} else if (th > 0 && tw <= 0) {
+					tw = (int) (th * aspectRatio);
+				}
 				// scale the image
 				if (tw > 0 && th > 0) {
 					img = scale(tw, th, img);

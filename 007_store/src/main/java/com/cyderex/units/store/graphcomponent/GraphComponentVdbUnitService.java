@@ -11,6 +11,7 @@ import com.cyderex.rtx.db.AbstractDBService;
 import com.cyderex.rtx.vdb.Selector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -90,7 +91,7 @@ public class GraphComponentVdbUnitService extends AbstractDBService implements  
 				// The attribute id is everything from three characters past the first '['.
 				String attName = paramName.substring(index+3);
 				attName = m.getAttributeFieldName(attName);
-				List data = (List)BeanHelper.getBeanProperty(unitBean,"data",this); 
+				List data = Arrays.asList((Object[])BeanHelper.getBeanProperty(unitBean,"data",this)); 
 				int currentIndex = getCurrentIndex(data, currentPage);
 				if(currentIndex!=-1){
 					Object cur = data.get(currentIndex); 

@@ -312,8 +312,8 @@ public class MailUnitService extends AbstractService implements
 			// "oneToOne" attaches the blob at this mail's index. Any other policy attaches every
 			// blob to every mail.
 			if (isOneToOne) {
-				RTXBLOBData blobData = BLOBHelper.getRTXBLOBData(blobs[mailIndex], getManager());
-				setAttachmentFilename(blobData, attachment, blobs[mailIndex], operationContext);
+				RTXBLOBData blobData = BLOBHelper.getRTXBLOBData(blobs[blobs.length == 1 ? 0 : mailIndex], getManager());
+				setAttachmentFilename(blobData, attachment, blobs[blobs.length == 1 ? 0 : mailIndex], operationContext);
 				msg.addAttachment(blobData, operationContext);
 			} else {
 				for (int i = 0; i < blobs.length; i++) {

@@ -1,6 +1,7 @@
 -- Seed data of the example database, run once Hibernate has made the schema from mapping.hbm.xml.
 -- Keys are generated in insertion order, from 1.
 INSERT INTO CATEGORY(NAME) VALUES ('Books'), ('Music');
+INSERT INTO CATEGORY(NAME, PARENT_OID) VALUES ('Novels', 1), ('Jazz', 2), ('Poetry', 1);
 INSERT INTO TAG(NAME) VALUES ('new'), ('sale');
 INSERT INTO PRODUCT(NAME, PRICE, CATEGORY_OID) VALUES ('Dune', 9.90, 1), ('Emma', 7.50, 1), ('Abbey Road', 15.00, 2);
 INSERT INTO PRODUCT_TAG(PRODUCT_OID, TAG_OID) VALUES (1, 2), (3, 1);

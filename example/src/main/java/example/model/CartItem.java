@@ -1,6 +1,9 @@
 package example.model;
 
-/** An item of a cart, a volatile entity kept in the session. */
+import java.util.HashSet;
+import java.util.Set;
+
+/** An item of a cart, a volatile entity kept in the session; it may be related to other items. */
 public class CartItem {
 
 	private Integer oid;
@@ -10,6 +13,8 @@ public class CartItem {
 	private Integer quantity;
 
 	private Cart cart;
+
+	private Set related = new HashSet();
 
 	public Integer getOid() {
 		return oid;
@@ -41,5 +46,17 @@ public class CartItem {
 
 	public void setCart(Cart cart) {
 		this.cart = cart;
+	}
+
+	public Set getRelated() {
+		return related;
+	}
+
+	public void setRelated(Set related) {
+		this.related = related;
+	}
+
+	public String toString() {
+		return name;
 	}
 }

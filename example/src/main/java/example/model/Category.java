@@ -3,7 +3,7 @@ package example.model;
 import java.util.HashSet;
 import java.util.Set;
 
-/** A product category; it holds products (one-to-many). */
+/** A product category; it holds products (one-to-many) and may lie in a parent category. */
 public class Category {
 
 	private Integer oid;
@@ -11,6 +11,10 @@ public class Category {
 	private String name;
 
 	private Set products = new HashSet();
+
+	private Category parent;
+
+	private Set children = new HashSet();
 
 	public Integer getOid() {
 		return oid;
@@ -34,5 +38,21 @@ public class Category {
 
 	public void setProducts(Set products) {
 		this.products = products;
+	}
+
+	public Category getParent() {
+		return parent;
+	}
+
+	public void setParent(Category parent) {
+		this.parent = parent;
+	}
+
+	public Set getChildren() {
+		return children;
+	}
+
+	public void setChildren(Set children) {
+		this.children = children;
 	}
 }

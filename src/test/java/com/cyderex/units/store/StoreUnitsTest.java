@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -72,7 +73,7 @@ public class StoreUnitsTest {
 		Map graph = (Map) app.run("categoryGraph/");
 		assertArrayEquals(new Object[] { 1, 2, 3, 4, 5 }, nodeKeys(graph));
 		assertEquals(3, graph.get("edgeSize"));
-		assertEquals("{edgeKey=2, key=4}", new java.util.TreeMap((Map) ((Object[]) graph.get("edge"))[1]).toString());
+		assertEquals("{edgeKey=2, key=4}", new TreeMap((Map) ((Object[]) graph.get("edge"))[1]).toString());
 		assertEquals("Books", app.run("categoryGraph/data[].categoryName"));
 		assertEquals("Jazz", app.run("categoryGraph/data[].categoryName", "categoryGraph.current.categoryOID=4"));
 	}

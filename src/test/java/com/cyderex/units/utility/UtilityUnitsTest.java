@@ -25,6 +25,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.hibernate.Session;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class UtilityUnitsTest {
 	/** A mail step sent to the test's SMTP server. */
 	private MailUnitBean mail(String... inputs) throws Exception {
 		String[] step = { "mail", "mail.serverHost=127.0.0.1", "mail.serverPort=" + smtp.getSmtp().getPort() };
-		return (MailUnitBean) run((String[]) org.apache.commons.lang.ArrayUtils.addAll(step, inputs));
+		return (MailUnitBean) run((String[]) ArrayUtils.addAll(step, inputs));
 	}
 
 	private List prices(String category) {

@@ -35,8 +35,8 @@ import org.dom4j.io.SAXReader;
  * (String id, RTXManager mgr, Element descr) constructor, when first asked for by id. It runs
  * operation chains: a unit's Link children say which unit follows for which result code. It also
  * holds the host services: the model (model.xml), the BLOB service over the upload folder
- * (setting upload.folder, by default "upload") and one Hibernate service per database, served
- * as "<db>.hibernate" and created when first asked for.
+ * (setting upload.folder, by default "upload"), one Hibernate service per database, served
+ * as "<db>.hibernate" and created when first asked for, and the script helper ("_scriptHelper").
  */
 public class RTXManager {
 

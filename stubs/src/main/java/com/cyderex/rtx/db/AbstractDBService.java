@@ -69,14 +69,14 @@ public abstract class AbstractDBService extends AbstractService {
 		}
 	}
 
+	public void commitAndClose(Session session, boolean doIt) {
+		commit(session, doIt);
+		close(session, doIt);
+	}
+
 	public void close(Session session, boolean doIt) {
 		if (doIt && session != null && session.isOpen()) {
 			session.close();
 		}
-	}
-
-	public void commitAndClose(Session session, boolean doIt) {
-		commit(session, doIt);
-		close(session, doIt);
 	}
 }

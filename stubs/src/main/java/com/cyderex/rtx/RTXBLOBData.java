@@ -13,8 +13,11 @@ public interface RTXBLOBData {
 
 	long getLength();
 
-	/** Binds the BLOB to the transaction of an operation context before its content is read. */
+	InputStream openFileInputStream() throws IOException;
+
+	/** Ties the data to the operation under way, whose file transaction may own its file. */
 	void setTransaction(Map operationContext);
 
-	InputStream openFileInputStream() throws IOException;
+	/** Names the data otherwise, e.g. as a mail's attachment. */
+	void setFileName(String name);
 }

@@ -6,6 +6,8 @@ import com.cyderex.rtx.core.MultiPageManagerService;
 import com.cyderex.rtx.core.SubContextManagerService;
 import com.cyderex.rtx.ws.WSService;
 import com.cyderex.struts.actions.RedirectAction;
+import com.cyderex.rtx.db.HibernateService;
+import com.cyderex.rtx.groovy.ScriptHelperService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
@@ -31,7 +34,10 @@ import org.dom4j.io.SAXReader;
  * (one descriptor per unit or service, whose root element carries the id and the class to
  * create). It creates a unit or service from its descriptor, through its
  * (String id, RTXManager mgr, Element descr) constructor, when first asked for by id. It runs
- * operation chains: a unit's Link children say which unit follows for which result code.
+ * operation chains: a unit's Link children say which unit follows for which result code. It also
+ * holds the host services: the model (model.xml), the BLOB service over the upload folder
+ * (setting upload.folder, by default "upload"), one Hibernate service per database, served
+ * as "<db>.hibernate" and created when first asked for, and the script helper ("_scriptHelper").
  */
 public class RTXManager {
 
@@ -49,6 +55,8 @@ public class RTXManager {
 
 	private final ModelService modelService;
 
+	private final RTXBLOBService blobService;
+
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
 		this.configuration = new RTXConfiguration(loadProperties("app.properties"));
@@ -58,6 +66,12 @@ public class RTXManager {
 		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));
 		services.put("_multiPageManager", new MultiPageManagerService("_multiPageManager", this, null));
 		services.put("_ws", new WSService("_ws", this, null));
+		services.put("_job.manager", new RTXJobManagerService("_job.manager", this, null));
+		services.put("_scriptHelper", new ScriptHelperService("_scriptHelper", this, null));
+		this.blobService = new RTXBLOBService(new File(this.applicationDirectory, StringUtils.defaultIfEmpty(
+				configuration.getStringProperty("upload.folder"), "upload")), modelService);
+		// values that do not convert give null, as the units expect, instead of 0
+		BeanUtilsBean.getInstance().getConvertUtils().register(false, true, 0);
 		File[] files = new File(this.applicationDirectory, "descr").listFiles();
 		if (files == null) {
 			throw new RTXException("No descr folder in " + this.applicationDirectory);
@@ -84,11 +98,6 @@ public class RTXManager {
 		return localizationService;
 	}
 
-	/** A file of the application folder, by its path relative to the folder. */
-	public InputStream getResourceStream(String path) throws IOException {
-		return new FileInputStream(new File(applicationDirectory, path));
-	}
-
 	public RTXConfiguration getConfiguration() {
 		return configuration;
 	}
@@ -97,8 +106,46 @@ public class RTXManager {
 		return new RTXAccessService(this);
 	}
 
+	public RTXAuthenticationService getAuthenticationService() {
+		return new RTXAuthenticationService(this);
+	}
+
+	public RTXApplication getApplication() {
+		return new RTXApplication(this);
+	}
+
 	public ModelService getModelService() {
 		return modelService;
+	}
+
+	public RTXBLOBService getBLOBService() {
+		return blobService;
+	}
+
+	/** The path of the upload folder. */
+	public String getUploadDirectory() {
+		return blobService.getUploadDirectory().getPath();
+	}
+
+	/** A file of the application folder (path relative to it), or null when there is none. */
+	public InputStream getResourceStream(String path) throws IOException {
+		File file = new File(applicationDirectory, path);
+		return file.isFile() ? new FileInputStream(file) : null;
+	}
+
+	/** The variables that templates may name as ${name}: the settings. */
+	public Map getVariableProperties() {
+		return configuration.getProperties("");
+	}
+
+	/** What creates the units and services: the manager itself (see createServiceFromDescr). */
+	public RTXManager getServiceProvider() {
+		return this;
+	}
+
+	/** A new instance of the unit or service of this id, created from its descriptor and not kept. */
+	public Object createServiceFromDescr(String id) {
+		return createService(getDescriptor(id));
 	}
 
 	/** The descriptor of a unit or service, or null. */
@@ -115,6 +162,10 @@ public class RTXManager {
 		RTXService service = (RTXService) services.get(id);
 		if (service == null && descriptors.containsKey(id)) {
 			service = createService(getDescriptor(id));
+			services.put(id, service);
+		} else if (service == null && id.endsWith(".hibernate")
+				&& configuration.getProperties("db." + StringUtils.removeEnd(id, ".hibernate") + ".").containsKey("hibernate.connection.url")) {
+			service = new HibernateService(StringUtils.removeEnd(id, ".hibernate"), this);
 			services.put(id, service);
 		}
 		return service;
@@ -160,7 +211,9 @@ public class RTXManager {
 			Object unit = getService(unitId);
 			if (length == MAX_CHAIN_LENGTH || !(unit instanceof RTXOperationUnitService)) {
 				if (trace != null) {
-					trace.add(unitId + ": " + (unit == null ? "no such unit" : "page"));
+					// a site view of the model is shown as its page
+					boolean page = unit != null || modelService.getSiteViewIds().contains(unitId);
+					trace.add(unitId + ": " + (page ? "page" : "no such unit"));
 				}
 				break;
 			}

@@ -1,71 +1,155 @@
 package com.cyderex.rtx.blob;
 
 import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.RTXLobPersister;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.xsd.objects.IBinaryObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.struts.upload.FormFile;
 
 /**
- * Stand-in for the runtime host's BLOB helper: the virtual (temporary) files registered in a
- * local context, and BLOBs of the values that stand for binary content.
+ * Stand-in for the runtime host's BLOB helper: BLOB data from context values (uploaded files,
+ * BLOB data, paths below the upload folder), the file transaction of an operation context, and
+ * the virtual files (temporary files that live as long as the request, or the application) that
+ * a context records.
  */
 public final class BLOBHelper {
 
+	private static final String FILE_TRANSACTION = "com.cyderex.rtx.FILE_TRANSACTION";
+
 	private static final String VIRTUAL_FILES = "com.cyderex.rtx.VIRTUAL_FILES";
+
+	private static final String APPLICATION_VIRTUAL_FILES = "com.cyderex.rtx.APPLICATION_VIRTUAL_FILES";
 
 	private BLOBHelper() {
 	}
 
-	/** Adds the virtual files of one context to those of another. */
-	public static void mergeVirtualFiles(Map from, Map to) {
-		List files = (List) from.get(VIRTUAL_FILES);
-		if (files != null && files != to.get(VIRTUAL_FILES)) {
-			List merged = to.get(VIRTUAL_FILES) == null ? new ArrayList() : (List) to.get(VIRTUAL_FILES);
-			merged.addAll(files);
-			to.put(VIRTUAL_FILES, merged);
-		}
+	public static FileTransaction locateFileTransaction(Map context) {
+		return (FileTransaction) context.get(FILE_TRANSACTION);
+	}
+
+	public static FileTransaction createAndStoreFileTransaction(Map context, RTXManager manager) {
+		FileTransaction ft = new FileTransaction();
+		context.put(FILE_TRANSACTION, ft);
+		return ft;
 	}
 
 	/**
-	 * The BLOB of a value: a BLOB itself, an uploaded file, a binary object, bytes, or a file (a
-	 * File, or a path absolute or relative to the application folder); null for anything else.
+	 * The BLOB data of a context value: BLOB data as it is, an uploaded file, bytes, a binary
+	 * object, a file, a URL, or the path of a file below the upload folder; null for null or an
+	 * empty text.
 	 */
-	public static RTXBLOBData getRTXBLOBData(Object value, RTXManager mgr) {
-		try {
-			if (value instanceof RTXBLOBData) {
-				return (RTXBLOBData) value;
-			}
-			if (value instanceof FormFile) {
-				return new ByteArrayBLOBData(((FormFile) value).getFileName(), ((FormFile) value).getFileData());
-			}
-			if (value instanceof IBinaryObject) {
+	public static RTXBLOBData getRTXBLOBData(Object value, RTXManager manager) {
+		value = BeanHelper.asObject(value);
+		if (value == null || value instanceof RTXBLOBData) {
+			return (RTXBLOBData) value;
+		}
+		if (value instanceof FormFile) {
+			final FormFile upload = (FormFile) value;
+			FormBLOBData data = new FormBLOBData(upload.getFileName(), null, manager) {
+				protected Object getFormFile() {
+					return upload;
+				}
+			};
+			data.length = upload.getFileSize();
+			return data;
+		}
+		if (value instanceof byte[]) {
+			return new ByteArrayBLOBData("blob", (byte[]) value);
+		}
+		if (value instanceof IBinaryObject) {
+			try {
 				InputStream in = ((IBinaryObject) value).getInputStream();
 				try {
 					return new ByteArrayBLOBData(((IBinaryObject) value).getName(), IOUtils.toByteArray(in));
 				} finally {
 					IOUtils.closeQuietly(in);
 				}
+			} catch (IOException e) {
+				return null;
 			}
-			if (value instanceof byte[]) {
-				return new ByteArrayBLOBData("blob", (byte[]) value);
-			}
-			File file = value instanceof File ? (File) value : null;
-			if (value instanceof String && ((String) value).length() > 0) {
-				file = new File((String) value);
-				file = file.isAbsolute() ? file : new File(mgr.getApplicationDirectory(), (String) value);
-			}
-			return file != null && file.isFile() ? new ByteArrayBLOBData(file.getName(), FileUtils.readFileToByteArray(file)) : null;
-		} catch (Exception e) {
-			return null;
 		}
+		if (value instanceof File) {
+			return new ExternalBLOBData((File) value, manager);
+		}
+		if (value.toString().indexOf("://") > 0) {
+			try {
+				return new RemoteBLOBData(new URL(value.toString()));
+			} catch (MalformedURLException e) {
+				throw new IllegalArgumentException("Not a URL: " + value, e);
+			}
+		}
+		return StringUtils.isEmpty(value.toString()) ? null : new ExternalBLOBData(manager.getBLOBService().getFile(
+				value.toString()), manager);
+	}
+
+	/** A new file named name in dir (created if need be), numbered (name_1.ext, ...) when that file exists. */
+	public static File createVersionedFile(File dir, String name) {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		for (int i = 1; file.exists(); i++) {
+			file = new File(dir, FilenameUtils.getBaseName(name) + "_" + i
+					+ (FilenameUtils.getExtension(name).length() > 0 ? "." + FilenameUtils.getExtension(name) : ""));
+		}
+		return file;
+	}
+
+	/** True for no data and for data without content. */
+	public static boolean isEmpty(RTXBLOBData data) {
+		return data == null || data.getLength() == 0;
+	}
+
+	/** The BLOB name a context value gives: the name of BLOB data, else the value's text. */
+	public static String getBLOBName(Object value) {
+		value = BeanHelper.asObject(value);
+		return value instanceof RTXBLOBData ? ((RTXBLOBData) value).getName() : BeanHelper.asString(value);
+	}
+
+	/** The name, or the attribute id when it is blank. */
+	public static String getDefaultBLOBNameIfEmpty(String name, String attrId, RTXService service) {
+		return StringUtils.isBlank(name) ? attrId : name;
+	}
+
+	public static void registerVirtualFile(Map context, File file) {
+		registerVirtualFile(context, file, false);
+	}
+
+	public static void registerVirtualFile(Map context, File file, boolean applicationScope) {
+		files(context, applicationScope ? APPLICATION_VIRTUAL_FILES : VIRTUAL_FILES).add(file);
+	}
+
+	/** Adds the virtual files recorded in one context to another. */
+	public static void mergeVirtualFiles(Map from, Map to) {
+		files(to, VIRTUAL_FILES).addAll(files(from, VIRTUAL_FILES));
+		files(to, APPLICATION_VIRTUAL_FILES).addAll(files(from, APPLICATION_VIRTUAL_FILES));
+	}
+
+	private static Collection files(Map context, String key) {
+		Collection files = (Collection) context.get(key);
+		if (files == null) {
+			files = new LinkedHashSet();
+			context.put(key, files);
+		}
+		return files;
+	}
+
+	/** The persister that names a BLOB held in the database; null when no name is given. */
+	public static RTXLobPersister getLobPersister(String blobName) {
+		return StringUtils.isBlank(blobName) ? null : new RTXLobPersister(false, blobName);
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class ByteArrayBLOBData implements RTXBLOBData {
 
-	private final String name;
+	private String name;
 
 	private final byte[] bytes;
 
@@ -33,6 +33,10 @@ public class ByteArrayBLOBData implements RTXBLOBData {
 	}
 
 	public void setTransaction(Map operationContext) {
+	}
+
+	public void setFileName(String name) {
+		this.name = name;
 	}
 
 	public InputStream openFileInputStream() {

@@ -6,12 +6,14 @@ import com.cyderex.rtx.RTXManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -143,6 +145,41 @@ public class ModelService extends AbstractService {
 		List names = new ArrayList();
 		for (Iterator iter = attrIds.iterator(); iter.hasNext();) {
 			names.add(getAttributeFieldName((String) iter.next()));
+		}
+		return names;
+	}
+
+	public List getKeyAttributeFieldNames(String entityId) {
+		return toFieldNames(getKeyAttributeIds(entityId));
+	}
+
+	/**
+	 * The bean property paths of attribute paths whose steps are separated by sep, e.g.
+	 * "CartItem2Cart.cartName" gives "cart.name": each step that names a role or an attribute
+	 * becomes its field; other steps stay.
+	 */
+	public List toFieldNames(List paths, String sep) {
+		List names = new ArrayList();
+		for (Iterator iter = paths.iterator(); iter.hasNext();) {
+			String[] steps = StringUtils.splitByWholeSeparator((String) iter.next(), sep);
+			for (int i = 0; i < steps.length; i++) {
+				steps[i] = roles.containsKey(steps[i]) ? getRoleFieldName(steps[i])
+						: attributes.containsKey(steps[i]) ? getAttributeFieldName(steps[i]) : steps[i];
+			}
+			names.add(StringUtils.join(steps, "."));
+		}
+		return names;
+	}
+
+	/** An output parameter's name as a bean property path (e.g. "data.productName" gives "data.name"). */
+	public String getTransformedParameterName(String name) {
+		return (String) toFieldNames(Collections.singletonList(name), ".").get(0);
+	}
+
+	public List toRoleFieldNames(List roleIds) {
+		List names = new ArrayList();
+		for (Iterator iter = roleIds.iterator(); iter.hasNext();) {
+			names.add(getRoleFieldName((String) iter.next()));
 		}
 		return names;
 	}

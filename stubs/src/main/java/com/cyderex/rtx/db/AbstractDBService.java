@@ -64,6 +64,12 @@ public abstract class AbstractDBService extends AbstractService {
 		}
 	}
 
+	/** Commits and closes the unit's own session (none when it is null). */
+	public void commitAndClose(Session session, boolean doIt) {
+		commit(session, doIt);
+		close(session, doIt);
+	}
+
 	public void close(Session session, boolean doIt) {
 		if (doIt && session != null && session.isOpen()) {
 			session.close();

@@ -6,11 +6,13 @@ import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ModelService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang.ObjectUtils;
 
@@ -76,6 +78,12 @@ public class VirtualEntityTable {
 			}
 		}
 		return null;
+	}
+
+	/** The objects that the object is linked to along the role. */
+	public Set getConnectedObjects(Object object, String roleId) throws RTXException {
+		return new HashSet(Arrays.asList(BeanHelper.asObjectArray(BeanHelper.getBeanProperty(object, ms.getRoleFieldName(roleId),
+				service))));
 	}
 
 	/** Links the source to the target along the role, and the target to the source along the inverse role. */

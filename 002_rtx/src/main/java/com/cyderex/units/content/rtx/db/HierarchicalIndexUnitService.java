@@ -12,6 +12,7 @@ import com.cyderex.rtx.core.ScrollerHelper;
 import com.cyderex.rtx.db.AbstractDBService;
 import com.cyderex.rtx.db.DataProvider;
 import com.cyderex.rtx.db.HibernateService;
+import com.cyderex.rtx.db.IQueryTextExpander;
 import com.cyderex.units.content.rtx.beans.PowerIndexUnitBean;
 
 import java.util.ArrayList;
@@ -142,6 +143,12 @@ public class HierarchicalIndexUnitService extends AbstractDBService implements R
 						// as text such as "[3,7,9]".
 						map.put(ScrollerHelper.ID_PROPERTY, "[" + StringUtils.join(((List) pageContext.get(SCROLL_ID_DATA))
 								.iterator(), ",") + "]");
+					}
+
+					@Override
+					public IQueryTextExpander getQueryTextExpander(HibernateService hibernateService,
+							Map pageContext, Map sessionContext) throws RTXException {
+						return rootSortHelper.getQueryTextExpander(pageContext, sessionContext);
 					}
 				};
 			}

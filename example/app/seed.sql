@@ -2,7 +2,8 @@
 -- Keys are generated in insertion order, from 1.
 INSERT INTO CATEGORY(NAME) VALUES ('Books'), ('Music');
 INSERT INTO TAG(NAME) VALUES ('new'), ('sale');
-INSERT INTO PRODUCT(NAME, PRICE, CATEGORY_OID) VALUES ('Dune', 9.90, 1), ('Emma', 7.50, 1), ('Abbey Road', 15.00, 2);
+INSERT INTO PRODUCT(NAME, PRICE, CATEGORY_OID, RELEASED) VALUES ('Dune', 9.90, 1, DATE '2024-05-03'), ('Emma', 7.50, 1, DATE '2024-05-03'),
+  ('Abbey Road', 15.00, 2, DATE '2024-06-01');
 INSERT INTO PRODUCT_TAG(PRODUCT_OID, TAG_OID) VALUES (1, 2), (3, 1);
 INSERT INTO APP_MODULE(MODULE_ID, MODULE_NAME, MODULE_DOMAIN_NAME) VALUES ('shop', 'Shop', 'example'), ('admin', 'Administration', 'example');
 INSERT INTO APP_GROUP(GROUP_NAME, DEFAULT_MODULE_OID) VALUES ('Customers', 1), ('Administrators', 2);

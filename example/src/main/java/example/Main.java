@@ -3,16 +3,19 @@ package example;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.validation.AbstractFieldValidationRuleService;
 import com.cyderex.rtx.validation.NextValidationPolicy;
 import com.cyderex.rtx.validation.RTXField;
 import com.cyderex.rtx.validation.RTXForm;
 import com.cyderex.rtx.validation.ValidationError;
+import com.cyderex.units.content.rtx.DateBean;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -189,27 +192,67 @@ public class Main {
 		}
 	}
 
-	/** A readable form of a result: a bean's properties, a map's entries, an array's elements. */
+	/**
+	 * A readable form of a result: a bean's properties (an entity's values, without its roles), a
+	 * map's entries, an array's elements, an event calendar's days as a month grid.
+	 */
 	static String describe(Object value) {
-		if (value instanceof Object[]) {
-			return Arrays.deepToString((Object[]) value);
+		if (value instanceof Object[] || value instanceof Collection) {
+			List items = new ArrayList();
+			for (Iterator iter = Arrays.asList(BeanHelper.asObjectArray(value)).iterator(); iter.hasNext();) {
+				items.add(describe(iter.next()));
+			}
+			return items.toString();
 		}
-		if (value == null || value instanceof Collection || value.getClass().getName().startsWith("java.lang.")) {
+		if (value instanceof Calendar) {
+			return new java.sql.Date(((Calendar) value).getTimeInMillis()).toString();
+		}
+		if (value != null && value.getClass().isArray()) {
+			return ArrayUtils.toString(value);
+		}
+		boolean plain = value == null || value.getClass().getName().startsWith("java.");
+		if (plain && !(value instanceof Map)) {
 			return String.valueOf(value);
 		}
 		Map properties;
 		try {
-			properties = new TreeMap(value instanceof Map ? (Map) value : PropertyUtils.describe(value));
+			properties = value instanceof Map ? (Map) value : PropertyUtils.describe(value);
 		} catch (Exception e) {
 			return String.valueOf(value);
 		}
+		properties = plain ? new LinkedHashMap(properties) : new TreeMap(properties);
 		properties.remove("class");
+		Object days = properties.get("date") instanceof DateBean[] ? properties.remove("date") : null;
+		boolean entity = !(value instanceof Map) && !value.getClass().getName().startsWith("com.cyderex.");
 		for (Iterator iter = properties.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
-			if (entry.getValue() instanceof Object[]) {
-				entry.setValue(Arrays.asList((Object[]) entry.getValue()));
+			Object property = entry.getValue();
+			if (entity && (property instanceof Collection || property != null && !property.getClass().getName().startsWith("java."))) {
+				iter.remove();
+			} else {
+				entry.setValue(describe(property));
 			}
 		}
-		return value.getClass().getSimpleName() + properties;
+		return (plain ? "" : value.getClass().getSimpleName()) + properties
+				+ (days == null ? "" : grid((DateBean[]) days));
+	}
+
+	/** The days of a month, a week a line from Sunday: "*" marks a day with rows, whose rows follow. */
+	private static String grid(DateBean[] days) {
+		StringBuffer grid = new StringBuffer();
+		StringBuffer rows = new StringBuffer();
+		Calendar calendar = Calendar.getInstance();
+		for (int i = 0; i < days.length; i++) {
+			calendar.setTime(days[i].getDate());
+			int weekday = calendar.get(Calendar.DAY_OF_WEEK);
+			if (i == 0 || weekday == Calendar.SUNDAY) {
+				grid.append('\n').append(StringUtils.repeat("    ", i == 0 ? weekday - 1 : 0));
+			}
+			grid.append(StringUtils.leftPad((i + 1) + (days[i].getDataSize() > 0 ? "*" : " "), 4));
+			if (days[i].getDataSize() > 0) {
+				rows.append('\n').append(days[i].getDate()).append(": ").append(describe(days[i].getData()));
+			}
+		}
+		return grid.append(rows).toString();
 	}
 }

@@ -1,5 +1,7 @@
 package example.model;
 
+import java.util.Date;
+
 /** An item of a cart, a volatile entity kept in the session. */
 public class CartItem {
 
@@ -8,6 +10,8 @@ public class CartItem {
 	private String name;
 
 	private Integer quantity;
+
+	private Date delivery;
 
 	private Cart cart;
 
@@ -33,6 +37,14 @@ public class CartItem {
 
 	public void setQuantity(Integer quantity) {
 		this.quantity = quantity;
+	}
+
+	public Date getDelivery() {
+		return delivery;
+	}
+
+	public void setDelivery(Date delivery) {
+		this.delivery = delivery;
 	}
 
 	public Cart getCart() {

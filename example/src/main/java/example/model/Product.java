@@ -3,6 +3,7 @@ package example.model;
 import com.cyderex.rtx.RTXBLOBData;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,6 +15,8 @@ public class Product {
 	private String name;
 
 	private BigDecimal price;
+
+	private Date released;
 
 	private String photoRef;
 
@@ -45,6 +48,14 @@ public class Product {
 
 	public void setPrice(BigDecimal price) {
 		this.price = price;
+	}
+
+	public Date getReleased() {
+		return released;
+	}
+
+	public void setReleased(Date released) {
+		this.released = released;
 	}
 
 	public String getPhotoRef() {

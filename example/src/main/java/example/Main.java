@@ -1,5 +1,6 @@
 package example;
 
+import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
@@ -51,12 +52,20 @@ public class Main {
 		}
 	}
 
-	/** What an operation step gives: the units passed ("unitId: resultCode") and the last result. */
+	/**
+	 * What an operation step gives: the units passed ("unitId: resultCode"), the last result and
+	 * the context the chain ran on.
+	 */
 	public static class Chain {
 		public final List trace = new ArrayList();
 
 		public Object result;
+
+		public Map context;
 	}
+
+	/** The context entries by which a chain asks the host for a page or the session's end. */
+	private static final String[] SHOWN = { "link", "INVALIDATE_SESSION", "RENEW_SESSION", "CLEAR_SESSION" };
 
 	private static final String LINK_PARAMETERS = "example.LINK_PARAMETERS";
 
@@ -73,6 +82,10 @@ public class Main {
 				String[] stepArgs = (String[]) step.toArray(new String[step.size()]);
 				System.out.println("== " + ArrayUtils.toString(stepArgs));
 				print(mgr, step(mgr, session, stepArgs));
+				if (session.get("UserCtxParam") != null) {
+					System.out.println("session: UserCtxParam=" + session.get("UserCtxParam") + ", GroupCtxParam="
+							+ session.get("GroupCtxParam"));
+				}
 				step.clear();
 			} else {
 				step.add(args[i]);
@@ -123,6 +136,7 @@ public class Main {
 		}
 		if (unit instanceof RTXOperationUnitService) {
 			Chain chain = new Chain();
+			chain.context = inputs;
 			chain.result = mgr.executeChain(id, inputs, session, chain.trace);
 			return chain;
 		}
@@ -187,6 +201,11 @@ public class Main {
 				System.out.println("-> " + iter.next());
 			}
 			System.out.println("result: " + describe(((Chain) result).result));
+			Map shown = new TreeMap(((Chain) result).context);
+			shown.keySet().retainAll(Arrays.asList(SHOWN));
+			if (!shown.isEmpty()) {
+				System.out.println("context: " + shown);
+			}
 		} else {
 			System.out.println(describe(result));
 		}
@@ -194,7 +213,7 @@ public class Main {
 
 	/**
 	 * A readable form of a result: a bean's properties (an entity's values, without its roles), a
-	 * map's entries, an array's elements, an event calendar's days as a month grid.
+	 * map's entries, an array's elements, an event calendar's days as a month grid, a BLOB's file.
 	 */
 	static String describe(Object value) {
 		if (value instanceof Object[] || value instanceof Collection) {
@@ -211,7 +230,7 @@ public class Main {
 			return ArrayUtils.toString(value);
 		}
 		boolean plain = value == null || value.getClass().getName().startsWith("java.");
-		if (plain && !(value instanceof Map)) {
+		if (plain && !(value instanceof Map) || value instanceof RTXBLOBData) {
 			return String.valueOf(value);
 		}
 		Map properties;

@@ -1,8 +1,10 @@
 package example.model;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
-/** An item of a cart, a volatile entity kept in the session. */
+/** An item of a cart, a volatile entity kept in the session; it may be related to other items. */
 public class CartItem {
 
 	private Integer oid;
@@ -14,6 +16,8 @@ public class CartItem {
 	private Date delivery;
 
 	private Cart cart;
+
+	private Set related = new HashSet();
 
 	public Integer getOid() {
 		return oid;
@@ -53,5 +57,17 @@ public class CartItem {
 
 	public void setCart(Cart cart) {
 		this.cart = cart;
+	}
+
+	public Set getRelated() {
+		return related;
+	}
+
+	public void setRelated(Set related) {
+		this.related = related;
+	}
+
+	public String toString() {
+		return name;
 	}
 }

@@ -1,7 +1,19 @@
 package com.cyderex.rtx;
 
 /**
- * Stand-in for the runtime host's type of a field of a form unit.
+ * Stand-in for the runtime host's field of a form unit.
  */
 public interface RTXFormUnitField {
+
+	String getId();
+
+	String getName();
+
+	String getType();
+
+	boolean isLocalized();
+
+	String getIndexedListProperty();
+
+	RTXFormUnitService getUnitService();
 }

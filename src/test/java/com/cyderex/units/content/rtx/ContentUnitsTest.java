@@ -140,15 +140,15 @@ public class ContentUnitsTest {
 		bean = (Map) app.run("cartItemPowerIndex/", "cartItemPowerIndex.sortAttribute=quantity");
 		assertEquals(Arrays.asList("ink", "bow"), field(bean.get("data"), "name"));
 		bean = (Map) app.run("categoryTree/", "categoryTree.sortAttribute=categoryName");
-		assertEquals(Arrays.asList("Music", "Books"), field(bean.get("data"), "name"));
+		assertEquals(Arrays.asList("Poetry", "Novels", "Music", "Jazz", "Books"), field(bean.get("data"), "name"));
 	}
 
 	@Test
 	public void hierarchicalIndexesNestChildrenUnderTheirParents() throws Exception {
 		Object[] categories = (Object[]) ((PowerIndexUnitBean) app.run("categoryTree/")).getData();
-		assertEquals(Arrays.asList("Books", "Music"), field(categories, "name"));
+		assertEquals(Arrays.asList("Books", "Jazz", "Music", "Novels", "Poetry"), field(categories, "name"));
 		assertEquals(Arrays.asList("Dune", "Emma"), field(((Map) categories[0]).get("proddata"), "name"));
-		assertEquals(Arrays.asList("Abbey Road"), field(((Map) categories[1]).get("proddata"), "name"));
+		assertEquals(Arrays.asList("Abbey Road"), field(((Map) categories[2]).get("proddata"), "name"));
 		Object[] carts = (Object[]) ((PowerIndexUnitBean) app.run("cartTree/")).getData();
 		assertEquals(Arrays.asList("gifts", "mine"), field(carts, "name"));
 		assertEquals(Arrays.asList("bow"), field(((Map) carts[0]).get("itemdata"), "name"));

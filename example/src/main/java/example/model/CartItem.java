@@ -1,5 +1,6 @@
 package example.model;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,6 +12,8 @@ public class CartItem {
 	private String name;
 
 	private Integer quantity;
+
+	private Date delivery;
 
 	private Cart cart;
 
@@ -38,6 +41,14 @@ public class CartItem {
 
 	public void setQuantity(Integer quantity) {
 		this.quantity = quantity;
+	}
+
+	public Date getDelivery() {
+		return delivery;
+	}
+
+	public void setDelivery(Date delivery) {
+		this.delivery = delivery;
 	}
 
 	public Cart getCart() {

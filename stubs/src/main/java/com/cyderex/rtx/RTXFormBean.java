@@ -1,16 +1,23 @@
 package com.cyderex.rtx;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the runtime host's form bean of a page: the values of its form units' fields by
- * name, and the context of the form.
+ * property name, and the form context it is validated in.
  */
-public interface RTXFormBean {
+public class RTXFormBean extends HashMap {
 
-	Object get(String name);
+	private static final long serialVersionUID = 1L;
 
-	void set(String name, Object value);
+	private final Map formContext = new HashMap();
 
-	Map getFormContext();
+	public Map getFormContext() {
+		return formContext;
+	}
+
+	public void set(String name, Object value) {
+		put(name, value);
+	}
 }

@@ -7,11 +7,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the runtime host's form unit: a unit whose fields the page's form bean holds. The
- * host fills the form bean from a request (populateFields), localizes it and reads the fields'
- * values from it (getFieldValue).
+ * Stand-in for the runtime host's form unit type: a unit whose fields the page's form bean holds.
+ * The host fills the form bean from a request (populateFields), localizes it and reads the
+ * fields' values from it (getFieldValue).
  */
-public interface RTXFormUnitService {
+public interface RTXFormUnitService extends RTXService {
 
 	Object getFieldValue(RTXFormBean formBean, String fieldName) throws RTXException;
 

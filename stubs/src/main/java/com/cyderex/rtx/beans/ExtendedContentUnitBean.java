@@ -3,16 +3,14 @@ package com.cyderex.rtx.beans;
 import java.util.HashMap;
 
 /**
- * Stand-in for the runtime host's content unit bean with free outputs: a map of output name to
- * value, holding the unit's rows under "data" and their number under "dataSize" (0 unless set).
+ * Stand-in for the runtime host's content unit bean with free properties: a map of property name
+ * to value, holding the data under "data" and its size under "dataSize" (0 until set). Two beans
+ * are equal only when they are the same bean, so that a bean stays a map key while its entries
+ * change.
  */
 public class ExtendedContentUnitBean extends HashMap {
 
 	private static final long serialVersionUID = 1L;
-
-	public ExtendedContentUnitBean() {
-		setDataSize(0);
-	}
 
 	public Object getData() {
 		return get("data");
@@ -28,5 +26,19 @@ public class ExtendedContentUnitBean extends HashMap {
 
 	public void setDataSize(int dataSize) {
 		put("dataSize", new Integer(dataSize));
+	}
+
+	/** The entry of the key; "dataSize" is 0 until set. */
+	public Object get(Object key) {
+		Object value = super.get(key);
+		return value == null && "dataSize".equals(key) ? new Integer(0) : value;
+	}
+
+	public boolean equals(Object o) {
+		return this == o;
+	}
+
+	public int hashCode() {
+		return System.identityHashCode(this);
 	}
 }

@@ -69,6 +69,7 @@ public abstract class AbstractDBService extends AbstractService {
 		}
 	}
 
+	/** Commits and closes the unit's own session (none when it is null). */
 	public void commitAndClose(Session session, boolean doIt) {
 		commit(session, doIt);
 		close(session, doIt);

@@ -5,6 +5,7 @@ import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.core.MultiPageManagerService;
 import com.cyderex.rtx.core.SubContextManagerService;
 import com.cyderex.rtx.ws.WSService;
+import com.cyderex.rtx.xsd.XsdService;
 import com.cyderex.struts.actions.RedirectAction;
 import com.cyderex.rtx.db.HibernateService;
 import com.cyderex.rtx.groovy.ScriptHelperService;
@@ -37,7 +38,8 @@ import org.dom4j.io.SAXReader;
  * operation chains: a unit's Link children say which unit follows for which result code. It also
  * holds the host services: the model (model.xml), the BLOB service over the upload folder
  * (setting upload.folder, by default "upload"), one Hibernate service per database, served
- * as "<db>.hibernate" and created when first asked for, and the script helper ("_scriptHelper").
+ * as "<db>.hibernate" and created when first asked for, the script helper ("_scriptHelper"),
+ * the job manager ("_job.manager") and the XSD service ("_xsd").
  */
 public class RTXManager {
 
@@ -67,6 +69,7 @@ public class RTXManager {
 		services.put("_multiPageManager", new MultiPageManagerService("_multiPageManager", this, null));
 		services.put("_ws", new WSService("_ws", this, null));
 		services.put("_job.manager", new RTXJobManagerService("_job.manager", this, null));
+		services.put("_xsd", new XsdService("_xsd", this, null));
 		services.put("_scriptHelper", new ScriptHelperService("_scriptHelper", this, null));
 		this.blobService = new RTXBLOBService(new File(this.applicationDirectory, StringUtils.defaultIfEmpty(
 				configuration.getStringProperty("upload.folder"), "upload")), modelService);

@@ -20,6 +20,21 @@ public enum XsdBaseType {
 		return xsdName;
 	}
 
+	/** The base type of values of a model type (integer, decimal, date, blob, ...); text types and others give STRING, none gives null. */
+	public static XsdBaseType getByWebMlType(String type) {
+		if (type == null) {
+			return null;
+		}
+		String[][] types = { { "integer", "int" }, { "decimal", "decimal" }, { "float", "double" }, { "boolean", "boolean" },
+				{ "date", "date" }, { "time", "time" }, { "timestamp", "dateTime" }, { "blob", "base64Binary" } };
+		for (int i = 0; i < types.length; i++) {
+			if (types[i][0].equals(type)) {
+				return getByXsdName(types[i][1]);
+			}
+		}
+		return STRING;
+	}
+
 	/** The base type of that local name (e.g. "int", "dateTime"); a name of no base type gives STRING, none gives null. */
 	public static XsdBaseType getByXsdName(String name) {
 		if (name == null || name.length() == 0) {

@@ -1,6 +1,7 @@
 package com.cyderex.rtx.blob;
 
 import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXLobPersister;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -146,6 +148,27 @@ public final class BLOBHelper {
 			context.put(key, files);
 		}
 		return files;
+	}
+
+	/** The BLOB's content in Base64; null for no data. */
+	public static String toBase64(RTXBLOBData data) throws RTXException {
+		if (data == null) {
+			return null;
+		}
+		InputStream in = null;
+		try {
+			in = data.openFileInputStream();
+			return in == null ? null : Base64.getEncoder().encodeToString(IOUtils.toByteArray(in));
+		} catch (IOException e) {
+			throw new RTXException("Cannot read the BLOB " + data.getName(), e);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
+	}
+
+	/** The bytes of a Base64 text. */
+	public static byte[] getBytes(String base64) {
+		return Base64.getMimeDecoder().decode(base64.trim());
 	}
 
 	/** The persister that names a BLOB held in the database; null when no name is given. */

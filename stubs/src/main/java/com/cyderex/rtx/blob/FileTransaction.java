@@ -13,13 +13,15 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Stand-in for the runtime host's file transaction: the files that the operations of one
- * transaction add to the upload folder, and copies of the files they overwrite.
+ * transaction add to the upload folder or remove from it, and copies of the files they overwrite.
  */
 public class FileTransaction {
 
 	private final List addedFiles = new ArrayList();
 
 	private final Map backups = new HashMap();
+
+	private final List filesToRemove = new ArrayList();
 
 	/** Keeps a copy of an existing file that is about to be overwritten. */
 	public void backupFile(File file) throws RTXException {
@@ -32,6 +34,11 @@ public class FileTransaction {
 				throw new RTXException("Cannot back up " + file, e);
 			}
 		}
+	}
+
+	/** Records a file of the upload folder (its relative path) that the transaction removes. */
+	public void addFileToRemove(String path) {
+		filesToRemove.add(path);
 	}
 
 	/** Records a file added to the upload folder (its relative path). */

@@ -187,6 +187,26 @@ public final class BeanHelper {
 		}
 	}
 
+	/** The Java class of values of a model type (integer, decimal, date, ...); text types and others give String. */
+	public static Class getJavaClass(String type) {
+		if ("integer".equals(type)) {
+			return Integer.class;
+		} else if ("decimal".equals(type)) {
+			return java.math.BigDecimal.class;
+		} else if ("float".equals(type)) {
+			return Double.class;
+		} else if ("boolean".equals(type)) {
+			return Boolean.class;
+		} else if ("date".equals(type)) {
+			return java.sql.Date.class;
+		} else if ("time".equals(type)) {
+			return java.sql.Time.class;
+		} else if ("timestamp".equals(type)) {
+			return java.sql.Timestamp.class;
+		}
+		return String.class;
+	}
+
 	public static Object newInstance(Class clazz, RTXService service) throws RTXException {
 		try {
 			return clazz.newInstance();

@@ -14,6 +14,8 @@ import java.util.Map;
  */
 public class EntityKey {
 
+	private final String entityId;
+
 	private final ModelService modelService;
 
 	private final List keyAttributeIds;
@@ -21,8 +23,13 @@ public class EntityKey {
 	private final Map values = new HashMap();
 
 	public EntityKey(String entityId, RTXService service) {
+		this.entityId = entityId;
 		this.modelService = service.getManager().getModelService();
 		this.keyAttributeIds = modelService.getKeyAttributeIds(entityId);
+	}
+
+	public String getEntityId() {
+		return entityId;
 	}
 
 	public List getKeyAttributeIds() {
@@ -31,6 +38,21 @@ public class EntityKey {
 
 	public void setKeyAttributeValues(String attrId, String[] attrValues) {
 		values.put(attrId, attrValues);
+	}
+
+	/** The values set for the key attribute (texts, one per instance), or null. */
+	public Object getKeyAttributeValues(String attrId) {
+		return values.get(attrId);
+	}
+
+	/** True when no key attribute has a value. */
+	public boolean isEmpty() {
+		for (Iterator iter = values.values().iterator(); iter.hasNext();) {
+			if (BeanHelper.getLengthAsArray(iter.next()) > 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

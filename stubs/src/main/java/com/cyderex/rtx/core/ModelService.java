@@ -130,9 +130,13 @@ public class ModelService extends AbstractService {
 		return get(roles, roleId, "role").attributeValue(property);
 	}
 
-	/** The id of the database holding the entity; null for a volatile entity. */
+	/**
+	 * The id of the database holding the entity, or a role's relationship (that of the role's
+	 * source); null for a volatile entity.
+	 */
 	public String getDatabaseId(String entityId) {
-		return getEntityProperty(entityId, "database");
+		return roles.containsKey(entityId) ? getDatabaseId(getRoleProperty(entityId, "source")) : getEntityProperty(entityId,
+				"database");
 	}
 
 	public Class getEntityClass(String entityId) throws RTXException {
@@ -147,6 +151,20 @@ public class ModelService extends AbstractService {
 	/** The ids of the entity's attributes, in model order. */
 	public List getAttributeIds(String entityId) {
 		return ids(get(entities, entityId, "entity").elements("Attribute"), false);
+	}
+
+	/** The entity and the entities whose classes its class extends, from the entity itself up. */
+	public List getAncestorEntityIdsAndSelf(String entityId) throws RTXException {
+		List ids = new ArrayList();
+		for (Class c = getEntityClass(entityId); c != null; c = c.getSuperclass()) {
+			for (Iterator iter = entities.keySet().iterator(); iter.hasNext();) {
+				String id = (String) iter.next();
+				if (c.getName().equals(getEntityProperty(id, "class")) && !ids.contains(id)) {
+					ids.add(id);
+				}
+			}
+		}
+		return ids;
 	}
 
 	public List getKeyAttributeIds(String entityId) {
@@ -247,23 +265,7 @@ public class ModelService extends AbstractService {
 
 	/** The Java class of an attribute's values, from its type; text types give String. */
 	public Class getAttributeJavaType(String attrId) {
-		String type = getAttributeProperty(attrId, "type");
-		if ("integer".equals(type)) {
-			return Integer.class;
-		} else if ("decimal".equals(type)) {
-			return java.math.BigDecimal.class;
-		} else if ("float".equals(type)) {
-			return Double.class;
-		} else if ("boolean".equals(type)) {
-			return Boolean.class;
-		} else if ("date".equals(type)) {
-			return java.sql.Date.class;
-		} else if ("time".equals(type)) {
-			return java.sql.Time.class;
-		} else if ("timestamp".equals(type)) {
-			return java.sql.Timestamp.class;
-		}
-		return String.class;
+		return BeanHelper.getJavaClass(getAttributeProperty(attrId, "type"));
 	}
 
 	/** The bean property holding the role's target(s): its fieldName, by default its id. */

@@ -85,6 +85,27 @@ public class DataProvider {
 		return ids;
 	}
 
+	/** An output of the query: its id and name (by default the id). */
+	public static class Output {
+
+		public final String id;
+
+		public final String name;
+
+		Output(Element output) {
+			this.id = output.attributeValue("id");
+			this.name = output.attributeValue("name", id);
+		}
+	}
+
+	public List getOutputs() {
+		List list = new ArrayList();
+		for (Iterator iter = outputs.iterator(); iter.hasNext();) {
+			list.add(new Output((Element) iter.next()));
+		}
+		return list;
+	}
+
 	public List getOutputNames() {
 		List names = new ArrayList();
 		for (Iterator iter = outputs.iterator(); iter.hasNext();) {
@@ -203,5 +224,10 @@ public class DataProvider {
 
 	public Iterator iterate(Session session, int max, Map operationContext, Map sessionContext) throws RTXException {
 		return list(session, max, operationContext, sessionContext).iterator();
+	}
+
+	/** The query's rows as Hibernate gives them (e.g. objects of the entity), whatever its outputs. */
+	public Iterator beanIterate(Session session, Map operationContext, Map sessionContext) throws RTXException {
+		return getQuery(session, operationContext, sessionContext).list().iterator();
 	}
 }

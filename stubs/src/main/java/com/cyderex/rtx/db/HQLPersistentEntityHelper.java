@@ -3,6 +3,7 @@ package com.cyderex.rtx.db;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.EntityKey;
 import com.cyderex.rtx.core.ModelService;
 
 import java.util.ArrayList;
@@ -32,14 +33,60 @@ public class HQLPersistentEntityHelper extends PersistentEntityHelper {
 		this.maxInCardinality = maxInCardinality;
 	}
 
-	/** Deletes every object of the entity through the session, so that the links it owns go too. */
-	public void deleteAll(String entityId, Session hbSession, Map ctx) throws RTXException {
+	/**
+	 * Deletes every object of the entity through the session, so that the links it owns go too,
+	 * and the targets of its cascading roles; true once done.
+	 */
+	public boolean deleteAll(String entityId, Session hbSession, Map ctx) throws RTXException {
 		ModelService ms = serviceBean.getManager().getModelService();
 		List objects = hbSession.createQuery("from " + ms.getEntityClass(entityId).getName()).list();
 		for (Iterator iter = objects.iterator(); iter.hasNext();) {
-			hbSession.delete(iter.next());
+			delete(entityId, iter.next(), hbSession, true);
 		}
 		hbSession.flush();
+		return true;
+	}
+
+	/** Deletes the targets of the object's cascading roles (and theirs), then the object itself when self. */
+	protected void delete(String entityId, Object object, Session hbSession, boolean self) throws RTXException {
+		ModelService ms = serviceBean.getManager().getModelService();
+		for (Iterator iter = ms.getOutgoingRoleIds(entityId).iterator(); iter.hasNext();) {
+			String roleId = (String) iter.next();
+			if (isCascadeDeleteRole(roleId)) {
+				Object[] targets = BeanHelper.asObjectArray(BeanHelper.getBeanProperty(object, ms.getRoleFieldName(roleId), serviceBean));
+				for (int i = 0; i < targets.length; i++) {
+					delete(ms.getRoleProperty(roleId, "target"), targets[i], hbSession, true);
+				}
+			}
+		}
+		if (self) {
+			hbSession.delete(object);
+		}
+	}
+
+	/** Whether deleting an object deletes the targets of the role too: the role's deletePolicy "cascade" in the model. */
+	public boolean isCascadeDeleteRole(String roleId) {
+		return "cascade".equals(serviceBean.getManager().getModelService().getRoleProperty(roleId, "deletePolicy"));
+	}
+
+	/** The objects of the key's values, one query per instance of the key. */
+	public List fetchEntityObjects(EntityKey key, Session hbSession) throws RTXException {
+		ModelService ms = serviceBean.getManager().getModelService();
+		List objects = new ArrayList();
+		for (Iterator iter = key.keyValuesIterator(false); iter.hasNext();) {
+			Map values = (Map) iter.next();
+			StringBuffer hql = new StringBuffer("from ").append(ms.getEntityClass(key.getEntityId()).getName()).append(" t where ");
+			List attrIds = key.getKeyAttributeIds();
+			for (int i = 0; i < attrIds.size(); i++) {
+				hql.append(i > 0 ? " and t." : "t.").append(ms.getAttributeFieldName((String) attrIds.get(i))).append(" = :k").append(i);
+			}
+			Query query = hbSession.createQuery(hql.toString());
+			for (int i = 0; i < attrIds.size(); i++) {
+				query.setParameter("k" + i, toFieldValue((String) attrIds.get(i), values.get(attrIds.get(i))));
+			}
+			objects.addAll(query.list());
+		}
+		return objects;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -82,6 +83,10 @@ public class HibernateService extends AbstractService {
 		return settings.getProperty(name);
 	}
 
+	public SessionFactory getSessionFactory() {
+		return sessionFactory;
+	}
+
 	public Dialect getDialect() {
 		return ((SessionFactoryImplementor) sessionFactory).getDialect();
 	}
@@ -96,6 +101,49 @@ public class HibernateService extends AbstractService {
 		Session session = sessionFactory.openSession();
 		session.beginTransaction();
 		return session;
+	}
+
+	/** The database transaction that the operation context holds on this database, or null. */
+	public DBTransaction locateDBTransaction(Map operationContext) {
+		return AbstractDBService.locateDBTransaction(this, operationContext);
+	}
+
+	public DBTransaction createAndStoreDBTransaction(Map operationContext) {
+		return AbstractDBService.createAndStoreDBTransaction(this, operationContext);
+	}
+
+	/** The session of the context's database transaction, or null when there is none. */
+	public Session locateTransactionSession(Map operationContext) {
+		DBTransaction tr = locateDBTransaction(operationContext);
+		return tr == null ? null : tr.getSession();
+	}
+
+	public Session openSession(Map operationContext, Map sessionContext) {
+		return openSession();
+	}
+
+	/** Whether the session is a unit's own: not that of the context's transaction, which ends it. */
+	private boolean isOwn(Session session, Map operationContext) {
+		DBTransaction tr = locateDBTransaction(operationContext);
+		return session != null && (tr == null || tr.getSession() != session);
+	}
+
+	public void commit(Session session, Map operationContext) {
+		if (isOwn(session, operationContext) && session.getTransaction().isActive()) {
+			session.getTransaction().commit();
+		}
+	}
+
+	public void rollback(Session session, Map operationContext) {
+		if (isOwn(session, operationContext) && session.isOpen() && session.getTransaction().isActive()) {
+			session.getTransaction().rollback();
+		}
+	}
+
+	public void close(Session session, Map operationContext) {
+		if (isOwn(session, operationContext) && session.isOpen()) {
+			session.close();
+		}
 	}
 
 	/** True for an in-memory database, whose data lives no longer than the application. */

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +97,40 @@ public class PersistentEntityHelper {
 			}
 			onModify(entityId, entity, prop, value);
 		}
+	}
+
+	/**
+	 * Links each source to the targets along the role, and each target to the sources along the
+	 * inverse role, on both sides of the objects of the session (a role to one target keeps the last).
+	 */
+	public void connect(PersistentProperty.RoleProperty role, List sources, List targets, Session hbSession)
+			throws RTXException {
+		ModelService ms = serviceBean.getManager().getModelService();
+		String inverseRoleId = ms.getInverseRoleId(role.id);
+		for (Iterator iter = sources.iterator(); iter.hasNext();) {
+			Object source = iter.next();
+			for (Iterator i = targets.iterator(); i.hasNext();) {
+				Object target = i.next();
+				link(source, target, role.id, ms);
+				if (inverseRoleId != null) {
+					link(target, source, inverseRoleId, ms);
+				}
+			}
+		}
+	}
+
+	private void link(Object object, Object other, String roleId, ModelService ms) throws RTXException {
+		String field = ms.getRoleFieldName(roleId);
+		if ("1".equals(ms.getRoleProperty(roleId, "maxCard"))) {
+			BeanHelper.setBeanProperty(object, field, other, serviceBean);
+			return;
+		}
+		Collection others = (Collection) BeanHelper.getBeanProperty(object, field, serviceBean);
+		if (others == null) {
+			others = new HashSet();
+			BeanHelper.setBeanProperty(object, field, others, serviceBean);
+		}
+		others.add(other);
 	}
 
 	/** Called after a property of the entity is written, with the value written. */

@@ -1,11 +1,18 @@
 package com.cyderex.rtx.db;
 
-import java.util.List;
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXService;
 
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.Element;
 import org.hibernate.Query;
+import org.hibernate.Session;
 
 /**
- * Stand-in for the runtime host's query helper.
+ * Stand-in for the runtime host's query helper: rows of a query, and the query of a Query element.
  */
 public final class QueryHelper {
 
@@ -18,6 +25,23 @@ public final class QueryHelper {
 			query.setMaxResults(max);
 		}
 		return query.list();
+	}
+
+	/**
+	 * The HQL query of a Query element (its HQL and Parameter children, as a unit's query reads
+	 * them), the text expanded by the expander when one is given; null when it has no HQL.
+	 */
+	public static Query expandHQLQuery(Element queryElem, final IQueryTextExpander expander, Session session,
+			Map operationContext, Map sessionContext, RTXService service) throws RTXException {
+		if (StringUtils.isBlank(queryElem.elementTextTrim("HQL"))) {
+			return null;
+		}
+		return new DataProvider(queryElem, service) {
+			public IQueryTextExpander getQueryTextExpander(HibernateService hibernateService, Map operationContext,
+					Map sessionContext) {
+				return expander;
+			}
+		}.getQuery(session, operationContext, sessionContext);
 	}
 
 	/** The query's first row, or null when it has none. */

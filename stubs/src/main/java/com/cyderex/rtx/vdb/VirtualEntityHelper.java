@@ -33,14 +33,38 @@ public class VirtualEntityHelper {
 		this.service = service;
 	}
 
-	/** Deletes every object of the entity, unlinking it from its targets first. */
+	/** Deletes every object of the entity, unlinking it from its targets first, and the targets of its cascading roles. */
 	public void deleteAll(String entityId, Map sessionContext) throws RTXException {
 		VirtualEntityTable table = new VirtualEntityTable(entityId, sessionContext, service);
-		ModelService ms = service.getManager().getModelService();
-		for (Iterator iter = table.getObjects().iterator(); iter.hasNext();) {
-			unlinkAll(table, iter.next(), ms.getOutgoingRoleIds(entityId));
+		for (Iterator iter = new ArrayList(table.getObjects()).iterator(); iter.hasNext();) {
+			delete(entityId, iter.next(), sessionContext);
 		}
-		table.getObjects().clear();
+	}
+
+	private void delete(String entityId, Object object, Map sessionContext) throws RTXException {
+		VirtualEntityTable table = new VirtualEntityTable(entityId, sessionContext, service);
+		ModelService ms = service.getManager().getModelService();
+		List cascaded = new ArrayList();
+		for (Iterator iter = ms.getOutgoingRoleIds(entityId).iterator(); iter.hasNext();) {
+			String roleId = (String) iter.next();
+			if (isCascadeDeleteRole(roleId)) {
+				Object[] targets = BeanHelper.asObjectArray(BeanHelper.getBeanProperty(object, ms.getRoleFieldName(roleId), service));
+				for (int i = 0; i < targets.length; i++) {
+					cascaded.add(new Object[] { ms.getRoleProperty(roleId, "target"), targets[i] });
+				}
+			}
+		}
+		unlinkAll(table, object, ms.getOutgoingRoleIds(entityId));
+		table.getObjects().remove(object);
+		for (Iterator iter = cascaded.iterator(); iter.hasNext();) {
+			Object[] target = (Object[]) iter.next();
+			delete((String) target[0], target[1], sessionContext);
+		}
+	}
+
+	/** Whether deleting an object deletes the targets of the role too: the role's deletePolicy "cascade" in the model. */
+	public boolean isCascadeDeleteRole(String roleId) {
+		return "cascade".equals(service.getManager().getModelService().getRoleProperty(roleId, "deletePolicy"));
 	}
 
 	private void unlinkAll(VirtualEntityTable table, Object object, List roleIds) throws RTXException {

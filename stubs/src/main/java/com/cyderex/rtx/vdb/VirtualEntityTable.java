@@ -80,6 +80,24 @@ public class VirtualEntityTable {
 		return null;
 	}
 
+	/** The objects whose properties (by field name) have the given values, compared as text. */
+	public List findByFields(Map fieldValues) throws RTXException {
+		List found = new ArrayList();
+		for (Iterator iter = objects.iterator(); iter.hasNext();) {
+			Object object = iter.next();
+			boolean matches = true;
+			for (Iterator i = fieldValues.entrySet().iterator(); matches && i.hasNext();) {
+				Map.Entry entry = (Map.Entry) i.next();
+				matches = ObjectUtils.equals(BeanHelper.asString(entry.getValue()),
+						BeanHelper.asString(BeanHelper.getBeanProperty(object, (String) entry.getKey(), service)));
+			}
+			if (matches) {
+				found.add(object);
+			}
+		}
+		return found;
+	}
+
 	/** The objects that the object is linked to along the role. */
 	public Set getConnectedObjects(Object object, String roleId) throws RTXException {
 		return new HashSet(Arrays.asList(BeanHelper.asObjectArray(BeanHelper.getBeanProperty(object, ms.getRoleFieldName(roleId),

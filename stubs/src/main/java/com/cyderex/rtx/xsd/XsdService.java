@@ -2,6 +2,7 @@ package com.cyderex.rtx.xsd;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.xsd.json.JsonDocumentBuilder;
 import com.cyderex.xsd.json.JsonDocumentReader;
 import com.cyderex.xsd.xml.XmlDocumentBuilder;
@@ -16,16 +17,35 @@ import org.apache.ws.commons.schema.XmlSchemaCollection;
 import org.apache.ws.commons.schema.XmlSchemaElement;
 import org.apache.ws.commons.schema.XmlSchemaObject;
 import org.apache.ws.commons.schema.XmlSchemaType;
+import org.dom4j.Element;
 import org.dom4j.QName;
 
 /**
  * Stand-in for the runtime host's XSD service: providers of the application's XSD files, and the
  * document builders and readers of a parameter mapped to a top-level element or type of one (a
- * type gives a document whose root is named after the parameter).
+ * type gives a document whose root is named after the parameter). The service ("_xsd") also
+ * gives the XSD mapping of the data model: the path of an attribute's or role's node in its
+ * entity's document is the property xsdPath of the attribute or role in model.xml.
  */
-public final class XsdService {
+public class XsdService extends AbstractService {
 
-	private XsdService() {
+	public XsdService(String id, RTXManager mgr, Element descr) {
+		super(id, mgr, descr);
+	}
+
+	/** The service "_xsd" of the manager. */
+	public static XsdService get(RTXManager mgr) {
+		return (XsdService) mgr.getService("_xsd");
+	}
+
+	/** The path of the role's node in its source entity's document; null for a role not mapped. */
+	public Object getRoleXsdPath(String roleId) {
+		return getManager().getModelService().getRoleProperty(roleId, "xsdPath");
+	}
+
+	/** The path of the attribute's node in its entity's document; null for an attribute not mapped. */
+	public String getAttributeXsdPath(String attrId) {
+		return getManager().getModelService().getAttributeProperty(attrId, "xsdPath");
 	}
 
 	/** The provider of an XSD file of the application folder. */

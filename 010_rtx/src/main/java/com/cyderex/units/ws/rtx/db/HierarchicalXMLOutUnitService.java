@@ -134,9 +134,7 @@ public class HierarchicalXMLOutUnitService extends AbstractDBService implements 
 			Object data[] = (Object[]) BeanHelper.getBeanProperty( bean, "data", this );
 			if ( data != null ) {
 				for ( int i = 0; i < data.length; i++ ) {
-					// Root instances look up their sub-levels under the unit id, not the root
-					// level id.
-					toInstance( getId(), data[i], rootElem, dataProviders[0].getOutputs() );
+					toInstance( levelElems[0].attributeValue( "id" ), data[i], rootElem, dataProviders[0].getOutputs() );
 				}
 			}
 		}

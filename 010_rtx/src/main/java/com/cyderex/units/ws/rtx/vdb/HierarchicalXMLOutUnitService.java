@@ -133,9 +133,7 @@ public class HierarchicalXMLOutUnitService extends AbstractVDBService
             Object[] data = (Object[]) BeanHelper.getBeanProperty(bean, "data", this);
             if (data != null) {
                 for (int i = 0; i < data.length; i++) {
-                    // Root instances look up their child levels under the unit's own id, not under
-                    // the id of level 0.
-                    toInstance(getId(), data[i], rootElem, queryOutputs[0]);
+                    toInstance(levelElems[0].attributeValue("id"), data[i], rootElem, queryOutputs[0]);
                 }
             }
         }

@@ -342,8 +342,8 @@ public class JsonIOUnitService extends AbstractDBService implements
 				String roleId = (String) iterator.next();
 				List targetObjects = fetchTargetEntityObjects(ms.getRoleProperty(roleId, "target"), roleId, operationContext, sessionContext, hbSession);
 				for (final Iterator iterator1 = targetObjects.iterator();iterator1.hasNext();) {
+					Object targetEntityBean = iterator1.next();
 					for (final Iterator iterator2 = resultEntityObjects.iterator();iterator2.hasNext();) {
-						Object targetEntityBean = iterator1.next();
 						Object entityBean = iterator2.next();
 						if (getLog().isTraceEnabled()) {
 							logTrace("Connecting '"+entityBean+"' to '"+targetEntityBean+"' on role '"+roleId+"'");

@@ -2,6 +2,7 @@ package example;
 
 import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.rtx.RTXContentUnitService;
+import com.cyderex.rtx.RTXJobManagerService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.core.BeanHelper;
@@ -47,7 +48,9 @@ import com.sun.net.httpserver.HttpServer;
  * they share its context, and each carries on the link-preserved parameters of the one before.
  * A unit that starts a web-service operation of the application answers a request for it: the
  * input wsInputDocument=@file is the request's body. While the steps run, the application's web
- * services are also answered over HTTP on loopback at the port of the setting ws.port.
+ * services are also answered over HTTP on loopback at the port of the setting ws.port. The step
+ * "sleep N" waits N seconds (e.g. for a scheduled job to run); the job manager's scheduler stops
+ * when the run ends.
  */
 public class Main {
 
@@ -108,6 +111,7 @@ public class Main {
 			if (server != null) {
 				server.stop(0);
 			}
+			((RTXJobManagerService) mgr.getService("_job.manager")).dispose();
 		}
 	}
 
@@ -124,6 +128,10 @@ public class Main {
 
 	/** Runs one step (a unit id and its name=value inputs) and returns what the unit gave. */
 	public static Object step(RTXManager mgr, Map session, String[] stepArgs) throws Exception {
+		if ("sleep".equals(stepArgs[0])) {
+			Thread.sleep(1000L * Integer.parseInt(stepArgs[1]));
+			return "slept " + stepArgs[1] + " s";
+		}
 		Map inputs = parseInputs(mgr, (String[]) ArrayUtils.subarray(stepArgs, 1, stepArgs.length));
 		String unitId = StringUtils.substringBefore(stepArgs[0], "/");
 		Object unit = mgr.getService(unitId);

@@ -1,5 +1,8 @@
 package com.cyderex.rtx;
 
+import java.util.Collection;
+import java.util.Collections;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -13,6 +16,16 @@ public class RTXApplication {
 
 	public RTXApplication(RTXManager manager) {
 		this.manager = manager;
+	}
+
+	/** The ids of the models (projects) that the application runs: this one. */
+	public Collection getModelIds() {
+		return Collections.singletonList(manager.getModelService().getModelId());
+	}
+
+	/** The manager of the model of this id, or null when the application does not run it. */
+	public RTXManager getRuntimeManager(String modelId) {
+		return manager.getModelService().getModelId().equals(modelId) ? manager : null;
 	}
 
 	/** The id of the model whose modules carry the domain name; a blank one is this model's. */

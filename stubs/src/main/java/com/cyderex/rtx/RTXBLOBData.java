@@ -11,6 +11,9 @@ public interface RTXBLOBData {
 
 	String getName();
 
+	/** Whether the content is there to be read. */
+	boolean fileExists();
+
 	long getLength();
 
 	InputStream openFileInputStream() throws IOException;

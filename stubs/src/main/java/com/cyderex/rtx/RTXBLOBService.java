@@ -56,6 +56,16 @@ public class RTXBLOBService {
 		}
 	}
 
+	/** A new empty file of this name in a temporary folder of its own. */
+	public File createTempFile(String name) throws IOException {
+		File dir = File.createTempFile("blob", "");
+		dir.delete();
+		dir.mkdirs();
+		File file = new File(dir, name);
+		file.createNewFile();
+		return file;
+	}
+
 	public File getUploadDirectory() {
 		return uploadDirectory;
 	}

@@ -25,6 +25,11 @@ public class RTXConfiguration {
 		return Boolean.valueOf(getStringProperty(name)).booleanValue();
 	}
 
+	/** The setting as a boolean ("true" in any case), or the default when it is not set. */
+	public boolean getBooleanProperty(String name, boolean defaultValue) {
+		return getStringProperty(name) == null ? defaultValue : getBooleanProperty(name);
+	}
+
 	/** The settings whose names start with the prefix, under their names less the prefix. */
 	public Properties getProperties(String prefix) {
 		Properties selected = new Properties();

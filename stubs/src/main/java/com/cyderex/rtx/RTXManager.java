@@ -1,6 +1,7 @@
 package com.cyderex.rtx;
 
 import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.core.MultiPageManagerService;
 import com.cyderex.rtx.core.SubContextManagerService;
@@ -13,12 +14,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.io.IOUtils;
@@ -37,6 +40,8 @@ import org.dom4j.io.SAXReader;
  * holds the host services: the model (model.xml), the BLOB service over the upload folder
  * (setting upload.folder, by default "upload"), one Hibernate service per database, served
  * as "<db>.hibernate" and created when first asked for, and the script helper ("_scriptHelper").
+ * When it starts, it creates and starts the auto-load services of the descriptors; stop() stops
+ * them.
  */
 public class RTXManager {
 
@@ -55,6 +60,10 @@ public class RTXManager {
 	private final ModelService modelService;
 
 	private final RTXBLOBService blobService;
+
+	private final Map applicationContext = new HashMap();
+
+	private final List autoLoadServices = new ArrayList();
 
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
@@ -86,6 +95,38 @@ public class RTXManager {
 				}
 			}
 		}
+		startAutoLoadServices();
+	}
+
+	/** Creates and starts the services of the descriptors whose class is an auto-load service. */
+	private void startAutoLoadServices() throws RTXException {
+		for (Iterator iter = new TreeMap(descriptors).entrySet().iterator(); iter.hasNext();) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			Class clazz;
+			try {
+				clazz = Class.forName(((Element) entry.getValue()).attributeValue("class"));
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
+			if (RTXAutoLoadService.class.isAssignableFrom(clazz)) {
+				RTXAutoLoadService service = (RTXAutoLoadService) getService((String) entry.getKey());
+				service.start();
+				autoLoadServices.add(service);
+			}
+		}
+	}
+
+	/** Stops the auto-load services, last started first. */
+	public void stop() {
+		for (int i = autoLoadServices.size() - 1; i >= 0; i--) {
+			((RTXAutoLoadService) autoLoadServices.get(i)).stop(ContextFactory.createNewLocalContext());
+		}
+		autoLoadServices.clear();
+	}
+
+	/** The application's values (e.g. a servlet container's SERVLET_CONTEXT); none outside one. */
+	public Map getApplicationContext() {
+		return applicationContext;
 	}
 
 	public File getApplicationDirectory() {

@@ -5,4 +5,9 @@ package com.cyderex.rtx;
  * instance unit.
  */
 public interface RTXOperationModuleService extends RTXOperationUnitService {
+
+	String getName();
+
+	/** The context key that the module's input parameter of this name is read from. */
+	String getInputParameterId(String name);
 }

@@ -5,8 +5,11 @@ import com.cyderex.rtx.RTXLobPersister;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.ModelService;
+import com.cyderex.rtx.db.HibernateService;
 
 import java.io.File;
+import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
@@ -14,9 +17,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.struts.upload.FormFile;
+import org.hibernate.Session;
 
 /**
  * Stand-in for the runtime host's BLOB helper: BLOB data from context values (uploaded files,
@@ -79,6 +85,32 @@ public final class BLOBHelper {
 	}
 
 	/** A new file named name in dir (created if need be), numbered (name_1.ext, ...) when that file exists. */
+	/**
+	 * The BLOB data of an attribute stored in the database: the bytes of its binary field in the
+	 * object of these key values, written to a temporary file of this name; null without bytes.
+	 */
+	public static RTXBLOBData getRTXBLOBData(String name, String attrId, Map keyValues, RTXManager manager) {
+		ModelService ms = manager.getModelService();
+		String entityId = ms.getEntityId(attrId);
+		String keyAttrId = (String) ms.getKeyAttributeIds(entityId).get(0);
+		Session session = HibernateService.get(ms.getDatabaseId(entityId), manager.getModelService()).openSession();
+		try {
+			Object entity = session.get(ms.getEntityClass(entityId), (Serializable) ConvertUtils.convert(
+					BeanHelper.asString(keyValues.get(keyAttrId)), ms.getAttributeJavaType(keyAttrId)));
+			byte[] bytes = entity == null ? null : (byte[]) BeanHelper.getBeanProperty(entity, ms.getBLOBBinaryFieldName(attrId), ms);
+			if (bytes == null) {
+				return null;
+			}
+			File file = manager.getBLOBService().createTempFile(StringUtils.defaultIfEmpty(name, attrId));
+			FileUtils.writeByteArrayToFile(file, bytes);
+			return new ExternalBLOBData(file, manager);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot read " + attrId + " of " + keyValues, e);
+		} finally {
+			session.close();
+		}
+	}
+
 	public static File createVersionedFile(File dir, String name) {
 		dir.mkdirs();
 		File file = new File(dir, name);

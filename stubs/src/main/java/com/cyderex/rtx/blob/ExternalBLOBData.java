@@ -32,6 +32,10 @@ public class ExternalBLOBData implements RTXBLOBData {
 		this.name = name;
 	}
 
+	public boolean fileExists() {
+		return file.isFile();
+	}
+
 	public long getLength() {
 		return file.length();
 	}

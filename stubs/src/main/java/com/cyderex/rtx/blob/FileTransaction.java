@@ -34,6 +34,13 @@ public class FileTransaction {
 		}
 	}
 
+	private final List filesToRemove = new ArrayList();
+
+	/** Records a file of the upload folder (its relative path) that is no longer referred to. */
+	public void addFileToRemove(String path) {
+		filesToRemove.add(path);
+	}
+
 	/** Records a file added to the upload folder (its relative path). */
 	public void addAddedFile(String path) {
 		addedFiles.add(path);

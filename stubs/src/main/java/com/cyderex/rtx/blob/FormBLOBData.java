@@ -39,6 +39,11 @@ public abstract class FormBLOBData implements RTXBLOBData, Serializable {
 		this.name = name;
 	}
 
+	/** An upload is there. */
+	public boolean fileExists() {
+		return true;
+	}
+
 	public long getLength() {
 		return length;
 	}

@@ -32,6 +32,11 @@ public class RemoteBLOBData implements RTXBLOBData {
 	}
 
 	/** Unknown (-1) until the data is read. */
+	/** Content at a URL is taken to be there; reading it tells. */
+	public boolean fileExists() {
+		return true;
+	}
+
 	public long getLength() {
 		return -1;
 	}

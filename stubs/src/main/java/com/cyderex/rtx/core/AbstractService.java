@@ -95,6 +95,19 @@ public abstract class AbstractService implements RTXService {
 		}
 	}
 
+	/** Starts an auto-load service; the manager calls it once the service is created. */
+	public void start() throws RTXException {
+	}
+
+	/** Stops an auto-load service; the manager calls it when it stops. */
+	public void stop(Map context) {
+	}
+
+	/** The prefix of this service's log messages. */
+	protected String getLogQualifier() {
+		return LogHelper.getQualifier();
+	}
+
 	public void dispose() {
 	}
 

@@ -2,6 +2,7 @@ package com.cyderex.rtx.core;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.application.RTXDataModel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +27,10 @@ import org.dom4j.io.SAXReader;
  * (storageType, refFieldName, ...); its Role children carry id, fieldName, target, inverse,
  * maxCard and their properties, and "source" is the enclosing entity. Every XML attribute of
  * these elements is a property of what it describes. Each SiteView element carries id and
- * homePage, and holds Area elements (at any depth) carrying id and defaultPage.
+ * homePage, and holds Area elements (at any depth) carrying id and defaultPage. A role with
+ * inverseSide="true" is the side that the mapping does not save (e.g. of a one-to-many, the many
+ * side); a role with entityClass names the class mapped on its own table (e.g. a join table). An
+ * entity with view="true" is a view, which the application does not write.
  */
 public class ModelService extends AbstractService {
 
@@ -129,9 +133,63 @@ public class ModelService extends AbstractService {
 		return get(roles, roleId, "role").attributeValue(property);
 	}
 
-	/** The id of the database holding the entity; null for a volatile entity. */
+	/** The id of the database holding the entity (or the role's source entity); null for a volatile entity. */
 	public String getDatabaseId(String entityId) {
-		return getEntityProperty(entityId, "database");
+		return getEntityProperty(roles.containsKey(entityId) ? getRoleProperty(entityId, "source") : entityId, "database");
+	}
+
+	public Collection getEntityIds() {
+		return entities.keySet();
+	}
+
+	public String getEntityClassName(String entityId) {
+		return getEntityProperty(entityId, "class");
+	}
+
+	/** The entity holding the attribute. */
+	public String getEntityId(String attrId) {
+		return get(attributes, attrId, "attribute").getParent().attributeValue("id");
+	}
+
+	public boolean isAttribute(String id) {
+		return attributes.containsKey(id);
+	}
+
+	/** The entity's roles on the side that its mapping does not save. */
+	public List getInverseRoleIds(String entityId) {
+		List ids = new ArrayList();
+		for (Iterator iter = getOutgoingRoleIds(entityId).iterator(); iter.hasNext();) {
+			String roleId = (String) iter.next();
+			if ("true".equals(getRoleProperty(roleId, "inverseSide"))) {
+				ids.add(roleId);
+			}
+		}
+		return ids;
+	}
+
+	/** The class mapped on the role's table: its entityClass, by default its source entity's class. */
+	public String getRoleEntityClassName(String roleId) {
+		String name = getRoleProperty(roleId, "entityClass");
+		return name != null ? name : getEntityClassName(getRoleProperty(roleId, "source"));
+	}
+
+	/** The domain name of the model's modules: the model id. */
+	public String getModuleDomainName() {
+		return getModelId();
+	}
+
+	/** The home page of the application: that of its first site view. */
+	public String getHomePage() {
+		return homePages.isEmpty() ? null : (String) homePages.values().iterator().next();
+	}
+
+	/** The name of a module in URLs: its id. */
+	public String getURLName(String moduleId) {
+		return moduleId;
+	}
+
+	public RTXDataModel getDataModel() {
+		return new RTXDataModel(this);
 	}
 
 	public Class getEntityClass(String entityId) throws RTXException {

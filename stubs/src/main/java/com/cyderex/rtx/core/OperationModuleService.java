@@ -22,6 +22,11 @@ public class OperationModuleService extends AbstractService implements RTXOperat
 		this.inputCollectorId = DescriptorHelper.getChildValue(descr, "InputCollector", true, this);
 	}
 
+	/** An input of the module is an input of its input collector: "<collector>.<name>". */
+	public String getInputParameterId(String name) {
+		return inputCollectorId + "." + name;
+	}
+
 	public Object execute(Map operationContext, Map sessionContext) throws RTXException {
 		return getManager().executeChain(inputCollectorId, operationContext, sessionContext, null);
 	}

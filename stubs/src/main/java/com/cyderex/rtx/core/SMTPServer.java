@@ -92,6 +92,11 @@ public class SMTPServer {
 		return new MailMessage(html, true, encoding);
 	}
 
+	/** A multipart plain text mail in UTF-8. */
+	public MailMessage createNewMailMessage() {
+		return createNewMailMessage(false, null);
+	}
+
 	/** A plain text mail of one part, which carries no attachments. */
 	public MailMessage createNewTextMailMessage(String encoding) {
 		return new MailMessage(false, false, encoding);
@@ -125,6 +130,10 @@ public class SMTPServer {
 				throw new RTXException("Invalid sender " + from, e);
 			}
 			return this;
+		}
+
+		public Set addTo(String address) {
+			return addTo(new String[] { address });
 		}
 
 		public Set addTo(String[] addresses) {

@@ -1,6 +1,7 @@
 package com.cyderex.rtx.core;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 /**
@@ -15,6 +16,27 @@ public final class ThreadLocalContext {
 	};
 
 	private ThreadLocalContext() {
+	}
+
+	private static final ThreadLocal SERVICES = new ThreadLocal() {
+		protected Object initialValue() {
+			return new LinkedList();
+		}
+	};
+
+	/** Notes that the thread works for the service of this id (until the matching pop). */
+	public static void pushService(String serviceId) {
+		((LinkedList) SERVICES.get()).addFirst(serviceId);
+	}
+
+	public static void popService() {
+		((LinkedList) SERVICES.get()).removeFirst();
+	}
+
+	/** The id of the service the thread works for, or null. */
+	public static String getService() {
+		LinkedList services = (LinkedList) SERVICES.get();
+		return services.isEmpty() ? null : (String) services.getFirst();
 	}
 
 	public static void setValue(String name, Object value) {

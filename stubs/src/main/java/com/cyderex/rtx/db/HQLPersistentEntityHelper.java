@@ -5,6 +5,7 @@ import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ModelService;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.beanutils.ConvertUtils;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
@@ -30,6 +32,32 @@ public class HQLPersistentEntityHelper extends PersistentEntityHelper {
 
 	public void setMaxInCardinality(int maxInCardinality) {
 		this.maxInCardinality = maxInCardinality;
+	}
+
+	/**
+	 * Deletes the objects of the keys (a row of key values per object) through the session, so
+	 * that the links they own go too.
+	 */
+	public void deleteObjects(String entityId, List keyRows, Session hbSession, Map ctx) throws RTXException {
+		ModelService ms = serviceBean.getManager().getModelService();
+		String keyAttrId = (String) ms.getKeyAttributeIds(entityId).get(0);
+		for (Iterator iter = keyRows.iterator(); iter.hasNext();) {
+			Object key = ((Object[]) iter.next())[0];
+			Object entity = hbSession.get(ms.getEntityClass(entityId), (Serializable) ConvertUtils.convert(
+					BeanHelper.asString(key), ms.getAttributeJavaType(keyAttrId)));
+			if (entity != null) {
+				deleteObject(entityId, entity, hbSession, ctx);
+			}
+		}
+		hbSession.flush();
+	}
+
+	/**
+	 * The HQL giving the names of the modification rules of an object of the entity (by its key),
+	 * or null. This host keeps no modification rules and consults none.
+	 */
+	protected String getModificationRulesQuery(String entityId) {
+		return null;
 	}
 
 	/** Deletes every object of the entity through the session, so that the links it owns go too. */

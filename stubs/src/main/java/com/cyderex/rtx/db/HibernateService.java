@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -16,6 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.h2.tools.RunScript;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.mapping.PersistentClass;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.SessionFactoryImplementor;
@@ -37,6 +39,8 @@ public class HibernateService extends AbstractService {
 
 	private final SessionFactory sessionFactory;
 
+	private final Configuration configuration;
+
 	public HibernateService(String databaseId, RTXManager manager) {
 		super(databaseId, manager, null);
 		this.settings = manager.getConfiguration().getProperties("db." + databaseId + ".");
@@ -56,6 +60,7 @@ public class HibernateService extends AbstractService {
 			cfg.addFile(new File(manager.getApplicationDirectory(), mappings[i]));
 		}
 		sessionFactory = cfg.buildSessionFactory();
+		configuration = cfg;
 		if (settings.getProperty("seed") != null) {
 			Session session = openSession();
 			Reader script = null;
@@ -89,6 +94,27 @@ public class HibernateService extends AbstractService {
 	/** The Hibernate type of a model attribute's values (from its Java type). */
 	public Type getAttributeType(String attrId) {
 		return sessionFactory.getTypeHelper().heuristicType(getManager().getModelService().getAttributeJavaType(attrId).getName());
+	}
+
+	public SessionFactory getSessionFactory() {
+		return sessionFactory;
+	}
+
+	/** The mapping of the entity's class. */
+	public PersistentClass getEntityMapping(String entityId) {
+		return getEntityMappingByName(getManager().getModelService().getEntityClassName(entityId));
+	}
+
+	public PersistentClass getEntityMappingByName(String className) {
+		return configuration.getClassMapping(className);
+	}
+
+	public DBTransaction locateDBTransaction(Map operationContext) {
+		return AbstractDBService.locateDBTransaction(this, operationContext);
+	}
+
+	public DBTransaction createAndStoreDBTransaction(Map operationContext) {
+		return AbstractDBService.createAndStoreDBTransaction(this, operationContext);
 	}
 
 	/** A new session whose transaction is begun. */

@@ -45,6 +45,17 @@ public class PersistentEntityHelper {
 		this.serviceBean = serviceBean;
 	}
 
+	/** Deletes the object through the session, and with it the links its mapping saves. */
+	public void deleteObject(String entityId, Object entity, Session hbSession, Map ctx) throws RTXException {
+		hbSession.delete(entity);
+	}
+
+	public void deleteObjects(String entityId, Collection entities, Session hbSession, Map ctx) throws RTXException {
+		for (Iterator iter = entities.iterator(); iter.hasNext();) {
+			deleteObject(entityId, iter.next(), hbSession, ctx);
+		}
+	}
+
 	public void modify(String entityId, Object entity, PersistentProperty[] properties, Map ctx, Session hbSession)
 			throws RTXException {
 		this.ctx = ctx;

@@ -1,5 +1,6 @@
 package com.cyderex.rtx.db;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.hibernate.Query;
@@ -18,6 +19,10 @@ public final class QueryHelper {
 			query.setMaxResults(max);
 		}
 		return query.list();
+	}
+
+	public static Iterator iterate(Query query) {
+		return query.list().iterator();
 	}
 
 	/** The query's first row, or null when it has none. */

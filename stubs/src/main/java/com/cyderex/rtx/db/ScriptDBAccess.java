@@ -1,7 +1,7 @@
 package com.cyderex.rtx.db;
 
+import com.cyderex.rtx.RTXService;
 import com.cyderex.commons.transform.groovy.GroovyScriptInstance;
-import com.cyderex.rtx.core.AbstractService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +20,13 @@ public class ScriptDBAccess {
 
 	private final boolean inTransaction;
 
-	private final AbstractService service;
+	private final RTXService service;
 
 	private final Map operationContext;
 
 	private final List pendingSessions = new ArrayList();
 
-	public ScriptDBAccess(GroovyScriptInstance script, boolean inTransaction, AbstractService service, Map operationContext) {
+	public ScriptDBAccess(GroovyScriptInstance script, boolean inTransaction, RTXService service, Map operationContext) {
 		this.inTransaction = inTransaction;
 		this.service = service;
 		this.operationContext = operationContext;

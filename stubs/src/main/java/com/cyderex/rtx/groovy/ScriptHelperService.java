@@ -1,5 +1,6 @@
 package com.cyderex.rtx.groovy;
 
+import com.cyderex.commons.transform.groovy.IGroovyLibraryProvider;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.core.AbstractService;
 
@@ -16,7 +17,7 @@ public class ScriptHelperService extends AbstractService {
 		super(id, mgr, descr);
 	}
 
-	public Object getLibraryProvider() {
+	public IGroovyLibraryProvider getLibraryProvider() {
 		return null;
 	}
 

@@ -24,6 +24,11 @@ public class GroovyHelper {
 	 * provider and parameter adapter are those of the host's script helper; the stand-in's have
 	 * none. A text that does not compile throws Groovy's CompilationFailedException.
 	 */
+	public GroovyScript getGroovyScript(String text, ClassLoader classLoader, Object libraryProvider)
+			throws TransformException {
+		return getGroovyScript(text, classLoader, libraryProvider, null);
+	}
+
 	public synchronized GroovyScript getGroovyScript(String text, ClassLoader classLoader, Object libraryProvider,
 			Object parameterAdapter) throws TransformException {
 		GroovyScript script = (GroovyScript) scripts.get(text);

@@ -3,12 +3,18 @@ package example;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.validation.AbstractFieldValidationRuleService;
 import com.cyderex.rtx.validation.NextValidationPolicy;
 import com.cyderex.rtx.validation.RTXField;
 import com.cyderex.rtx.validation.RTXForm;
 import com.cyderex.rtx.validation.ValidationError;
+import com.cyderex.units.bpm.core.BPManager;
+import com.cyderex.units.bpm.model.Activity;
+import com.cyderex.units.bpm.model.FlowConnector;
+import com.cyderex.units.bpm.model.Lane;
+import com.cyderex.units.bpm.model.Process;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,13 +31,15 @@ import org.apache.commons.beanutils.PropertyUtils;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
+import org.hibernate.Session;
 
 /**
  * Runs units of an application folder as the runtime host would. Usage:
  * APP_FOLDER STEP [-- STEP ...], where a STEP is a unit id followed by name=value inputs (a
  * repeated name gives an array, a value @path gives the uploaded file at path). An operation
  * unit runs the operation chain that starts at it; "unit/" computes a content unit's bean for a
- * page, "unit/name" one of its output parameters. The steps are the requests of one session:
+ * page, "unit/name" one of its output parameters; the process engine "_bpm" shows its model,
+ * the status of its metadata and the metadata's rows. The steps are the requests of one session:
  * they share its context, and each carries on the link-preserved parameters of the one before.
  */
 public class Main {
@@ -139,7 +147,60 @@ public class Main {
 		if (unit instanceof RTXContentUnitService) {
 			return ((RTXContentUnitService) unit).execute(inputs, session);
 		}
+		if (unit instanceof BPManager) {
+			return engine((BPManager) unit);
+		}
 		throw new IllegalArgumentException("Not a unit the example runs: " + unit.getClass().getName());
+	}
+
+	/** The rows of the engine's metadata that an engine step shows: entity, then the attributes shown. */
+	private static final String[][] ENGINE_ROWS = { { "Process", "processName", "processVersion" },
+			{ "ActivityType", "activityTypeName", "activityTypeType", "activityTypeExecution" },
+			{ "ParameterType", "parameterTypeName", "parameterTypeType" },
+			{ "SequenceFlow", "sequenceFlowLabel", "sequenceFlowCondition" }, { "Group", "groupName" },
+			{ "Module", "moduleID", "moduleName" }, { "User", "userName" } };
+
+	/** What an engine step gives: the process model it loaded, the status of its metadata and its rows. */
+	private static String engine(BPManager bpm) throws Exception {
+		StringBuffer buf = new StringBuffer();
+		for (Iterator iter = bpm.getBPModel().getProcesses().iterator(); iter.hasNext();) {
+			Process process = (Process) iter.next();
+			buf.append("process ").append(process).append(" parameters ").append(process.getParameters()).append('\n');
+			for (Iterator lanes = process.getLanes().iterator(); lanes.hasNext();) {
+				Lane lane = (Lane) lanes.next();
+				buf.append("  lane ").append(lane).append(" roles ").append(lane.getRoles()).append('\n');
+				for (Iterator acts = lane.getActivities().iterator(); acts.hasNext();) {
+					Activity activity = (Activity) acts.next();
+					buf.append("    ").append(activity).append(activity.getTriggers().isEmpty() ? "" : " triggers " + activity.getTriggers());
+					for (Iterator fcs = activity.getOutgoingFlowConnectors().iterator(); fcs.hasNext();) {
+						FlowConnector fc = (FlowConnector) fcs.next();
+						buf.append(" -> ").append(fc.getTarget().getId()).append(fc.getCondition() == null ? "" : " [" + fc.getCondition() + "]");
+					}
+					buf.append('\n');
+				}
+			}
+		}
+		buf.append("signals ").append(bpm.getBPModel().getSignals()).append('\n');
+		buf.append("metadata: ").append(bpm.verifyMetadata(ContextFactory.createNewLocalContext())).append('\n');
+		Session session = bpm.getHibernateService().openSession();
+		try {
+			for (int i = 0; i < ENGINE_ROWS.length; i++) {
+				buf.append(ENGINE_ROWS[i][0]).append(':');
+				String name = bpm.getManager().getModelService().getEntityClassName(ENGINE_ROWS[i][0]);
+				for (Iterator rows = session.createQuery("from " + name + " x order by x.oid").list().iterator(); rows.hasNext();) {
+					Object row = rows.next();
+					for (int j = 1; j < ENGINE_ROWS[i].length; j++) {
+						buf.append(j == 1 ? " " : "/").append(BeanHelper.getBeanProperty(row,
+								bpm.getManager().getModelService().getAttributeFieldName(ENGINE_ROWS[i][j]), bpm));
+					}
+					buf.append(rows.hasNext() ? "," : "");
+				}
+				buf.append('\n');
+			}
+		} finally {
+			session.close();
+		}
+		return buf.toString();
 	}
 
 	/**

@@ -65,4 +65,24 @@ public class Group {
 	public void setDefaultModule(Module defaultModule) {
 		this.defaultModule = defaultModule;
 	}
+
+	private Set activityTypes = new HashSet();
+
+	private Set activityInstances = new HashSet();
+
+	public Set getActivityTypes() {
+		return activityTypes;
+	}
+
+	public void setActivityTypes(Set activityTypes) {
+		this.activityTypes = activityTypes;
+	}
+
+	public Set getActivityInstances() {
+		return activityInstances;
+	}
+
+	public void setActivityInstances(Set activityInstances) {
+		this.activityInstances = activityInstances;
+	}
 }

@@ -65,4 +65,54 @@ public class User {
 	public void setDefaultGroup(Group defaultGroup) {
 		this.defaultGroup = defaultGroup;
 	}
+
+	private Set activityInstances = new HashSet();
+
+	private Set candidateActivityInstances = new HashSet();
+
+	private Set notes = new HashSet();
+
+	private Set notifications = new HashSet();
+
+	private Set attachments = new HashSet();
+
+	public Set getActivityInstances() {
+		return activityInstances;
+	}
+
+	public void setActivityInstances(Set activityInstances) {
+		this.activityInstances = activityInstances;
+	}
+
+	public Set getCandidateActivityInstances() {
+		return candidateActivityInstances;
+	}
+
+	public void setCandidateActivityInstances(Set candidateActivityInstances) {
+		this.candidateActivityInstances = candidateActivityInstances;
+	}
+
+	public Set getNotes() {
+		return notes;
+	}
+
+	public void setNotes(Set notes) {
+		this.notes = notes;
+	}
+
+	public Set getNotifications() {
+		return notifications;
+	}
+
+	public void setNotifications(Set notifications) {
+		this.notifications = notifications;
+	}
+
+	public Set getAttachments() {
+		return attachments;
+	}
+
+	public void setAttachments(Set attachments) {
+		this.attachments = attachments;
+	}
 }

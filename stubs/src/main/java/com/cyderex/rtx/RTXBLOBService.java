@@ -56,13 +56,13 @@ public class RTXBLOBService {
 		}
 	}
 
-	/** A new empty file of this name in a temporary folder of its own. */
+	/** A new empty file of this name in the upload folder's "tmp" folder, deleted when the program ends. */
 	public File createTempFile(String name) throws IOException {
-		File dir = File.createTempFile("blob", "");
-		dir.delete();
+		File dir = new File(uploadDirectory, "tmp");
 		dir.mkdirs();
 		File file = new File(dir, name);
 		file.createNewFile();
+		file.deleteOnExit();
 		return file;
 	}
 

@@ -23,6 +23,7 @@ import java.io.File;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -108,8 +109,9 @@ public class BPManagerTest {
 		assertEquals(Timestamp.valueOf("2024-05-02 10:00:00"), ((com.cyderex.units.bpm.model.Trigger) wait.getTriggers().get(0))
 				.getCatchTimestamp(ts));
 		Activity ship = (Activity) process.getNodeById("ship");
-		assertEquals("task Store [check, wait]", ship.getType() + " " + ship.getLane().getName() + " ["
-				+ ((Activity) ship.getPreviousActivities().get(0)).getId() + ", " + ((Activity) ship.getPreviousActivities().get(1)).getId() + "]");
+		// the incoming connectors are a set, so the previous activities come in no fixed order
+		assertEquals("task Store [check, wait]", ship.getType() + " " + ship.getLane().getName() + " " + new TreeSet(Arrays.asList(
+				new Object[] { ((Activity) ship.getPreviousActivities().get(0)).getId(), ((Activity) ship.getPreviousActivities().get(1)).getId() })));
 		Activity end = (Activity) process.getNodeById("end");
 		assertTrue(end.isEndEvent() && end.isServiceExecution() && end.getNextActivities().isEmpty());
 		assertTrue(process.getLanes().size() == 2 && !((com.cyderex.units.bpm.model.Lane) process.getLanes().get(1)).isService());

@@ -95,7 +95,7 @@ public class MetadataUpdater extends BPHelper {
 				// The timestamp is fourteen digits, year through seconds, so two scripts created
 				// within the same second share a name.
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss",Locale.ENGLISH);
-					File file = rtx.getBLOBService().createTempFile(new StringBuffer("update_ + ").append(sdf.format(new Date())).append(".sql").toString());
+					File file = rtx.getBLOBService().createTempFile(new StringBuffer("update_").append(sdf.format(new Date())).append(".sql").toString());
 					BLOBHelper.registerVirtualFile(localContext, file);
 					FileUtils.writeStringToFile(file,updateSQL);
 					ret=BLOBHelper.getRTXBLOBData(rtx.getBLOBService().getRelativePath(file),rtx);
@@ -615,7 +615,7 @@ public class MetadataUpdater extends BPHelper {
 			PersistentEntityHelper eh = new PersistentEntityHelper(service);
 			eh.deleteObject("Process", process, session, localContext);
 		} catch (Throwable e) {
-			new RTXException("Unable to delete the process: " + process);
+			throw new RTXException("Unable to delete the process: " + process, e);
 		}
 	}
 

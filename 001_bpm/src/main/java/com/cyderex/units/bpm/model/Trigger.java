@@ -57,6 +57,10 @@ public class Trigger extends BPMElement {
 
 	private String buildCronExpression() {
 		CronExpressionBuilder builder = new CronExpressionBuilder() {
+			protected String getSchedulePolicy() {
+				return getAttribute("schedulePolicy");
+			}
+
 			public long getScheduleMinute() {
 				if ("specificDate".equals(schedulePolicy))
 					return timestamp.get(Calendar.MINUTE);
@@ -102,11 +106,11 @@ public class Trigger extends BPMElement {
 				// The day of week can move forward by one when the added hours pass 23 or the
 				// added minutes pass 59.
 				if ("delay".equals(schedulePolicy)
-					&& (long)timestamp.get(Calendar.HOUR_OF_DAY)
+					&& ((long)timestamp.get(Calendar.HOUR_OF_DAY)
 					+ NumberUtils.toLong(getAttribute("hours")) > 23L
 					|| (long)timestamp.get(Calendar.MINUTE)
-					+ NumberUtils.toLong(getAttribute("minutes")) > 59L)
-					return (long)timestamp.get(Calendar.DAY_OF_WEEK) + 1L;
+					+ NumberUtils.toLong(getAttribute("minutes")) > 59L))
+					return (long)timestamp.get(Calendar.DAY_OF_WEEK) % 7L + 1L;
 				else
 					return CronExpressionBuilder.DAY_OF_WEEK_DEFAULT;
 			}

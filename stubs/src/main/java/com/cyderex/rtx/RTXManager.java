@@ -104,7 +104,7 @@ public class RTXManager {
 			Map.Entry entry = (Map.Entry) iter.next();
 			Class clazz;
 			try {
-				clazz = Class.forName(((Element) entry.getValue()).attributeValue("class"));
+				clazz = Class.forName(((Element) entry.getValue()).attributeValue("class"), false, getClass().getClassLoader());
 			} catch (ClassNotFoundException e) {
 				continue;
 			}

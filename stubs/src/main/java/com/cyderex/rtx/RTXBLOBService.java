@@ -56,6 +56,16 @@ public class RTXBLOBService {
 		}
 	}
 
+	/** A new empty file of this name in the upload folder's "tmp" folder, deleted when the program ends. */
+	public File createTempFile(String name) throws IOException {
+		File dir = new File(uploadDirectory, "tmp");
+		dir.mkdirs();
+		File file = new File(dir, name);
+		file.createNewFile();
+		file.deleteOnExit();
+		return file;
+	}
+
 	public File getUploadDirectory() {
 		return uploadDirectory;
 	}

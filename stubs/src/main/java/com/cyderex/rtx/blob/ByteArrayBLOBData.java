@@ -24,6 +24,10 @@ public class ByteArrayBLOBData implements RTXBLOBData {
 		return name;
 	}
 
+	public boolean fileExists() {
+		return true;
+	}
+
 	public long getLength() {
 		return bytes.length;
 	}

@@ -12,7 +12,8 @@ import org.dom4j.Element;
 /**
  * Stand-in for the runtime host's link: an outgoing link of a unit, read from a Link child of the
  * unit's descriptor: {@code <Link id="" code="success" to="target"><Param from="output" to="key"/></Link>}.
- * Following it copies each Param's output of the source's result bean to a key of the context.
+ * Following it copies each Param's output of the source's result bean to a key of the context;
+ * a form unit's link copies the field values of the submitted form bean.
  */
 public class RTXLinkService {
 
@@ -33,11 +34,16 @@ public class RTXLinkService {
 		return new RTXLinkInfo(descr.attributeValue("to"));
 	}
 
-	/** Copies the link's parameters from the result bean to the context; ObjectUtils.NULL becomes null. */
+	/**
+	 * Copies the link's parameters from the result bean (or a form unit's form bean) to the
+	 * context; ObjectUtils.NULL becomes null.
+	 */
 	public void passParameters(Object bean, Map context, RTXService source) throws RTXException {
 		for (Iterator iter = ((List) descr.elements("Param")).iterator(); iter.hasNext();) {
 			Element param = (Element) iter.next();
-			Object value = BeanHelper.getBeanProperty(bean, param.attributeValue("from"), source);
+			Object value = source instanceof RTXFormUnitService && bean instanceof RTXFormBean
+					? ((RTXFormUnitService) source).getFieldValue((RTXFormBean) bean, param.attributeValue("from"))
+					: BeanHelper.getBeanProperty(bean, param.attributeValue("from"), source);
 			context.put(param.attributeValue("to"), value == ObjectUtils.NULL ? null : value);
 		}
 	}

@@ -1,5 +1,10 @@
 package com.cyderex.rtx;
 
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -12,7 +17,8 @@ import org.apache.commons.lang.StringUtils;
  * Stand-in for the runtime host's localization service: messages from the application's message
  * bundle (messages.properties), with {name} placeholders filled from named arguments, and the
  * locale of a request (the user's first preferred locale, else the application's default locale,
- * setting "locale", by default English).
+ * setting "locale", by default English), and the generic types and display patterns of field
+ * types.
  */
 public class RTXLocalizationService {
 
@@ -31,6 +37,29 @@ public class RTXLocalizationService {
 
 	public Locale getLocale(List preferredLocales, Map pageContext, Map sessionContext) {
 		return preferredLocales == null || preferredLocales.isEmpty() ? defaultLocale : (Locale) preferredLocales.get(0);
+	}
+
+	/** The generic type of a field type: date, time, timestamp, integer, decimal, float and boolean are their own, any other is string. */
+	public String getGenericType(String type) {
+		return Arrays.asList(new String[] { "date", "time", "timestamp", "integer", "decimal", "float", "boolean" }).contains(type)
+				? type : "string";
+	}
+
+	/** The locale's pattern of a date, time, timestamp or number type (a medium date or time, a number with grouping); null for others. */
+	public String getPattern(String type, Locale locale) {
+		String genericType = getGenericType(type);
+		if ("date".equals(genericType)) {
+			return ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale)).toPattern();
+		} else if ("time".equals(genericType)) {
+			return ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toPattern();
+		} else if ("timestamp".equals(genericType)) {
+			return ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).toPattern();
+		} else if ("integer".equals(genericType)) {
+			return ((DecimalFormat) NumberFormat.getIntegerInstance(locale)).toPattern();
+		} else if ("decimal".equals(genericType) || "float".equals(genericType)) {
+			return ((DecimalFormat) NumberFormat.getNumberInstance(locale)).toPattern();
+		}
+		return null;
 	}
 
 	/** The message of the bundle key, or the key itself when the bundle lacks it. */

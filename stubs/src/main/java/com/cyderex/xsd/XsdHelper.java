@@ -1,14 +1,20 @@
 package com.cyderex.xsd;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.apache.ws.commons.schema.XmlSchemaCollection;
 import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.apache.ws.commons.schema.XmlSchemaEnumerationFacet;
 import org.apache.ws.commons.schema.XmlSchemaObject;
 import org.apache.ws.commons.schema.XmlSchemaSimpleType;
 import org.apache.ws.commons.schema.XmlSchemaSimpleTypeRestriction;
 import org.apache.ws.commons.schema.XmlSchemaType;
 
 /**
- * Stand-in for the host library's schema helper: types and names of schema objects.
+ * Stand-in for the host library's schema helper: types, names, fixed and default values and
+ * enumerations of schema objects.
  */
 public final class XsdHelper {
 
@@ -55,5 +61,30 @@ public final class XsdHelper {
 			type = restriction.getBaseType() != null ? restriction.getBaseType() : schemas.getTypeByQName(restriction.getBaseTypeName());
 		}
 		return type instanceof XmlSchemaSimpleType ? XsdBaseType.STRING : XsdBaseType.ANYTYPE;
+	}
+
+	/** The fixed value of an element, or null. */
+	public static String getFixedValue(XmlSchemaObject object) {
+		return object instanceof XmlSchemaElement ? ((XmlSchemaElement) object).getFixedValue() : null;
+	}
+
+	/** The default value of an element, or null. */
+	public static String getDefaultValue(XmlSchemaObject object) {
+		return object instanceof XmlSchemaElement ? ((XmlSchemaElement) object).getDefaultValue() : null;
+	}
+
+	/** The values that a simple type's restriction enumerates (none for other simple types). */
+	public static List getEnumerationValues(XmlSchemaSimpleType type) {
+		List values = new ArrayList();
+		if (type != null && type.getContent() instanceof XmlSchemaSimpleTypeRestriction) {
+			Iterator iter = ((XmlSchemaSimpleTypeRestriction) type.getContent()).getFacets().getIterator();
+			while (iter.hasNext()) {
+				Object facet = iter.next();
+				if (facet instanceof XmlSchemaEnumerationFacet) {
+					values.add(String.valueOf(((XmlSchemaEnumerationFacet) facet).getValue()));
+				}
+			}
+		}
+		return values;
 	}
 }

@@ -6,6 +6,7 @@ import com.cyderex.rtx.blob.BLOBHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -185,6 +186,22 @@ public final class BeanHelper {
 						service.getManager()), service);
 			}
 		}
+	}
+
+	/** Links the bean to the target along the role: the role's field holds the target, or for maxCard N also holds it. */
+	public static void connect(Object bean, Object target, String roleId, RTXService service) throws RTXException {
+		ModelService ms = service.getManager().getModelService();
+		String field = ms.getRoleFieldName(roleId);
+		if ("1".equals(ms.getRoleProperty(roleId, "maxCard"))) {
+			setBeanProperty(bean, field, target, service);
+			return;
+		}
+		Collection targets = (Collection) getBeanProperty(bean, field, service);
+		if (targets == null) {
+			targets = new HashSet();
+			setBeanProperty(bean, field, targets, service);
+		}
+		targets.add(target);
 	}
 
 	public static Object newInstance(Class clazz, RTXService service) throws RTXException {

@@ -1,8 +1,10 @@
 package com.cyderex.rtx.core;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -29,6 +31,16 @@ public class EntityBeanConverter {
 	public EntityBeanConverter(String entityId, RTXService service) {
 		this.entityId = entityId;
 		this.service = service;
+	}
+
+	/**
+	 * A new entity bean to fill from a form, which the converter converts: an instance of the
+	 * entity's class (the form handles the fields named; the others keep their defaults).
+	 */
+	public static Object createConvertibleEntityBean(String entityId, Collection fieldNames, RTXManager manager)
+			throws RTXException {
+		ModelService ms = manager.getModelService();
+		return BeanHelper.newInstance(ms.getEntityClass(entityId), ms);
 	}
 
 	/** A role without targets gives null instead of an empty array. */

@@ -24,7 +24,8 @@ import org.dom4j.io.SAXReader;
  * RTXManager.getModelService(): the application's data model, read from its model.xml. Each
  * Entity element carries id, class, database (none for a volatile entity) and its own
  * properties; its Attribute children carry id, fieldName, type, key and their properties
- * (storageType, refFieldName, ...); its Role children carry id, fieldName, target, inverse,
+ * (storageType, refFieldName, ...), and "entity" is the enclosing entity; its Role children
+ * carry id, fieldName, target, inverse,
  * maxCard and their properties, and "source" is the enclosing entity. Every XML attribute of
  * these elements is a property of what it describes. Each SiteView element carries id and
  * homePage, and holds Area elements (at any depth) carrying id and defaultPage.
@@ -56,6 +57,7 @@ public class ModelService extends AbstractService {
 				entities.put(entity.attributeValue("id"), entity);
 				for (Iterator i = entity.elements("Attribute").iterator(); i.hasNext();) {
 					Element attribute = (Element) i.next();
+					attribute.addAttribute("entity", entity.attributeValue("id"));
 					attributes.put(attribute.attributeValue("id"), attribute);
 				}
 				for (Iterator i = entity.elements("Role").iterator(); i.hasNext();) {

@@ -197,6 +197,16 @@ public class DataProvider {
 		return rows.isEmpty() ? null : (Map) rows.get(0);
 	}
 
+	/** The first object that the query finds (a row as Hibernate gives it, e.g. an entity bean), or null. */
+	public Object firstEntityBean(Session session, Map operationContext, Map sessionContext) throws RTXException {
+		return QueryHelper.firstResult(getQuery(session, operationContext, sessionContext));
+	}
+
+	/** The objects that the query finds, as Hibernate gives them (e.g. entity beans). */
+	public Iterator beanIterate(Session session, Map operationContext, Map sessionContext) throws RTXException {
+		return QueryHelper.list(getQuery(session, operationContext, sessionContext), -1).iterator();
+	}
+
 	public Iterator iterate(Session session, Map operationContext, Map sessionContext) throws RTXException {
 		return list(session, operationContext, sessionContext).iterator();
 	}

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -96,6 +97,21 @@ public class HibernateService extends AbstractService {
 		Session session = sessionFactory.openSession();
 		session.beginTransaction();
 		return session;
+	}
+
+	/** A new session of a unit's request (its transaction begun), which close ends. */
+	public Session openSession(Map operationContext, Map sessionContext) {
+		return openSession();
+	}
+
+	/** Commits and closes a session that openSession gave (none when it is null). */
+	public void close(Session session, Map operationContext) {
+		if (session != null && session.isOpen()) {
+			if (session.getTransaction().isActive()) {
+				session.getTransaction().commit();
+			}
+			session.close();
+		}
 	}
 
 	/** True for an in-memory database, whose data lives no longer than the application. */

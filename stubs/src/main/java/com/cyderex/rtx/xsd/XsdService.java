@@ -2,18 +2,28 @@ package com.cyderex.rtx.xsd;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.core.ModelService;
+import com.cyderex.xsd.XsdHelper;
+import com.cyderex.xsd.XsdPath;
 import com.cyderex.xsd.json.JsonDocumentBuilder;
 import com.cyderex.xsd.json.JsonDocumentReader;
 import com.cyderex.xsd.xml.XmlDocumentBuilder;
 import com.cyderex.xsd.xml.XmlDocumentReader;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.ws.commons.schema.XmlSchema;
+import org.apache.commons.lang.StringUtils;
 import org.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaComplexType;
 import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.apache.ws.commons.schema.XmlSchemaGroupBase;
 import org.apache.ws.commons.schema.XmlSchemaObject;
 import org.apache.ws.commons.schema.XmlSchemaType;
 import org.dom4j.QName;
@@ -21,11 +31,62 @@ import org.dom4j.QName;
 /**
  * Stand-in for the runtime host's XSD service: providers of the application's XSD files, and the
  * document builders and readers of a parameter mapped to a top-level element or type of one (a
- * type gives a document whose root is named after the parameter).
+ * type gives a document whose root is named after the parameter), and the XSD mapping of the
+ * model's entities: an entity whose model property "xsd" names an XSD file of the application is
+ * the top-level element (or type) of it that its property "xsdElement" names, by default the
+ * entity id, and its attributes and roles are the child elements named after their fields.
  */
 public final class XsdService {
 
-	private XsdService() {
+	private final RTXManager manager;
+
+	private XsdService(RTXManager manager) {
+		this.manager = manager;
+	}
+
+	/** The XSD service of the application of the service. */
+	public static XsdService get(RTXService service) {
+		return new XsdService(service.getManager());
+	}
+
+	/** The provider of the entity's XSD file; null when the entity has none. */
+	public IXsdProvider getEntityXsdProviderById(String entityId) throws RTXException {
+		String path = manager.getModelService().getEntityProperty(entityId, "xsd");
+		return path == null ? null : getProvider(path, manager);
+	}
+
+	/** The path to the attribute's element; null when its entity has no XSD, empty when the XSD lacks it. */
+	public XsdPath getAttributeXsdPath(String attrId) throws RTXException {
+		ModelService ms = manager.getModelService();
+		return getXsdPath(ms.getAttributeProperty(attrId, "entity"), ms.getAttributeFieldName(attrId));
+	}
+
+	/** The path to the role's element; null when its source entity has no XSD, empty when the XSD lacks it. */
+	public XsdPath getRoleXsdPath(String roleId) throws RTXException {
+		ModelService ms = manager.getModelService();
+		return getXsdPath(ms.getRoleProperty(roleId, "source"), ms.getRoleFieldName(roleId));
+	}
+
+	private XsdPath getXsdPath(String entityId, String name) throws RTXException {
+		IXsdProvider provider = getEntityXsdProviderById(entityId);
+		if (provider == null) {
+			return null;
+		}
+		XmlSchemaObject entity = provider.getXmlSchemaObject(StringUtils.defaultIfEmpty(manager.getModelService()
+				.getEntityProperty(entityId, "xsdElement"), entityId));
+		XmlSchemaType type = XsdHelper.getSchemaType(entity, provider.getXmlSchemas());
+		List segments = new ArrayList();
+		if (type instanceof XmlSchemaComplexType && ((XmlSchemaComplexType) type).getParticle() instanceof XmlSchemaGroupBase) {
+			Iterator iter = ((XmlSchemaGroupBase) ((XmlSchemaComplexType) type).getParticle()).getItems().getIterator();
+			while (iter.hasNext() && segments.isEmpty()) {
+				Object item = iter.next();
+				if (item instanceof XmlSchemaElement && name.equals(XsdHelper.getName((XmlSchemaObject) item))) {
+					segments.add(entity);
+					segments.add(item);
+				}
+			}
+		}
+		return new XsdPath(segments);
 	}
 
 	/** The provider of an XSD file of the application folder. */

@@ -1,9 +1,9 @@
 package com.cyderex.units.content.rtx;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaSimpleType;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaObject;
+import org.apache.ws.commons.schema.XmlSchemaSimpleType;
+import org.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXFormBean;

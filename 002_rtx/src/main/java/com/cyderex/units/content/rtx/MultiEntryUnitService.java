@@ -219,14 +219,14 @@ public class MultiEntryUnitService extends AbstractEntryUnitService {
 			} else {
 				preKeysAllNullParameters = false;
 			}
-			keys = i == 0 ? iKeys : AbstractEntryUnitService.concat(keys, iKeys, VALUES_SEPARATOR);
-			preKeys = i == 0 ? iPreKeys : AbstractEntryUnitService.concat(preKeys, iPreKeys, VALUES_SEPARATOR);
+			keys = i == 0 ? iKeys : concat(keys, iKeys, VALUES_SEPARATOR);
+			preKeys = i == 0 ? iPreKeys : concat(preKeys, iPreKeys, VALUES_SEPARATOR);
 		}
 		if (!skipKeys) {
 			if (!ArrayUtils.isEmpty(keys) && !keysAllNullParameters) {
 				for (int i = 0; i < keys.length; ++i) {
 					MultiEntryDataBean.MultiEntryRowBean bean = data.getRowAt(i);
-					if (refreshKeys || AbstractEntryUnitService.isBlank(bean.getValue(KEY_FIELD_ID))) {
+					if (refreshKeys || isBlank(bean.getValue(KEY_FIELD_ID))) {
 						bean.setValue(KEY_FIELD_ID, keys[i]);
 					}
 				}
@@ -331,7 +331,7 @@ public class MultiEntryUnitService extends AbstractEntryUnitService {
 				String parameter = ((AbstractEntryUnitService.Field.Slot) field.outputSlots.get(i)).id + "_presel";
 				String[] values = BeanHelper.asStringArray(pageContext.get(parameter));
 				preSelectValues = i > 0
-						? AbstractEntryUnitService.concat(preSelectValues, values,
+						? concat(preSelectValues, values,
 								AbstractEntryUnitService.VALUES_SEPARATOR)
 						: values;
 			}
@@ -421,7 +421,7 @@ public class MultiEntryUnitService extends AbstractEntryUnitService {
 			}
 			result[i] = obj;
 		}
-		return slot != null ? AbstractEntryUnitService.extract(BeanHelper.asStringArray(result),
+		return slot != null ? extract(BeanHelper.asStringArray(result),
 				AbstractEntryUnitService.VALUES_SEPARATOR, slot.index) : result;
 	}
 
@@ -522,7 +522,7 @@ public class MultiEntryUnitService extends AbstractEntryUnitService {
 						continue;
 					}
 					FormFile upload = (FormFile) BeanHelper.asObject(requestParameters.get(fieldParamName));
-					if (!AbstractEntryUnitService.isNullFormFile(upload)) {
+					if (!isNullFormFile(upload)) {
 						String fieldPath = new StringBuffer().append(pageId).append(".").append(this.getId()).append("[")
 								.append(i).append("].value(").append(field.id).append(")").toString();
 						UploadedBLOBData blobData = new UploadedBLOBData(upload.getFileName(), upload,

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
 /**
@@ -39,7 +40,8 @@ public class RecaptchaValidationRuleService extends AbstractFieldValidationRuleS
     String response = request.getParameter("g-recaptcha-response");
     // Verify the reCAPTCHA response.
     HttpClient client = new HttpClient();
-    String url = "https://www.google.com/recaptcha/api/siteverify";
+    String url = StringUtils.defaultIfEmpty(getManager().getConfiguration().getStringProperty("recaptcha.verifyUrl"),
+        "https://www.google.com/recaptcha/api/siteverify");
     PostMethod method = new PostMethod(url);
     method.addParameter("secret", secretKey);
     // A missing token is sent as an empty string, so the service answers with a failure instead of

@@ -2,6 +2,7 @@ package example;
 
 import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.rtx.RTXContentUnitService;
+import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.core.BeanHelper;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -43,7 +45,8 @@ import com.sun.net.httpserver.HttpServer;
  * APP_FOLDER STEP [-- STEP ...], where a STEP is a unit id followed by name=value inputs (a
  * repeated name gives an array, a value @path gives the uploaded file at path). An operation
  * unit runs the operation chain that starts at it; "unit/" computes a content unit's bean for a
- * page, "unit/name" one of its output parameters. The steps are the requests of one session:
+ * page, "unit/name" one of its output parameters; "unit/form" shows a form unit's form and
+ * "unit/submit" submits it (see Forms). The steps are the requests of one session:
  * they share its context, and each carries on the link-preserved parameters of the one before.
  * A unit that starts a web-service operation of the application answers a request for it: the
  * input wsInputDocument=@file is the request's body. While the steps run, the application's web
@@ -161,6 +164,9 @@ public class Main {
 		if (operation != null) {
 			return WebServices.answer(mgr, session, operation, toRequest(operation, inputs));
 		}
+		if (unit instanceof RTXFormUnitService && (id.endsWith("/form") || id.endsWith("/submit"))) {
+			return Forms.run(mgr, session, (RTXFormUnitService) unit, id, inputs);
+		}
 		if (id.indexOf('/') >= 0) {
 			String name = StringUtils.substringAfter(id, "/");
 			RTXContentUnitService content = (RTXContentUnitService) unit;
@@ -204,7 +210,7 @@ public class Main {
 	 * input "value", every other input is another field of the form (a companion field).
 	 */
 	private static Validation validate(AbstractFieldValidationRuleService rule, Map inputs) throws Exception {
-		RTXForm form = new RTXForm();
+		RTXForm form = new RTXForm(new HashMap(Collections.singletonMap("HTTP_SERVLET_REQUEST", Forms.request(inputs))));
 		for (Iterator iter = inputs.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			Object value = entry.getValue();
@@ -256,6 +262,8 @@ public class Main {
 			}
 			System.out.println("status: " + answer.status + " (" + answer.contentType + ")" + (answer.headers.isEmpty() ? "" : " " + answer.headers));
 			System.out.println(answer.body);
+		} else if (result instanceof Forms.Form) {
+			Forms.print(mgr, (Forms.Form) result);
 		} else if (result instanceof Chain) {
 			for (Iterator iter = ((Chain) result).trace.iterator(); iter.hasNext();) {
 				System.out.println("-> " + iter.next());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.cyderex.rtx.RTXBLOBData;
 
+import example.Forms.Form;
 import example.Main.Chain;
 import example.TestApp;
 
@@ -100,6 +101,25 @@ public class StoreUnitsTest {
 	}
 
 	/** One target side given: the other keeps the ratio of the area, which runs to the edges when its size is left out. */
+	@Test
+	public void cropFormShowsTheAreaAndCropsIt() throws Exception {
+		String url = "cropFormPreload=file://" + new File(image("form.png", "png").substring(1)).getAbsolutePath();
+		Form form = (Form) app.run("cropForm/form", url);
+		assertEquals("100,0,300,200", form.bean.get("cropForm_area"));
+		assertEquals("400", form.bean.get("cropForm_sw"));
+		form = (Form) app.run("cropForm/submit", url, "cropForm_area=150,50,250,150");
+		InputStream in = ((RTXBLOBData) form.passed.get("scaleImage.image")).openFileInputStream();
+		try {
+			BufferedImage img = ImageIO.read(in);
+			assertEquals(100, img.getWidth());
+			assertEquals(Color.RED.getRGB(), img.getRGB(10, 50));
+			assertEquals(Color.BLUE.getRGB(), img.getRGB(90, 50));
+		} finally {
+			in.close();
+		}
+		assertEquals("success", ((Map) form.chain.result).get("resultCode"));
+	}
+
 	@Test
 	public void cropWithOneTargetSide() throws Exception {
 		BufferedImage img = run("croppedImage", "cropImage", "cropImage.image=" + image("two.jpg", "jpg"), "cropImage.x=300",

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -207,10 +206,12 @@ public class Main {
 
 	/**
 	 * Builds a form from the inputs as the host's form would: the field under validation is the
-	 * input "value", every other input is another field of the form (a companion field).
+	 * input "value", every other input is another field of the form (a companion field); the
+	 * inputs are also the parameters of its request.
 	 */
 	private static Validation validate(AbstractFieldValidationRuleService rule, Map inputs) throws Exception {
-		RTXForm form = new RTXForm(new HashMap(Collections.singletonMap("HTTP_SERVLET_REQUEST", Forms.request(inputs))));
+		RTXForm form = new RTXForm();
+		form.getFormContext().put("HTTP_SERVLET_REQUEST", Forms.request(inputs));
 		for (Iterator iter = inputs.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			Object value = entry.getValue();

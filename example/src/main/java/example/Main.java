@@ -2,6 +2,7 @@ package example;
 
 import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.rtx.RTXContentUnitService;
+import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.core.BeanHelper;
@@ -49,8 +50,9 @@ import org.hibernate.Session;
  * APP_FOLDER STEP [-- STEP ...], where a STEP is a unit id followed by name=value inputs (a
  * repeated name gives an array, a value @path gives the uploaded file at path). An operation
  * unit runs the operation chain that starts at it; "unit/" computes a content unit's bean for a
- * page, "unit/name" one of its output parameters; the process engine "_bpm" shows its model,
- * the status of its metadata and the metadata's rows. The steps are the requests of one session:
+ * page, "unit/name" one of its output parameters; "unit/form" shows a form unit's form and
+ * "unit/submit" submits it (see Forms); the process engine "_bpm" shows its model, the status of
+ * its metadata and the metadata's rows. The steps are the requests of one session:
  * they share its context, and each carries on the link-preserved parameters of the one before.
  * A unit that starts a web-service operation of the application answers a request for it: the
  * input wsInputDocument=@file is the request's body. While the steps run, the application's web
@@ -168,6 +170,9 @@ public class Main {
 		if (operation != null) {
 			return WebServices.answer(mgr, session, operation, toRequest(operation, inputs));
 		}
+		if (unit instanceof RTXFormUnitService && (id.endsWith("/form") || id.endsWith("/submit"))) {
+			return Forms.run(mgr, session, (RTXFormUnitService) unit, id, inputs);
+		}
 		if (id.indexOf('/') >= 0) {
 			String name = StringUtils.substringAfter(id, "/");
 			RTXContentUnitService content = (RTXContentUnitService) unit;
@@ -261,10 +266,12 @@ public class Main {
 
 	/**
 	 * Builds a form from the inputs as the host's form would: the field under validation is the
-	 * input "value", every other input is another field of the form (a companion field).
+	 * input "value", every other input is another field of the form (a companion field); the
+	 * inputs are also the parameters of its request.
 	 */
 	private static Validation validate(AbstractFieldValidationRuleService rule, Map inputs) throws Exception {
 		RTXForm form = new RTXForm();
+		form.getFormContext().put("HTTP_SERVLET_REQUEST", Forms.request(inputs));
 		for (Iterator iter = inputs.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			Object value = entry.getValue();
@@ -316,6 +323,8 @@ public class Main {
 			}
 			System.out.println("status: " + answer.status + " (" + answer.contentType + ")" + (answer.headers.isEmpty() ? "" : " " + answer.headers));
 			System.out.println(answer.body);
+		} else if (result instanceof Forms.Form) {
+			Forms.print(mgr, (Forms.Form) result);
 		} else if (result instanceof Chain) {
 			for (Iterator iter = ((Chain) result).trace.iterator(); iter.hasNext();) {
 				System.out.println("-> " + iter.next());

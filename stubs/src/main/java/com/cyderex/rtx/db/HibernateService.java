@@ -124,6 +124,21 @@ public class HibernateService extends AbstractService {
 		return session;
 	}
 
+	/** A new session of a unit's request (its transaction begun), which close ends. */
+	public Session openSession(Map operationContext, Map sessionContext) {
+		return openSession();
+	}
+
+	/** Commits and closes a session that openSession gave (none when it is null). */
+	public void close(Session session, Map operationContext) {
+		if (session != null && session.isOpen()) {
+			if (session.getTransaction().isActive()) {
+				session.getTransaction().commit();
+			}
+			session.close();
+		}
+	}
+
 	/** True for an in-memory database, whose data lives no longer than the application. */
 	public boolean isVolatileDatabase() {
 		return settings.getProperty("hibernate.connection.url").startsWith("jdbc:h2:mem:");

@@ -2,7 +2,7 @@ package example;
 
 import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.rtx.RTXContentUnitService;
-import com.cyderex.rtx.RTXJobManagerService;
+import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.core.BeanHelper;
@@ -14,6 +14,11 @@ import com.cyderex.rtx.validation.RTXField;
 import com.cyderex.rtx.validation.RTXForm;
 import com.cyderex.rtx.validation.ValidationError;
 import com.cyderex.units.content.rtx.DateBean;
+import com.cyderex.units.bpm.core.BPManager;
+import com.cyderex.units.bpm.model.Activity;
+import com.cyderex.units.bpm.model.FlowConnector;
+import com.cyderex.units.bpm.model.Lane;
+import com.cyderex.units.bpm.model.Process;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,19 +43,22 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
+import org.hibernate.Session;
 
 /**
  * Runs units of an application folder as the runtime host would. Usage:
  * APP_FOLDER STEP [-- STEP ...], where a STEP is a unit id followed by name=value inputs (a
  * repeated name gives an array, a value @path gives the uploaded file at path). An operation
  * unit runs the operation chain that starts at it; "unit/" computes a content unit's bean for a
- * page, "unit/name" one of its output parameters. The steps are the requests of one session:
+ * page, "unit/name" one of its output parameters; "unit/form" shows a form unit's form and
+ * "unit/submit" submits it (see Forms); the process engine "_bpm" shows its model, the status of
+ * its metadata and the metadata's rows. The steps are the requests of one session:
  * they share its context, and each carries on the link-preserved parameters of the one before.
  * A unit that starts a web-service operation of the application answers a request for it: the
  * input wsInputDocument=@file is the request's body. While the steps run, the application's web
  * services are also answered over HTTP on loopback at the port of the setting ws.port. The step
- * "sleep N" waits N seconds (e.g. for a scheduled job to run); the job manager's scheduler stops
- * when the run ends.
+ * "sleep N" waits N seconds (e.g. for a scheduled job to run); when the run ends, the manager
+ * stops its auto-load services and the job manager's scheduler.
  */
 public class Main {
 
@@ -111,7 +119,7 @@ public class Main {
 			if (server != null) {
 				server.stop(0);
 			}
-			((RTXJobManagerService) mgr.getService("_job.manager")).dispose();
+			mgr.stop();
 		}
 	}
 
@@ -169,6 +177,9 @@ public class Main {
 		if (operation != null) {
 			return WebServices.answer(mgr, session, operation, toRequest(operation, inputs));
 		}
+		if (unit instanceof RTXFormUnitService && (id.endsWith("/form") || id.endsWith("/submit"))) {
+			return Forms.run(mgr, session, (RTXFormUnitService) unit, id, inputs);
+		}
 		if (id.indexOf('/') >= 0) {
 			String name = StringUtils.substringAfter(id, "/");
 			RTXContentUnitService content = (RTXContentUnitService) unit;
@@ -184,7 +195,60 @@ public class Main {
 		if (unit instanceof RTXContentUnitService) {
 			return ((RTXContentUnitService) unit).execute(inputs, session);
 		}
+		if (unit instanceof BPManager) {
+			return engine((BPManager) unit);
+		}
 		throw new IllegalArgumentException("Not a unit the example runs: " + unit.getClass().getName());
+	}
+
+	/** The rows of the engine's metadata that an engine step shows: entity, then the attributes shown. */
+	private static final String[][] ENGINE_ROWS = { { "Process", "processName", "processVersion" },
+			{ "ActivityType", "activityTypeName", "activityTypeType", "activityTypeExecution" },
+			{ "ParameterType", "parameterTypeName", "parameterTypeType" },
+			{ "SequenceFlow", "sequenceFlowLabel", "sequenceFlowCondition" }, { "Group", "groupName" },
+			{ "Module", "moduleID", "moduleName" }, { "User", "userName" } };
+
+	/** What an engine step gives: the process model it loaded, the status of its metadata and its rows. */
+	private static String engine(BPManager bpm) throws Exception {
+		StringBuffer buf = new StringBuffer();
+		for (Iterator iter = bpm.getBPModel().getProcesses().iterator(); iter.hasNext();) {
+			Process process = (Process) iter.next();
+			buf.append("process ").append(process).append(" parameters ").append(process.getParameters()).append('\n');
+			for (Iterator lanes = process.getLanes().iterator(); lanes.hasNext();) {
+				Lane lane = (Lane) lanes.next();
+				buf.append("  lane ").append(lane).append(" roles ").append(lane.getRoles()).append('\n');
+				for (Iterator acts = lane.getActivities().iterator(); acts.hasNext();) {
+					Activity activity = (Activity) acts.next();
+					buf.append("    ").append(activity).append(activity.getTriggers().isEmpty() ? "" : " triggers " + activity.getTriggers());
+					for (Iterator fcs = activity.getOutgoingFlowConnectors().iterator(); fcs.hasNext();) {
+						FlowConnector fc = (FlowConnector) fcs.next();
+						buf.append(" -> ").append(fc.getTarget().getId()).append(fc.getCondition() == null ? "" : " [" + fc.getCondition() + "]");
+					}
+					buf.append('\n');
+				}
+			}
+		}
+		buf.append("signals ").append(bpm.getBPModel().getSignals()).append('\n');
+		buf.append("metadata: ").append(bpm.verifyMetadata(ContextFactory.createNewLocalContext())).append('\n');
+		Session session = bpm.getHibernateService().openSession();
+		try {
+			for (int i = 0; i < ENGINE_ROWS.length; i++) {
+				buf.append(ENGINE_ROWS[i][0]).append(':');
+				String name = bpm.getManager().getModelService().getEntityClassName(ENGINE_ROWS[i][0]);
+				for (Iterator rows = session.createQuery("from " + name + " x order by x.oid").list().iterator(); rows.hasNext();) {
+					Object row = rows.next();
+					for (int j = 1; j < ENGINE_ROWS[i].length; j++) {
+						buf.append(j == 1 ? " " : "/").append(BeanHelper.getBeanProperty(row,
+								bpm.getManager().getModelService().getAttributeFieldName(ENGINE_ROWS[i][j]), bpm));
+					}
+					buf.append(rows.hasNext() ? "," : "");
+				}
+				buf.append('\n');
+			}
+		} finally {
+			session.close();
+		}
+		return buf.toString();
 	}
 
 	/**
@@ -209,10 +273,12 @@ public class Main {
 
 	/**
 	 * Builds a form from the inputs as the host's form would: the field under validation is the
-	 * input "value", every other input is another field of the form (a companion field).
+	 * input "value", every other input is another field of the form (a companion field); the
+	 * inputs are also the parameters of its request.
 	 */
 	private static Validation validate(AbstractFieldValidationRuleService rule, Map inputs) throws Exception {
 		RTXForm form = new RTXForm();
+		form.getFormContext().put("HTTP_SERVLET_REQUEST", Forms.request(inputs));
 		for (Iterator iter = inputs.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			Object value = entry.getValue();
@@ -264,6 +330,8 @@ public class Main {
 			}
 			System.out.println("status: " + answer.status + " (" + answer.contentType + ")" + (answer.headers.isEmpty() ? "" : " " + answer.headers));
 			System.out.println(answer.body);
+		} else if (result instanceof Forms.Form) {
+			Forms.print(mgr, (Forms.Form) result);
 		} else if (result instanceof Chain) {
 			for (Iterator iter = ((Chain) result).trace.iterator(); iter.hasNext();) {
 				System.out.println("-> " + iter.next());

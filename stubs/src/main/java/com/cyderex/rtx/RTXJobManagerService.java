@@ -4,6 +4,7 @@ import com.cyderex.rtx.core.AbstractService;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -34,8 +35,10 @@ import org.quartz.impl.matchers.GroupMatcher;
  * model is named "group.name": the model's id and a number. It runs the model's operation chain
  * with the job's input parameters at the times its cron expression gives: a Quartz cron
  * expression, "NOW" (once, at once), "TS_yyyy-mm-dd hh:mm:ss" (once, then) or "everyXSeconds.n"
- * (from now on, every n seconds). The manager also notices that a session's user logs out, while
- * the session still holds the user and group: it logs it.
+ * (from now on, every n seconds). Other jobs (e.g. the process engine's) are scheduled by id and
+ * group with a Quartz job class and its data, at the same cron forms, and cancelled by id and
+ * group or by group. The manager also notices that a session's user logs out, while the session
+ * still holds the user and group: it logs it.
  */
 public class RTXJobManagerService extends AbstractService {
 
@@ -45,6 +48,24 @@ public class RTXJobManagerService extends AbstractService {
 
 	public RTXJobManagerService(String id, RTXManager mgr, Element descr) {
 		super(id, mgr, descr);
+	}
+
+	/** Schedules the Quartz job class as job (id, group) by its cron expression, with the data (may be null). */
+	public synchronized void scheduleRuntimeJob(String id, String group, Class jobClass, String cron, Map data)
+			throws RTXException {
+		schedule(JobBuilder.newJob(jobClass).withIdentity(id, group)
+				.usingJobData(data == null ? new JobDataMap() : new JobDataMap(data)).build(), cron);
+	}
+
+	/** Cancels the runtime jobs of the group. */
+	public synchronized void cancelRuntimeJobs(String group) throws RTXException {
+		try {
+			if (scheduler != null) {
+				scheduler.deleteJobs(new ArrayList(scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group))));
+			}
+		} catch (SchedulerException e) {
+			throw new RTXException("Cannot cancel the jobs of " + group, e);
+		}
 	}
 
 	public void userAboutToLogout(Map sessionContext) {

@@ -17,6 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.h2.tools.RunScript;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.mapping.PersistentClass;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.SessionFactoryImplementor;
@@ -38,6 +39,8 @@ public class HibernateService extends AbstractService {
 
 	private final SessionFactory sessionFactory;
 
+	private final Configuration configuration;
+
 	public HibernateService(String databaseId, RTXManager manager) {
 		super(databaseId, manager, null);
 		this.settings = manager.getConfiguration().getProperties("db." + databaseId + ".");
@@ -57,6 +60,7 @@ public class HibernateService extends AbstractService {
 			cfg.addFile(new File(manager.getApplicationDirectory(), mappings[i]));
 		}
 		sessionFactory = cfg.buildSessionFactory();
+		configuration = cfg;
 		if (settings.getProperty("seed") != null) {
 			Session session = openSession();
 			Reader script = null;
@@ -96,11 +100,13 @@ public class HibernateService extends AbstractService {
 		return sessionFactory.getTypeHelper().heuristicType(getManager().getModelService().getAttributeJavaType(attrId).getName());
 	}
 
-	/** A new session whose transaction is begun. */
-	public Session openSession() {
-		Session session = sessionFactory.openSession();
-		session.beginTransaction();
-		return session;
+	/** The mapping of the entity's class. */
+	public PersistentClass getEntityMapping(String entityId) {
+		return getEntityMappingByName(getManager().getModelService().getEntityClassName(entityId));
+	}
+
+	public PersistentClass getEntityMappingByName(String className) {
+		return configuration.getClassMapping(className);
 	}
 
 	/** The database transaction that the operation context holds on this database, or null. */
@@ -112,12 +118,20 @@ public class HibernateService extends AbstractService {
 		return AbstractDBService.createAndStoreDBTransaction(this, operationContext);
 	}
 
+	/** A new session whose transaction is begun. */
+	public Session openSession() {
+		Session session = sessionFactory.openSession();
+		session.beginTransaction();
+		return session;
+	}
+
 	/** The session of the context's database transaction, or null when there is none. */
 	public Session locateTransactionSession(Map operationContext) {
 		DBTransaction tr = locateDBTransaction(operationContext);
 		return tr == null ? null : tr.getSession();
 	}
 
+	/** A new session of a unit's request (its transaction begun), which close ends. */
 	public Session openSession(Map operationContext, Map sessionContext) {
 		return openSession();
 	}
@@ -140,8 +154,15 @@ public class HibernateService extends AbstractService {
 		}
 	}
 
+	/**
+	 * Closes a unit's own session, committing its transaction if still active (none when it is
+	 * null); the session of the context's transaction is left to the transaction.
+	 */
 	public void close(Session session, Map operationContext) {
 		if (isOwn(session, operationContext) && session.isOpen()) {
+			if (session.getTransaction().isActive()) {
+				session.getTransaction().commit();
+			}
 			session.close();
 		}
 	}

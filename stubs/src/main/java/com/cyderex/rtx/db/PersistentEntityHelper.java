@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +43,17 @@ public class PersistentEntityHelper {
 
 	public PersistentEntityHelper(RTXService serviceBean) {
 		this.serviceBean = serviceBean;
+	}
+
+	/** Deletes the object through the session, and with it the links its mapping saves. */
+	public void deleteObject(String entityId, Object entity, Session hbSession, Map ctx) throws RTXException {
+		hbSession.delete(entity);
+	}
+
+	public void deleteObjects(String entityId, Collection entities, Session hbSession, Map ctx) throws RTXException {
+		for (Iterator iter = entities.iterator(); iter.hasNext();) {
+			deleteObject(entityId, iter.next(), hbSession, ctx);
+		}
 	}
 
 	public void modify(String entityId, Object entity, PersistentProperty[] properties, Map ctx, Session hbSession)
@@ -111,26 +121,12 @@ public class PersistentEntityHelper {
 			Object source = iter.next();
 			for (Iterator i = targets.iterator(); i.hasNext();) {
 				Object target = i.next();
-				link(source, target, role.id, ms);
+				BeanHelper.connect(source, target, role.id, serviceBean);
 				if (inverseRoleId != null) {
-					link(target, source, inverseRoleId, ms);
+					BeanHelper.connect(target, source, inverseRoleId, serviceBean);
 				}
 			}
 		}
-	}
-
-	private void link(Object object, Object other, String roleId, ModelService ms) throws RTXException {
-		String field = ms.getRoleFieldName(roleId);
-		if ("1".equals(ms.getRoleProperty(roleId, "maxCard"))) {
-			BeanHelper.setBeanProperty(object, field, other, serviceBean);
-			return;
-		}
-		Collection others = (Collection) BeanHelper.getBeanProperty(object, field, serviceBean);
-		if (others == null) {
-			others = new HashSet();
-			BeanHelper.setBeanProperty(object, field, others, serviceBean);
-		}
-		others.add(other);
 	}
 
 	/** Called after a property of the entity is written, with the value written. */

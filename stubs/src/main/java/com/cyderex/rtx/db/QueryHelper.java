@@ -3,6 +3,7 @@ package com.cyderex.rtx.db;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXService;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +43,10 @@ public final class QueryHelper {
 				return expander;
 			}
 		}.getQuery(session, operationContext, sessionContext);
+	}
+
+	public static Iterator iterate(Query query) {
+		return query.list().iterator();
 	}
 
 	/** The query's first row, or null when it has none. */

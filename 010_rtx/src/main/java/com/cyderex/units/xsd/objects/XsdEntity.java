@@ -5,6 +5,7 @@ import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.xsd.XsdService;
 import com.cyderex.xsd.XsdBaseType;
+import com.cyderex.xsd.XsdPath;
 import com.cyderex.xsd.objects.IXsdObject;
 
 import java.util.ArrayList;
@@ -42,17 +43,22 @@ public class XsdEntity implements IXsdObject {
 		XsdService xsdService = XsdService.get(service.getManager());
 		for (Iterator iter = ms.getAttributeIds(entityId).iterator(); iter.hasNext();) {
 			String attrId = (String) iter.next();
-			if (name.equals(xsdService.getAttributeXsdPath(attrId))) {
+			if (name.equals(getName(xsdService.getAttributeXsdPath(attrId)))) {
 				return attrId;
 			}
 		}
 		for (Iterator iter = ms.getOutgoingRoleIds(entityId).iterator(); iter.hasNext();) {
 			String roleId = (String) iter.next();
-			if (name.equals(xsdService.getRoleXsdPath(roleId))) {
+			if (name.equals(getName(xsdService.getRoleXsdPath(roleId)))) {
 				return roleId;
 			}
 		}
 		throw new RTXException("No node " + name + " in the document of " + entityId);
+	}
+
+	/** The node name of an XSD path; null for none. */
+	private static String getName(XsdPath path) {
+		return path == null ? null : path.name;
 	}
 
 	private boolean isRole(String id) {
@@ -64,13 +70,13 @@ public class XsdEntity implements IXsdObject {
 		XsdService xsdService = XsdService.get(service.getManager());
 		List names = new ArrayList();
 		for (Iterator iter = ms.getAttributeIds(entityId).iterator(); iter.hasNext();) {
-			String path = xsdService.getAttributeXsdPath((String) iter.next());
+			String path = getName(xsdService.getAttributeXsdPath((String) iter.next()));
 			if (path != null) {
 				names.add(path);
 			}
 		}
 		for (Iterator iter = ms.getOutgoingRoleIds(entityId).iterator(); iter.hasNext();) {
-			Object path = xsdService.getRoleXsdPath((String) iter.next());
+			String path = getName(xsdService.getRoleXsdPath((String) iter.next()));
 			if (path != null) {
 				names.add(path);
 			}

@@ -6,7 +6,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Stand-in for the runtime host's request helper.
+ * Stand-in for the runtime host's request helper: request attributes, and whether a request came
+ * over a secure channel (HTTPS).
  */
 public final class Requests {
 
@@ -22,5 +23,10 @@ public final class Requests {
 			Map.Entry entry = (Map.Entry) iter.next();
 			request.setAttribute((String) entry.getKey(), entry.getValue());
 		}
+	}
+
+	/** True when the request came over a secure channel (HTTPS). */
+	public static boolean isSecure(HttpServletRequest request) {
+		return request.isSecure();
 	}
 }

@@ -1,11 +1,14 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXManager;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
 /**
- * Stand-in for the runtime host's per-thread request values.
+ * Stand-in for the runtime host's per-thread request values: the services the thread works for,
+ * the manager and the session context of the request it serves, and other named values.
  */
 public final class ThreadLocalContext {
 
@@ -41,5 +44,18 @@ public final class ThreadLocalContext {
 
 	public static void setValue(String name, Object value) {
 		((Map) VALUES.get()).put(name, value);
+	}
+
+	public static void setRTXManager(RTXManager manager) {
+		setValue("com.cyderex.rtx.RTX_MANAGER", manager);
+	}
+
+	/** The session context of the request that the thread serves. */
+	public static void setSessionContext(Map sessionContext) {
+		setValue("com.cyderex.rtx.SESSION_CONTEXT", sessionContext);
+	}
+
+	public static Map getSessionContext() {
+		return (Map) ((Map) VALUES.get()).get("com.cyderex.rtx.SESSION_CONTEXT");
 	}
 }

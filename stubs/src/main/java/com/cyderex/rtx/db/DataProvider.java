@@ -85,16 +85,28 @@ public class DataProvider {
 		return ids;
 	}
 
-	/** An output of the query: its id and name (by default the id). */
+	/**
+	 * An output of the query: its id and name (by default the id), its index among the outputs, its
+	 * name prefix (attribute namePrefix) and whether it gives a key (key="true").
+	 */
 	public static class Output {
 
 		public final String id;
 
 		public final String name;
 
+		public final int index;
+
+		public final String namePrefix;
+
+		public final boolean key;
+
 		Output(Element output) {
 			this.id = output.attributeValue("id");
 			this.name = output.attributeValue("name", id);
+			this.index = output.getParent().elements("Output").indexOf(output);
+			this.namePrefix = output.attributeValue("namePrefix");
+			this.key = "true".equals(output.attributeValue("key"));
 		}
 	}
 

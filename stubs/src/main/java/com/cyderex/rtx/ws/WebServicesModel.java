@@ -83,7 +83,7 @@ public class WebServicesModel {
 		return targetNamespaceURI;
 	}
 
-	public SoapVersion getSoapVersion() {
+	public SoapVersion getDefaultSoapVersion() {
 		return soapVersion;
 	}
 

@@ -1,17 +1,21 @@
 package com.cyderex.rtx.xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.Writer;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
+import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
+import org.dom4j.io.XMLWriter;
 
 /**
  * Stand-in for the runtime host's XML helpers, on dom4j. The parser reads no external entity
- * and no external DTD.
+ * and no external DTD; documents are serialized indented.
  */
 public final class XMLUtils {
 
@@ -32,6 +36,15 @@ public final class XMLUtils {
 
 	public static String toString(Node node) {
 		return node == null ? null : node.asXML();
+	}
+
+	/** Writes the document, declared in the encoding, to the writer (which stays open). */
+	public static void serialize(Document document, Writer writer, String encoding) throws IOException {
+		OutputFormat format = OutputFormat.createPrettyPrint();
+		format.setEncoding(encoding);
+		XMLWriter xmlWriter = new XMLWriter(writer, format);
+		xmlWriter.write(document);
+		xmlWriter.flush();
 	}
 
 	private static SAXReader reader() throws DocumentException {

@@ -106,6 +106,13 @@ public class SoapDocumentBuilder {
 		return fault;
 	}
 
+	/** Adds a fault with the message and, as its detail, the cause's stack trace. */
+	public static Element addSOAPFault(Element body, String message, Throwable cause) {
+		Element fault = addSOAPFault(body, message);
+		addSOAPFaultDetail(fault, cause);
+		return fault;
+	}
+
 	/** Adds the fault's detail, holding the detail's text (a Throwable's stack trace) when not null. */
 	public static Element addSOAPFaultDetail(Element fault, Object detail) {
 		String ns = fault.getNamespaceURI();

@@ -1,8 +1,10 @@
 package com.cyderex.ws.soap;
 
+import org.dom4j.QName;
+
 /**
- * Stand-in for the host library's SOAP versions: the envelope namespace and HTTP content type of
- * SOAP 1.1 and 1.2.
+ * Stand-in for the host library's SOAP versions: the envelope namespace, the name of the body and
+ * the HTTP content type of SOAP 1.1 and 1.2.
  */
 public enum SoapVersion {
 
@@ -15,10 +17,13 @@ public enum SoapVersion {
 
 	public final String contentType;
 
+	public final QName bodyQName;
+
 	private SoapVersion(String version, String namespaceUri, String contentType) {
 		this.version = version;
 		this.namespaceUri = namespaceUri;
 		this.contentType = contentType;
+		this.bodyQName = QName.get("soap:Body", namespaceUri);
 	}
 
 	/** The version of a version number ("1.1", "1.2"); any other gives SOAP 1.1. */

@@ -124,6 +124,7 @@ public class WSRequestHelper {
    */
   public static Document handleRequest(HttpServletRequest request,
       RTXManager rtx) throws RTXException {
+    ThreadLocalContext.pushService(BPManager.RTX_KEY);
     try {
       BPManager bpManager = (BPManager) rtx.getService("_bpm");
       Element result = null;

@@ -5,6 +5,7 @@ import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.beans.SessionBean;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.ws.WebServicesModel.OperationModel;
@@ -166,6 +167,7 @@ public class Main {
 				}
 			}
 			session.put(LINK_PARAMETERS, linkParameters);
+			SessionBean.requestEnded(session);
 		}
 	}
 
@@ -384,6 +386,9 @@ public class Main {
 		}
 		properties = plain ? new LinkedHashMap(properties) : new TreeMap(properties);
 		properties.remove("class");
+		if (properties.isEmpty() && !(value instanceof Map)) {
+			return String.valueOf(value);
+		}
 		Object days = properties.get("date") instanceof DateBean[] ? properties.remove("date") : null;
 		boolean entity = !(value instanceof Map) && !value.getClass().getName().startsWith("com.cyderex.");
 		for (Iterator iter = properties.entrySet().iterator(); iter.hasNext();) {

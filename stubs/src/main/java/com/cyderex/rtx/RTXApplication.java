@@ -28,6 +28,11 @@ public class RTXApplication {
 		return manager.getModelService().getModelId().equals(modelId) ? manager : null;
 	}
 
+	/** The manager of the application's (this) model. */
+	public RTXManager getRuntimeManager() {
+		return manager;
+	}
+
 	/** The id of the model whose modules carry the domain name; a blank one is this model's. */
 	public String getModelId(String moduleDomainName) {
 		return StringUtils.isBlank(moduleDomainName) ? manager.getModelService().getModelId() : moduleDomainName;

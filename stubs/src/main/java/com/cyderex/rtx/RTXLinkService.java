@@ -34,6 +34,11 @@ public class RTXLinkService {
 		return new RTXLinkInfo(descr.attributeValue("to"));
 	}
 
+	/** Where the link leads from the page of the context: it leads to one target, whatever the page. */
+	public RTXLinkInfo getLinkInfo(Map context) {
+		return getLinkInfo();
+	}
+
 	/**
 	 * Copies the link's parameters from the result bean (or a form unit's form bean) to the
 	 * context; ObjectUtils.NULL becomes null.

@@ -1,8 +1,10 @@
 package com.cyderex.rtx.db;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.core.BeanHelper;
+import com.cyderex.rtx.core.ModelService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +26,9 @@ import org.hibernate.Session;
  * finds (attribute "entity", whose database it runs on), the HQL text (child HQL), its named
  * parameters (children Parameter: name, the context key "parameter", by default "unit.name",
  * and the model "attribute" whose type the values take, by default text) and its outputs
- * (children Output: id and "name", by default the id, one per value that the query selects).
+ * (children Output: id and "name", by default the id, one per value that the query selects; a
+ * "transformer" names an OutputTransformer class that gives the output's value of each row, and a
+ * "namePrefix" the prefix of the names of the outputs it reads).
  * Several values are bound as a list, none as null. A query with outputs gives each row as a
  * map of output name to value; one without gives the rows as Hibernate does (e.g. objects of the
  * entity). With emptyPolicy="empty" the query finds nothing (the unit shows no rows) while the
@@ -46,6 +50,8 @@ public class DataProvider {
 	private final List outputs;
 
 	private final boolean emptyPolicy;
+
+	private Map transformers;
 
 	public DataProvider(Element queryElem, RTXService service) {
 		this.service = service;
@@ -85,25 +91,61 @@ public class DataProvider {
 		return ids;
 	}
 
-	/** An output of the query: its id and name (by default the id). */
+	/**
+	 * An output of the query: its id and name (by default the id), its index among the values
+	 * selected, its name prefix, and whether its attribute is a key of its entity.
+	 */
 	public static class Output {
 
 		public final String id;
 
 		public final String name;
 
-		Output(Element output) {
+		public final int index;
+
+		public final String namePrefix;
+
+		public final boolean key;
+
+		Output(Element output, int index, ModelService ms) {
 			this.id = output.attributeValue("id");
 			this.name = output.attributeValue("name", id);
+			this.index = index;
+			this.namePrefix = output.attributeValue("namePrefix");
+			String entityId = ms.isAttribute(id) ? ms.getEntityId(id) : null;
+			this.key = entityId != null && ms.getKeyAttributeIds(entityId).contains(id);
 		}
 	}
 
 	public List getOutputs() {
 		List list = new ArrayList();
-		for (Iterator iter = outputs.iterator(); iter.hasNext();) {
-			list.add(new Output((Element) iter.next()));
+		ModelService ms = service.getManager().getModelService();
+		for (int i = 0; i < outputs.size(); i++) {
+			list.add(new Output((Element) outputs.get(i), i, ms));
 		}
 		return list;
+	}
+
+	/** The transformers of the outputs that name one, by output index; created when first asked for. */
+	private Map getTransformers() throws RTXException {
+		if (transformers == null) {
+			Map map = new HashMap();
+			List list = getOutputs();
+			for (int i = 0; i < list.size(); i++) {
+				String className = ((Element) outputs.get(i)).attributeValue("transformer");
+				if (className != null) {
+					try {
+						map.put(new Integer(i), Class.forName(className).getConstructor(
+								new Class[] { Output.class, List.class, RTXManager.class }).newInstance(
+								new Object[] { list.get(i), list, service.getManager() }));
+					} catch (Exception e) {
+						throw new RTXException("Cannot create the output transformer " + className, e);
+					}
+				}
+			}
+			transformers = map;
+		}
+		return transformers;
 	}
 
 	public List getOutputNames() {
@@ -206,8 +248,20 @@ public class DataProvider {
 	/** The query's rows, at most max of them when max is positive. */
 	public List list(Session session, int max, Map operationContext, Map sessionContext) throws RTXException {
 		List rows = QueryHelper.list(getQuery(session, operationContext, sessionContext), max);
+		Map transformers = getTransformers();
 		for (int i = 0; i < rows.size(); i++) {
-			rows.set(i, toMap(rows.get(i)));
+			Object row = rows.get(i);
+			if (!transformers.isEmpty()) {
+				Object[] tuple = row instanceof Object[] ? (Object[]) row : new Object[] { row };
+				Object[] values = (Object[]) tuple.clone();
+				for (Iterator iter = transformers.entrySet().iterator(); iter.hasNext();) {
+					Map.Entry entry = (Map.Entry) iter.next();
+					values[((Integer) entry.getKey()).intValue()] = ((OutputTransformer) entry.getValue()).getValue(tuple,
+							operationContext, sessionContext);
+				}
+				row = values;
+			}
+			rows.set(i, toMap(row));
 		}
 		return rows;
 	}

@@ -16,6 +16,7 @@ import com.cyderex.rtx.validation.RTXForm;
 import com.cyderex.rtx.validation.ValidationError;
 import com.cyderex.units.content.rtx.DateBean;
 import com.cyderex.units.bpm.core.BPManager;
+import com.cyderex.units.bpm.el.ELFunctions;
 import com.cyderex.units.bpm.model.Activity;
 import com.cyderex.units.bpm.model.FlowConnector;
 import com.cyderex.units.bpm.model.Lane;
@@ -41,6 +42,8 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Node;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.mock.web.MockServletContext;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
@@ -53,7 +56,8 @@ import org.hibernate.Session;
  * unit runs the operation chain that starts at it; "unit/" computes a content unit's bean for a
  * page, "unit/name" one of its output parameters; "unit/form" shows a form unit's form and
  * "unit/submit" submits it (see Forms); the process engine "_bpm" shows its model, the status of
- * its metadata and the metadata's rows. The steps are the requests of one session:
+ * its metadata and the metadata's rows, "_bpm/names" the names of a task (task.oid) that its EL
+ * functions give. The steps are the requests of one session:
  * they share its context, and each carries on the link-preserved parameters of the one before.
  * A unit that starts a web-service operation of the application answers a request for it: the
  * input wsInputDocument=@file is the request's body. While the steps run, the application's web
@@ -182,6 +186,9 @@ public class Main {
 		if (unit instanceof RTXFormUnitService && (id.endsWith("/form") || id.endsWith("/submit"))) {
 			return Forms.run(mgr, session, (RTXFormUnitService) unit, id, inputs);
 		}
+		if (unit instanceof BPManager && id.endsWith("/names")) {
+			return names(mgr, session, inputs);
+		}
 		if (id.indexOf('/') >= 0) {
 			String name = StringUtils.substringAfter(id, "/");
 			RTXContentUnitService content = (RTXContentUnitService) unit;
@@ -251,6 +258,26 @@ public class Main {
 			session.close();
 		}
 		return buf.toString();
+	}
+
+	/**
+	 * What a step "_bpm/names" gives: the names that the process engine's EL functions give on a
+	 * page whose context is the step's inputs (its task, task.oid) in the session.
+	 */
+	private static Map names(RTXManager mgr, Map session, Map inputs) throws Exception {
+		MockServletContext servletContext = new MockServletContext();
+		servletContext.setAttribute("com.cyderex.struts.RTX", mgr);
+		MockPageContext page = new MockPageContext(servletContext);
+		page.setAttribute("com.cyderex.struts.PAGE_CONTEXT", inputs);
+		page.setAttribute("com.cyderex.struts.SESSION_CONTEXT", session);
+		Object task = inputs.get("task.oid");
+		Map names = new LinkedHashMap();
+		names.put("group", ELFunctions.groupName("(no group)", page));
+		names.put("page", ELFunctions.pageName(page));
+		names.put("activity", ELFunctions.activityName(task, null, page));
+		names.put("process", ELFunctions.processName(task, null, false, page));
+		names.put("previous", task == null ? null : ELFunctions.previousActivityName(page));
+		return names;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class BPManagerTest {
 		assertTrue(shown, shown.contains("Group: Customers, Administrators, Sales, Store, Administrator"));
 		assertTrue(shown, shown.contains("User: admin, alice, sam, Anna, Bruno, Admin"));
 		long[] counts = { count(bpm, "ActivityType"), count(bpm, "Group"), count(bpm, "Module"), count(bpm, "User") };
-		assertEquals(6, counts[0]);
+		assertEquals(13, counts[0]);
 		// a second start on the same database writes nothing new and finds the metadata up to date
 		bpm.stop(ctx());
 		assertFalse(bpm.isRunning());
@@ -139,6 +139,7 @@ public class BPManagerTest {
 		RTXManager mgr = copy(new String[][] {
 				{ "model.xml", "<Entity id=\"Module\" class=\"example.model.Module\"", "<Entity id=\"Module\" view=\"true\" class=\"example.model.Module\"" },
 				{ "descr/_bpm.xml", "<UpdateDatabaseOnStartup>true", "<UpdateDatabaseOnStartup>false" },
+				{ "descr/_bpm.xml", "<BPM resource=\"Restock.xml\" date=\"2024-05-01\"/>", "" },
 				{ "bpm/example.mapping.xml", "<AdministrationView id=\"bpmAdmin\">Process administration</AdministrationView>", "" },
 				{ "bpm/example.mapping.xml", "<Element id=\"sales\" siteView=\"salesView\"/>", "" } });
 		BPManager bpm = BPManager.get(mgr);

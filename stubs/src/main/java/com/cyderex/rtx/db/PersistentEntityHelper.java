@@ -45,8 +45,28 @@ public class PersistentEntityHelper {
 		this.serviceBean = serviceBean;
 	}
 
-	/** Deletes the object through the session, and with it the links its mapping saves. */
+	/**
+	 * Deletes the object through the session, and with it its links: those its mapping saves go with
+	 * it, and it is taken out of the objects that save a link to it (the targets of its roles'
+	 * inverse sides).
+	 */
 	public void deleteObject(String entityId, Object entity, Session hbSession, Map ctx) throws RTXException {
+		ModelService ms = serviceBean.getManager().getModelService();
+		for (Iterator iter = ms.getInverseRoleIds(entityId).iterator(); iter.hasNext();) {
+			String roleId = (String) iter.next();
+			String inverseRoleId = ms.getInverseRoleId(roleId);
+			String field = ms.getRoleFieldName(inverseRoleId);
+			Object[] targets = BeanHelper.asObjectArray(BeanHelper.getBeanProperty(entity, ms.getRoleFieldName(roleId),
+					serviceBean));
+			for (int i = 0; i < targets.length; i++) {
+				Object target = targets[i];
+				if ("many".equals(ms.getRoleProperty(inverseRoleId, "maxCard"))) {
+					((Collection) BeanHelper.getBeanProperty(target, field, serviceBean)).remove(entity);
+				} else {
+					BeanHelper.setBeanProperty(target, field, null, serviceBean);
+				}
+			}
+		}
 		hbSession.delete(entity);
 	}
 

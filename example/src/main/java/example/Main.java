@@ -398,7 +398,7 @@ public class Main {
 			return ArrayUtils.toString(value);
 		}
 		boolean plain = value == null || value.getClass().getName().startsWith("java.");
-		if (plain && !(value instanceof Map) || value instanceof RTXBLOBData || value instanceof JsonNode) {
+		if (plain && !(value instanceof Map) || value instanceof RTXBLOBData || value instanceof JsonNode || value instanceof Throwable) {
 			return String.valueOf(value);
 		}
 		Map properties;

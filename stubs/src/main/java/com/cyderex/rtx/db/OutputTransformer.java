@@ -7,19 +7,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the runtime host's output transformer: the value of a query's output computed
- * from the row of the query's values (tuple) and the contexts, given the output, all the
- * query's outputs and the manager.
+ * Stand-in for the runtime host's output transformer: the class that a query's Output names
+ * (attribute "transformer") and that gives the output's value of each row, from the row's values
+ * (the tuple, by the outputs' index) and the contexts.
  */
 public abstract class OutputTransformer {
 
 	protected final DataProvider.Output output;
 
+	/** All outputs of the query, this one among them. */
 	protected final List outputs;
 
 	protected final RTXManager rtx;
 
-	public OutputTransformer(DataProvider.Output output, List outputs, RTXManager rtx) throws RTXException {
+	protected OutputTransformer(DataProvider.Output output, List outputs, RTXManager rtx) {
 		this.output = output;
 		this.outputs = outputs;
 		this.rtx = rtx;

@@ -8,6 +8,7 @@ import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.beans.SessionBean;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.ContextFactory;
+import com.cyderex.rtx.core.ThreadLocalContext;
 import com.cyderex.rtx.ws.WebServicesModel.OperationModel;
 import com.cyderex.rtx.validation.AbstractFieldValidationRuleService;
 import com.cyderex.rtx.validation.NextValidationPolicy;
@@ -18,9 +19,11 @@ import com.cyderex.units.content.rtx.DateBean;
 import com.cyderex.units.bpm.core.BPManager;
 import com.cyderex.units.bpm.el.ELFunctions;
 import com.cyderex.units.bpm.model.Activity;
+import com.cyderex.units.bpm.model.BPMElement;
 import com.cyderex.units.bpm.model.FlowConnector;
 import com.cyderex.units.bpm.model.Lane;
 import com.cyderex.units.bpm.model.Process;
+import com.cyderex.units.bpm.services.ProcessDiagramUnitService;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,6 +191,12 @@ public class Main {
 		}
 		if (unit instanceof BPManager && id.endsWith("/names")) {
 			return names(mgr, session, inputs);
+		}
+		if (unit instanceof ProcessDiagramUnitService) {
+			// the diagram unit keeps its image in the HTTP session of the step's request
+			MockHttpServletRequest request = Forms.request(inputs);
+			inputs.put("HTTP_SERVLET_REQUEST", request);
+			ThreadLocalContext.setValue("com.cyderex.rtx.SESSION_ID", request.getSession().getId());
 		}
 		if (id.indexOf('/') >= 0) {
 			String name = StringUtils.substringAfter(id, "/");
@@ -378,7 +387,8 @@ public class Main {
 
 	/**
 	 * A readable form of a result: a bean's properties (an entity's values, without its roles), a
-	 * map's entries, an array's elements, an event calendar's days as a month grid, a BLOB's file.
+	 * map's entries, an array's elements, an event calendar's days as a month grid, a BLOB's file, a
+ * process model's element by its name and id.
 	 */
 	static String describe(Object value) {
 		if (value instanceof Object[] || value instanceof Collection) {
@@ -398,7 +408,8 @@ public class Main {
 			return ArrayUtils.toString(value);
 		}
 		boolean plain = value == null || value.getClass().getName().startsWith("java.");
-		if (plain && !(value instanceof Map) || value instanceof RTXBLOBData || value instanceof JsonNode || value instanceof Throwable) {
+		if (plain && !(value instanceof Map) || value instanceof RTXBLOBData || value instanceof JsonNode || value instanceof Throwable
+				|| value instanceof BPMElement) {
 			return String.valueOf(value);
 		}
 		Map properties;

@@ -21,9 +21,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 import example.Main;
 import example.TestApp;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
@@ -75,8 +77,16 @@ public class ProcessUnitsTest {
 		return ((Main.Chain) app.run(step)).trace.toString();
 	}
 
-	/** A process instance as the example's page orderState shows it: "process status: activity status [user], ...". */
 	private String state(int processInstanceOid) throws Exception {
+		return state(app, processInstanceOid);
+	}
+
+	private void await(int processInstanceOid, String expected) throws Exception {
+		await(app, processInstanceOid, expected);
+	}
+
+	/** A process instance as the example's page orderState shows it: "process status: activity status [user], ...". */
+	static String state(TestApp app, Object processInstanceOid) throws Exception {
 		Object[] rows = BeanHelper.asObjectArray(((BasicContentUnitBean) app.run("orderState/",
 				"orderState.processInstanceOid=" + processInstanceOid)).getData());
 		StringBuffer buf = new StringBuffer();
@@ -92,11 +102,11 @@ public class ProcessUnitsTest {
 	}
 
 	/** Waits (at most 10 s) until the process instance is in the state, as jobs move it on. */
-	private void await(int processInstanceOid, String expected) throws Exception {
-		for (int i = 0; i < 100 && !expected.equals(state(processInstanceOid)); i++) {
+	static void await(TestApp app, Object processInstanceOid, String expected) throws Exception {
+		for (int i = 0; i < 100 && !expected.equals(state(app, processInstanceOid)); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(expected, state(processInstanceOid));
+		assertEquals(expected, state(app, processInstanceOid));
 	}
 
 	private String startAndCompleteEnter(String stock) throws Exception {
@@ -238,6 +248,30 @@ public class ProcessUnitsTest {
 		bpm.createProcessController(bpm).handleProcessMessage(ProcessMessage.createNew((Activity) bpm.getBPModel()
 				.getBPMNode("restock.a.arrived")), Contexts.newLocalContext(), Contexts.newServiceSessionContext());
 		assertTrue(state(1).startsWith("Restock 1 completed:"));
+	}
+
+	@Test
+	public void diagramUnitDrawsAnInstanceIntoAFileWithItsActivities() throws Exception {
+		start(new String[0][]);
+		startAndCompleteEnter("available");
+		ExtendedOperationUnitBean diagram = (ExtendedOperationUnitBean) app.run("orderDiagram/", "orderDiagram.processInstanceOid=1");
+		File file = new File(System.getProperty("java.io.tmpdir"), (String) diagram.get("diagramFile"));
+		try {
+			BufferedImage image = ImageIO.read(file);
+			assertEquals(diagram.get("width") + "x" + diagram.get("height") + " Order 1", image.getWidth() + "x"
+					+ image.getHeight() + " " + diagram.get("processName"));
+		} finally {
+			file.delete();
+		}
+		StringBuffer rows = new StringBuffer();
+		Object[] data = BeanHelper.asObjectArray(diagram.get("data"));
+		for (int i = 0; i < data.length; i++) {
+			Map row = (Map) data[i];
+			rows.append(row.get("uuid")).append(' ').append(row.get("status")).append(' ').append(row.get("userName"))
+					.append(row.get("processInstance") == null ? "" : " in 1").append(i + 1 < data.length ? ", " : "");
+		}
+		assertEquals("order.a.start completed sam in 1, order.a.enter completed sam in 1, order.a.check completed null in 1, "
+				+ "order.a.wait null null in 1, order.a.ship ready null in 1, order.a.end null null in 1", rows.toString());
 	}
 
 	@Test

@@ -58,4 +58,9 @@ public final class ThreadLocalContext {
 	public static Map getSessionContext() {
 		return (Map) ((Map) VALUES.get()).get("com.cyderex.rtx.SESSION_CONTEXT");
 	}
+
+	/** The id of the HTTP session of the request that the thread serves (value "com.cyderex.rtx.SESSION_ID"), or null. */
+	public static String getSessionId() {
+		return (String) ((Map) VALUES.get()).get("com.cyderex.rtx.SESSION_ID");
+	}
 }

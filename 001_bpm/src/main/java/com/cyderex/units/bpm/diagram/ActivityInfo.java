@@ -163,6 +163,7 @@ public class ActivityInfo {
 	 * when no parameter of the process has an override.
 	 */
 	protected void setProcessInstanceData(Object processInstance, ExecutionContext executionCtx) throws RTXException {
+		this.processInstance = processInstance;
 		if (processInstance != null) {
 			Object process = executionCtx.getHelper().getProcessByProcessInstance(processInstance);
 			Object processOid = executionCtx.getHelper().getProcessOid(process);

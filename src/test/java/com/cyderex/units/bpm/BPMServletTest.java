@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.BasicContentUnitBean;
+import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.struts.AuthorizationHelper;
 
 import example.Serve;
+import example.TestApp;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -15,6 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -92,9 +96,19 @@ public class BPMServletTest {
 		return answer;
 	}
 
-	private static String soap(String operation) {
-		return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><bpm:" + operation
-				+ " xmlns:bpm=\"http://www.webml.org/webservices/bpm\"/></soap:Body></soap:Envelope>";
+	/** A SOAP envelope of the operation, whose element holds the elements given as name, value pairs. */
+	private static String soap(String operation, String... elements) {
+		StringBuffer buf = new StringBuffer("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><bpm:"
+				+ operation + " xmlns:bpm=\"http://www.webml.org/webservices/bpm\">");
+		for (int i = 0; i < elements.length; i += 2) {
+			buf.append('<').append(elements[i]).append('>').append(elements[i + 1]).append("</").append(elements[i]).append('>');
+		}
+		return buf.append("</bpm:").append(operation).append("></soap:Body></soap:Envelope>").toString();
+	}
+
+	/** The value of the XPath (local names) in the answer of a SOAP request to the path. */
+	private static String soapValue(Server to, String path, String xpath, String operation, String... elements) throws Exception {
+		return ask(to, path, soap(operation, elements)).xml().valueOf(xpath);
 	}
 
 	@Test
@@ -133,11 +147,72 @@ public class BPMServletTest {
 	}
 
 	@Test
-	public void userDataOfAMissingTaskIsUpToDate() throws Exception {
-		String cookie = ask(server, "wsdl", null).cookie;
-		assertTrue(cookie, cookie.startsWith("JSESSIONID="));
-		Answer answer = ask(server, "checkUserData.service?task.oid=99", null, "Cookie", cookie.split(";")[0]);
+	public void diagramOfAnInstanceShowsItsState() throws Exception {
+		String order = ask(server, "REST/Order/OrderReceived", null).xml().valueOf("//ProcessInstanceOID");
+		BufferedImage process = ImageIO.read(new ByteArrayInputStream(ask(server, "Order.png?processOid=1", null).body));
+		BufferedImage instance = ImageIO.read(new ByteArrayInputStream(ask(server, "Order.png?processInstanceOid=" + order, null).body));
+		// the start event (at 113,30 to 143,60) is filled as completed
+		assertEquals(0xffffff, process.getRGB(128, 45) & 0xffffff);
+		assertTrue(Integer.toHexString(instance.getRGB(128, 45)), (instance.getRGB(128, 45) & 0xffffff) != 0xffffff);
+	}
+
+	@Test
+	public void restStartsAbortsAndCancelsOrders() throws Exception {
+		TestApp app = new TestApp(mgr);
+		Document started = ask(server, "REST/Order/OrderReceived?stock=available&amount=3", null).xml();
+		assertEquals("success order.a.start", started.valueOf("concat(/OrderReceivedResponse/ResultCode, ' ', //Event/UUID)"));
+		String order = started.valueOf("//Event/ProcessInstanceOID");
+		assertEquals("Order " + order + " active: Order received completed, Enter order ready", ProcessUnitsTest.state(app, order));
+		assertEquals(order, ask(server, "REST/AbortProcessInstance?processInstanceOid=" + order + "&reason=test", null).xml()
+				.valueOf("/AbortProcessInstanceResponse/ProcessInstanceOID"));
+		assertEquals("Order " + order + " aborted: Order received completed, Enter order aborted", ProcessUnitsTest.state(app, order));
+		order = ask(server, "REST/Order/OrderReceived", null).xml().valueOf("//ProcessInstanceOID");
+		ask(server, "REST/CancelProcessInstance?processInstanceOid=" + order, null);
+		assertEquals("Order " + order + " cancelled: Order received cancelled, Enter order cancelled", ProcessUnitsTest.state(app, order));
+	}
+
+	@Test
+	public void restSignalReachesTheWaitingRestock() throws Exception {
+		TestApp app = new TestApp(mgr);
+		String restock = ask(server, "REST/Restock/RestockRequested", null).xml().valueOf("//ProcessInstanceOID");
+		ProcessUnitsTest.await(app, restock, "Restock " + restock + " active: Restock requested completed, Order goods completed, Goods arrived active");
+		Document signalled = ask(server, "REST/StockArrived?quantity=5", null).xml();
+		assertEquals("StockArrived " + restock, signalled.valueOf("concat(//Signal, ' ', //ProcessInstanceOID)"));
+		assertTrue(ProcessUnitsTest.state(app, restock).startsWith("Restock " + restock + " completed:"));
+	}
+
+	@Test
+	public void soapStartsSignalsAndCancels() throws Exception {
+		TestApp app = new TestApp(mgr);
+		String order = soapValue(server, "SOAP/Order", "//*[local-name()='ProcessInstanceOID']", "OrderReceived", "stock", "missing");
+		assertEquals(order, soapValue(server, "SOAP", "//*[local-name()='ProcessInstanceOID']", "CancelProcessInstance",
+				"ProcessInstanceOID", order));
+		assertEquals("Order " + order + " cancelled: Order received cancelled, Enter order cancelled", ProcessUnitsTest.state(app, order));
+		String restock = soapValue(server, "SOAP/Restock", "//*[local-name()='ProcessInstanceOID']", "RestockRequested");
+		ProcessUnitsTest.await(app, restock, "Restock " + restock + " active: Restock requested completed, Order goods completed, Goods arrived active");
+		assertEquals(restock, soapValue(server, "SOAP", "//*[local-name()='ProcessInstanceOID']", "StockArrived", "quantity", "5"));
+	}
+
+	@Test
+	public void userDataOfTheSessionsUserAndOfATask() throws Exception {
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/app/login?login.username=sam&login.password=sam").openConnection();
+		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		assertTrue(IOUtils.toString(login.getInputStream(), "UTF-8"), cookie.startsWith("JSESSIONID="));
+		ask(server, "checkUserData.service", null, "Cookie", cookie);
+		Answer answer = ask(server, "checkUserData.service", null, "Cookie", cookie);
 		assertEquals("text/plain up-to-date", answer.contentType.split(";")[0] + " " + answer.text());
+		// a new order gives Sales a task: Sam's data changed, once
+		String order = ask(server, "REST/Order/OrderReceived", null).xml().valueOf("//ProcessInstanceOID");
+		assertEquals("out-of-date", ask(server, "checkUserData.service", null, "Cookie", cookie).text());
+		assertEquals("up-to-date", ask(server, "checkUserData.service", null, "Cookie", cookie).text());
+		Object[] rows = BeanHelper.asObjectArray(((BasicContentUnitBean) new TestApp(mgr).run("orderState/",
+				"orderState.processInstanceOid=" + order)).getData());
+		Object task = ((Map) rows[1]).get("oid");
+		assertEquals("up-to-date", ask(server, "checkUserData.service?task.oid=" + task, null, "Cookie", cookie).text());
+		ask(server, "REST/CancelProcessInstance?processInstanceOid=" + order, null);
+		assertEquals("warning|The activity is no longer available.", ask(server, "checkUserData.service?task.oid=" + task, null,
+				"Cookie", cookie).text());
 	}
 
 	@Test
@@ -149,8 +224,45 @@ public class BPMServletTest {
 		assertEquals("Invalid event 'Nope' for process 'Order'", ask(server, "REST/Order/Nope", null).xml().valueOf("/Error/ErrorMessage"));
 		Document fault = ask(server, "SOAP", soap("Nope")).xml();
 		assertEquals("soap:Server Invalid operation 'Nope'", fault.valueOf("concat(//faultcode, ' ', //faultstring)"));
+		// the server-mode operations only in server mode
+		assertEquals("Start process end-point not enabled", ask(server, "SOAP", soap("StartProcess")).xml().valueOf("//faultstring"));
 		fault = ask(server, "SOAP", "<notSoap/>").xml();
 		assertEquals("Expected root element 'Envelope' but found 'notSoap'", fault.valueOf("//faultstring"));
+	}
+
+	@Test
+	public void serverModeRunsAnOrderOverSoap() throws Exception {
+		File dir = tmp.newFolder("app");
+		FileUtils.copyDirectory(new File("example/app"), dir);
+		FileUtils.writeStringToFile(new File(dir, "app.properties"), "\nbpm.serverMode=true\n", "UTF-8", true);
+		RTXManager other = new RTXManager(dir.getPath());
+		Server serverMode = Serve.start(other, 0);
+		try {
+			String at = "//*[local-name()='Body']/*/";
+			assertEquals("3 3", soapValue(serverMode, "SOAP", "concat(" + at + "User/UserOID, ' ', " + at + "User/GroupOID)",
+					"AuthenticateUser", "Username", "sam", "Password", "sam"));
+			assertEquals("order.a.start", soapValue(serverMode, "SOAP", at + "StartEvents/StartEvent/UUID", "GetStartEvents", "UserOID", "3"));
+			Document started = ask(serverMode, "SOAP", soap("StartProcess", "UserOID", "3", "GroupOID", "3", "StartEvent", "order.a.start")).xml();
+			assertEquals("1 2 Enter order active", started.valueOf("concat(" + at + "ProcessInstanceOID, ' ', " + at + "ActivityInstance/OID, ' ', "
+					+ at + "ActivityInstance/Name, ' ', " + at + "ActivityInstance/Status)"));
+			soapValue(serverMode, "SOAP", at + "ResultCode", "CompleteActivityInstance", "UserOID", "3", "GroupOID", "3",
+					"ActivityInstanceOID", "2", "OutputParameters", "<Parameter><Name>stock</Name><Value>available</Value></Parameter>");
+			// Anna of Store takes up the shipping and completes it
+			assertEquals("4 Ship order ready", soapValue(serverMode, "SOAP", "concat(" + at + "ActivityInstances/ActivityInstance/OID, ' ', "
+					+ at + "ActivityInstances/ActivityInstance/Name, ' ', " + at + "ActivityInstances/ActivityInstance/Status)",
+					"GetActivityInstances", "UserOID", "4"));
+			assertEquals("active", soapValue(serverMode, "SOAP", at + "ActivityInstance/Status", "ResumeActivityInstance", "UserOID", "4",
+					"GroupOID", "4", "ActivityInstanceOID", "4"));
+			assertEquals("active 4", soapValue(serverMode, "SOAP", "concat(" + at + "ActivityInstance/Status, ' ', " + at + "ActivityInstance/GroupOID)",
+					"GetActivityInstance", "UserOID", "4", "ActivityInstanceOID", "4"));
+			soapValue(serverMode, "SOAP", at + "ResultCode", "CompleteActivityInstance", "UserOID", "4", "GroupOID", "4", "ActivityInstanceOID", "4");
+			assertEquals("completed available", soapValue(serverMode, "SOAP", "concat(" + at + "ProcessInstance/Status, ' ', " + at
+					+ "ProcessInstance/Parameters/Parameter[Name='stock']/Value)", "GetProcessInstance", "UserOID", "4", "ProcessInstanceOID", "1"));
+			assertEquals("Missing GroupOID request element", soapValue(serverMode, "SOAP", "//faultstring", "StartProcess", "UserOID", "3"));
+		} finally {
+			serverMode.stop();
+			other.stop();
+		}
 	}
 
 	@Test

@@ -16,10 +16,6 @@ public enum XsdBaseType {
 		this.xsdName = xsdName;
 	}
 
-	public String getXsdName() {
-		return xsdName;
-	}
-
 	/** The base type of values of a model type (integer, decimal, date, blob, ...); text types and others give STRING, none gives null. */
 	public static XsdBaseType getByWebMlType(String type) {
 		if (type == null) {

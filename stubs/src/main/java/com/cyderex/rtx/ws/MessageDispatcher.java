@@ -136,10 +136,6 @@ public abstract class MessageDispatcher {
 		}
 	}
 
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	public boolean unexpectedResponseCode() {
 		return statusCode != 0 && (statusCode < 200 || statusCode > 299);
 	}

@@ -147,4 +147,20 @@ public class StoreUnitsTest {
 		assertEquals(500, img.getWidth());
 		assertEquals(100, img.getHeight());
 	}
+
+	/** JPEG has no alpha: a PNG with a transparent half still gives a readable JPEG. */
+	@Test
+	public void scaleTransparentPngToJpeg() throws Exception {
+		BufferedImage png = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = png.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 100, 100);
+		g.dispose();
+		File file = tmp.newFile("half.png");
+		ImageIO.write(png, "png", file);
+		BufferedImage img = run("scaledImage", "scaleImage", "scaleImage.image=@" + file.getPath(), "scaleImage.width=100",
+				"scaleImage.height=-1", "scaleImage.format=jpg");
+		assertEquals(100, img.getWidth());
+		assertEquals(50, img.getHeight());
+	}
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.rtx.db.HibernateService;
+import com.cyderex.units.utility.rtx.MailUnitService;
 import com.cyderex.units.utility.rtx.beans.MailUnitBean;
 import com.cyderex.units.utility.rtx.beans.ScriptUnitBean;
 import com.icegreen.greenmail.junit4.GreenMailRule;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -100,6 +102,26 @@ public class UtilityUnitsTest {
 		bean = mail("mail.to=ann@example.org", "mail.from=nobody");
 		assertEquals("error", bean.getResultCode());
 		assertArrayEquals(new String[] { "nobody" }, bean.getInvalidAddresses());
+	}
+
+	/** A call's server override holds for that call alone: the next call reaches the settings' server. */
+	@Test
+	public void mailServerOverrideHoldsForItsCall() throws Exception {
+		GreenMail settings = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
+		settings.start();
+		try {
+			File dir = tmp.newFolder("app");
+			FileUtils.writeStringToFile(new File(dir, "app.properties"), "smtp.shop.url=127.0.0.1\nsmtp.shop.port="
+					+ settings.getSmtp().getPort() + "\nsmtp.shop.from=shop@example.org", "UTF-8");
+			TestApp other = TestApp.build(dir, new String[][] { { "mail", MailUnitService.class.getName(),
+					"<MailUnit smtpServerId='shop'><SubjectTemplate>hi</SubjectTemplate></MailUnit>" } });
+			other.run("mail", "mail.to=first@example.net", "mail.serverPort=" + smtp.getSmtp().getPort());
+			other.run("mail", "mail.to=second@example.net");
+			assertEquals(1, smtp.getReceivedMessages().length);
+			assertEquals("second@example.net", settings.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		} finally {
+			settings.stop();
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.core.DescriptorHelper;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Transparency;
@@ -22,6 +23,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -126,6 +128,17 @@ public class ScaleImageUnitService extends AbstractService
       /*Scale to new instance of buffered image with the specified parameters*/
       BufferedImage bufImageTrg = getScaledInstance(bufImageSrc, width, height,
           fit);
+      /* A format without alpha (e.g. JPEG) gets the image painted on white. */
+      if (bufImageTrg.getColorModel().hasAlpha() && !ImageIO.getImageWriters(
+          new ImageTypeSpecifier(bufImageTrg),
+          StringUtils.substringAfterLast(imageName, ".")).hasNext()) {
+        BufferedImage rgbImage = new BufferedImage(bufImageTrg.getWidth(),
+            bufImageTrg.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g2 = rgbImage.createGraphics();
+        g2.drawImage(bufImageTrg, 0, 0, Color.WHITE, null);
+        g2.dispose();
+        bufImageTrg = rgbImage;
+      }
       /*Create a scaled file in the virtual upload folder and write the scaled image to it*/
       File scaledImageFile =  BLOBHelper.createVersionedFile(new File(
           getManager().getUploadDirectory() + "/" + "virtual"), imageName);

@@ -93,6 +93,8 @@ public class MailUnitService extends AbstractService implements
 			throws RTXException {
 		MailUnitBean bean = new MailUnitBean();
 		bean.setResultCode("success");
+		// The overrides of this call hold for it alone.
+		Map properties = new HashMap(this.properties);
 
 		String host = BeanHelper.asString(operationContext.get(getId()
 				+ ".serverHost"));

@@ -61,6 +61,10 @@ public class ActivityInstanceContext {
      * "a,b" gives [a, b].
      */
     public List getListValue(String key) {
+        Object raw = contextMap.get(key);
+        if (raw instanceof List) {
+            return new ArrayList((List) raw);
+        }
         String value = getStringValue(key);
         List result = new ArrayList();
         if (!StringUtils.isBlank(value)) {
@@ -75,7 +79,11 @@ public class ActivityInstanceContext {
      * rather than an exception.
      */
     public Timestamp getTimestampValue(String key) {
-        String value = BeanHelper.asString(contextMap.get(key));
+        Object raw = contextMap.get(key);
+        if (raw instanceof Timestamp) {
+            return (Timestamp) raw;
+        }
+        String value = BeanHelper.asString(raw);
         if (StringUtils.isBlank(value)) {
             return null;
         }

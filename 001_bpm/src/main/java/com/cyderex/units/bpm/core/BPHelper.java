@@ -238,13 +238,16 @@ public class BPHelper {
     // inverse property on each target is then cleared, so the source bean itself is left untouched
     // in this branch.
     if (!isDirect) {
-      // A single-valued role adds its one connected object to the set, so the loop below runs
-      // exactly once for it.
+      // A single-valued role adds its one connected object, if any, to the set, so the loop below
+      // runs at most once for it.
       Set targets = new HashSet();
       if (directCardMany) {
         targets.addAll(getConnectedObjects(source, roleId));
       } else {
-        targets.add(getConnectedObject(source, roleId));
+        Object connected = getConnectedObject(source, roleId);
+        if (connected != null) {
+          targets.add(connected);
+        }
       }
       roleId = ms.getInverseRoleId(roleId);
       String propName = getRoleFieldName(roleId);

@@ -553,7 +553,9 @@ public class BPManager extends AbstractService implements RTXAutoLoadService {
 			throw new RTXException("Unable to computes the managed processes",
 					e);
 		} finally {
-			ts.dispose(ctx);
+			if (ts != null) {
+				ts.dispose(ctx);
+			}
 		}
 
 		return managedProcessOids;

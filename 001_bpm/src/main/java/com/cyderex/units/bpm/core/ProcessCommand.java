@@ -191,7 +191,8 @@ public abstract class ProcessCommand {
                             "activityInstanceOid")).uniqueResult(),
                     "processInstanceOid")).toString();
         } finally {
-            txSession.dispose(localContext);
+            if (txSession != null)
+                txSession.dispose(localContext);
         }
     }
 

@@ -1126,6 +1126,7 @@ public final class ProcessController implements IProcessController {
 				groupOids.add(bpHelper.getAttributeValue(iterator.next(),
 						"groupOID"));
 			}
+			boolean completed = false;
 			try {
 				// if there is a single user activity forward to it else in case of concurrent user activities
 				// the user is forwarded to a parallel branch only if specified so
@@ -1139,10 +1140,12 @@ public final class ProcessController implements IProcessController {
 					activityModel = (Activity) activityPair.first;
 					activityInstance = bpHelper.getActivityInstanceByOid(activityPair.second, session);
 					if (!isValidActivityInstance(user, activityInstance, transitionType)) {
+						completed = true;
 						return null;
 					}
 				} else {
 					if (!bpManager.forwardUserToParallelBranch()) {
+						completed = true;
 						return null;
 					}
 					Object[] processOids = bpManager.getManagedProcessOIDs(session);
@@ -1167,6 +1170,7 @@ public final class ProcessController implements IProcessController {
 						activityModel = bpManager.getActivityTypeModel(activityType);
 					} else {
 						// more then one activity ready or unable to find an activity ready
+						completed = true;
 						return null;
 					}
 				}
@@ -1177,11 +1181,15 @@ public final class ProcessController implements IProcessController {
 						executionCtx.getActivityHandler().activateActivityInstance(activityInstance);
 					}
 				}
-				return new Pair(activityModel, bpHelper.getActivityInstanceOid(activityInstance));
+				Pair result = new Pair(activityModel, bpHelper.getActivityInstanceOid(activityInstance));
+				completed = true;
+				return result;
 			} finally {
-				// The commit runs in finally, so the early null returns also release the
-				// transaction session.
-				commitTransactions(txSession, localContext);
+				// The commit runs in finally once a result is reached, so the early null returns
+				// also release the transaction session.
+				if (completed) {
+					commitTransactions(txSession, localContext);
+				}
 			}
 		} catch (BPPermissionException e) {
 			rollbackTransactions(txSession, localContext);
@@ -1305,7 +1313,7 @@ public final class ProcessController implements IProcessController {
 				}
 				try {
 					// Every RTXTransaction in the local context is committed. A failing commit is
-					// logged and rolled back without stopping the others or being rethrown.
+					// logged, rolled back and rethrown, leaving the others to the caller's rollback.
 					for (Iterator i = localContext.entrySet().iterator(); i.hasNext();) {
 						Map.Entry entry = (Map.Entry) i.next();
 						if (entry.getValue() instanceof RTXTransaction) {
@@ -1318,6 +1326,8 @@ public final class ProcessController implements IProcessController {
 								logger.error(new StringBuffer("An exception occurred committing the transaction ")
 										.append(tx).toString(), e);
 								tx.rollback();
+								throw new RuntimeException(new StringBuffer(
+										"An exception occurred committing the transaction ").append(tx).toString(), e);
 							} finally {
 								tx.dispose();
 								// Removal goes through the iterator, which avoids

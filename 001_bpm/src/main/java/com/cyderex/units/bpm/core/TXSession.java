@@ -8,6 +8,7 @@ import com.cyderex.rtx.log.LogFactory;
 import com.cyderex.units.bpm.Logger;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
@@ -195,7 +196,11 @@ class TXSession {
                 return this.session;
             }
 
-            return method.invoke(this.session, args);
+            try {
+                return method.invoke(this.session, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() != null ? e.getCause() : e;
+            }
         }
     }
 

@@ -248,9 +248,10 @@ public class LinkedProcessHandler extends BPHelper {
      		    // hold one value or an array. Other values are passed as they are.
      		    if(parameter!=null && value!=null && parameter.isBO()) {
      		    	if(value.getClass().isArray()) {
-     		    		Object[] values = (Object[])value;
+     		    		Object[] source = (Object[])value;
+     		    		Object[] values = new Object[source.length];
      		    		for(int i=0; i<values.length; i++) {
-     		    			values[i] = parametersHandler.getBusinessObject(values[i], parameter);
+     		    			values[i] = parametersHandler.getBusinessObject(source[i], parameter);
      		    			values[i] = new BOBean(values[i], parameter.getBusinessObject(), service);
      		    		}
     		    		value = values;

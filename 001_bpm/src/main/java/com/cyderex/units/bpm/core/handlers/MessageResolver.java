@@ -221,6 +221,9 @@ public class MessageResolver extends BPHelper {
 			parameter = processModel.getParameterModel(StringUtils.substringBeforeLast(wildCard, "."));
 			if (parameter != null) {
 				boProperty = parameter.getBusinessObject().getProperty(StringUtils.substringAfterLast(wildCard, "."));
+				if (boProperty == null) {
+					parameter = null;
+				}
 			}
 		}
 		if (parameter != null) {

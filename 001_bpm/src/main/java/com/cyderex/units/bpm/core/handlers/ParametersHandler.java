@@ -630,6 +630,9 @@ public class ParametersHandler extends BPHelper {
 		    new StringBuffer("from ").append(entityName).append(" _ent where _ent.").append(oidAttrName).append(" = :oid)").toString());
 		query.setParameter("oid", getTypedValue(oid, bo.keyAttributeId));
 		Object boBean = query.uniqueResult();
+		if (boBean == null) {
+			return null;
+		}
 		executionCtx.hbSession.evict(boBean);
 		BeanHelper.updateBLOBData(bo.entityId, boBean, service);
 		return boBean;
@@ -714,7 +717,7 @@ public class ParametersHandler extends BPHelper {
 					if ("blob".equals(boProperties[i].attributeType)) {
 						result.add(getBLOBData(boProperties[i].attributeId, oid, row[i]));
 					} else if (boProperties[i].multipleSelection) {
-						result.add(StringUtils.split(BeanHelper.asString(row[i]), VALUE_SEPARATOR));
+						result.add(StringUtils.splitByWholeSeparator(BeanHelper.asString(row[i]), VALUE_SEPARATOR));
 					}else {
 						result.add(row[i]);
 					}
@@ -782,7 +785,7 @@ public class ParametersHandler extends BPHelper {
 			return result.toArray();
 		}
 		if (boProperty.multipleSelection) {
-			return StringUtils.split(BeanHelper.asString(result.get(0)), VALUE_SEPARATOR);
+			return StringUtils.splitByWholeSeparator(BeanHelper.asString(result.get(0)), VALUE_SEPARATOR);
 		}else{
 			return result.get(0);
 		}
@@ -848,7 +851,7 @@ public class ParametersHandler extends BPHelper {
 			// New instances are added until the longest value array is covered. Two oids with
 			// value arrays of lengths 3 and 1 give one extra instance, three in all.
 			int size = (oids != null) ? oids.length : 0;
-			for (Iterator i = propertyValues.iterator(); i.hasNext();) {
+			for (Iterator i = (propertyValues != null) ? propertyValues.iterator() : Collections.EMPTY_LIST.iterator(); i.hasNext();) {
 				Object[] value = BeanHelper.asObjectArray(i.next());
 				size = Math.max(size, value != null ? value.length : 0);
 			}
@@ -870,6 +873,7 @@ public class ParametersHandler extends BPHelper {
 			ft = BLOBHelper.locateFileTransaction(executionCtx.localCtx);
 			if (ft == null) {
 				BLOBHelper.createAndStoreFileTransaction(executionCtx.localCtx, rtx);
+				ft = BLOBHelper.locateFileTransaction(executionCtx.localCtx);
 			}
 		}
 		Set lobPersisterSet = new HashSet();

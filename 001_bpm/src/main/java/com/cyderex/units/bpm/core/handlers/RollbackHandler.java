@@ -225,7 +225,7 @@ public class RollbackHandler extends BPHelper {
 				for (Iterator j = getConnectedObjects(prevProcessInstance, "processInstance2ActivityInstances")
 						.iterator(); j.hasNext();) {
 					Object processActivityInstance = j.next();
-					boolean activityAlive = statusHandler.isActivityInstanceAlive(activityInstance);
+					boolean activityAlive = statusHandler.isActivityInstanceAlive(processActivityInstance);
 					if (activityAlive) {
 						result.addAll(this.findAffectedActivities(processActivityInstance, visitedActivities));
 					}
@@ -348,6 +348,7 @@ public class RollbackHandler extends BPHelper {
 				.iterator(); i.hasNext();) {
 			Object nextActivityInstance = i.next();
 			if (!visitedActivities.contains(nextActivityInstance)) {
+				visitedActivities.add(nextActivityInstance);
 				// Each child is put at the front and its own descendants in front of it. For A
 				// leading to B, the list is [B, A], so the furthest instances are undone first.
 				result.add(0, nextActivityInstance);

@@ -139,6 +139,16 @@ public class Scheduler extends BPHelper {
 		
 		// timer and boundary event scenarios
 		else {
+			// intermediate timer logic
+			if ("catchtimer".equals(activity.getType())
+					&& StatusHandler.isAliveStatus(BeanHelper.asString(getAttributeValue(activityInstance, "activityInstanceStatus")))) {
+				String id =  new StringBuffer(String.valueOf(activity.getId()))
+										.append("_")
+										.append(activityInstanceOid)
+										.toString();
+				jobManagerService.cancelRuntimeJob(id, "BP_INTERMEDIATE_TIMERS_GROUP");
+			}
+			
 			// check the boundary events
 			for (Iterator it = activity.getBoundaryEvents().iterator(); it.hasNext(); ) {
 				BoundaryEvent boundaryEvent = (BoundaryEvent) it.next();

@@ -103,7 +103,12 @@ public abstract class AbstractProcessOperation {
 			}
 			Session session = hibernateService.getSessionFactory().openSession();
 			// The transaction begun here is the one that commit() and rollback() later act on.
-			session.beginTransaction();
+			try {
+				session.beginTransaction();
+			} catch (Throwable beginError) {
+				new HibernateSession(session, false).close();
+				throw beginError;
+			}
 			return new HibernateSession(session, false);
 		} catch (Throwable e) {
 			throw new RTXException("Could not locate an Hibernate session", e);

@@ -141,18 +141,23 @@ public class DBLockHandler implements ILockHandler {
                 try {
                     // Retries every 100 ms for up to 100000 ms (100 s, about 1000 attempts), then
                     // gives up with the last insert error.
-                    if(t == null || System.currentTimeMillis() - time > 100000L){ 
+                    if(t == null || !wait || System.currentTimeMillis() - time > 100000L){ 
                         break;
                     }
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    // retry the insertion
+                    // stop retrying and keep the interrupt status
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 t = doInsert(lockName);
             }
 
             if (t != null) {
-                // Failure is reported by throwing. This method never returns false.
+                // Without waiting, failure returns false. Otherwise it is reported by throwing.
+                if (!wait) {
+                    return false;
+                }
                 throw new RTXException(new StringBuffer("Unable to obtaining a lock for : ").append(lockName).toString(), t);
             }
 

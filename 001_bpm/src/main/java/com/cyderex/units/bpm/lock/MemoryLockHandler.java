@@ -48,6 +48,9 @@ public class MemoryLockHandler implements ILockHandler {
 
         // Otherwise proceed to obtain the lock
         synchronized (lockName) {
+            if (!wait && locks.contains(lockName)) {
+                return false;
+            }
 
             // Try do obtain the lock until it was acquired.
             // The operation is retried for a reasonable time before raising an exception
@@ -135,8 +138,9 @@ public class MemoryLockHandler implements ILockHandler {
                 }
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
-                // keep waiting for the lock
-                continue;
+                // stop waiting and keep the interrupt status
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         

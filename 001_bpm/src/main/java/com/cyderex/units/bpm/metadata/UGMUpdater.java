@@ -232,6 +232,7 @@ public class UGMUpdater extends BPHelper {
 						userIndex++;
 					} else {
 						userName = new StringBuffer().append("TestUser").append(userIndex + 1).toString();
+						userIndex++;
 					}
 					Object user = usersByName.get(userName);
 					if (user == null) {

@@ -532,6 +532,13 @@ public class Activity extends BPMNode {
 	 * 判断直到开始事件为止的所有前驱活动是否都是手动执行。
 	 */
 	private boolean previousAllManual(Activity target) {
+		return previousAllManual(target, new HashSet());
+	}
+
+	private boolean previousAllManual(Activity target, Set visitedActivities) {
+		if (!(visitedActivities.add(target))) {
+			return true;
+		}
 		Set flowConnectors = target.getIncomingFlowConnectors();
 
 		for (Iterator iterator = flowConnectors.iterator(); iterator.hasNext(); ) {
@@ -542,7 +549,7 @@ public class Activity extends BPMNode {
 			}
 			if (source.isStartEvent())
 				continue;
-			if (!(previousAllManual(source))) {
+			if (!(previousAllManual(source, visitedActivities))) {
 				return false;
 			}
 		}

@@ -347,6 +347,7 @@ public class BPModel {
 			}
 			group.getParent().add(child.detach());
 		}
+		group.detach();
 	}
 
 	@SuppressWarnings("unchecked")

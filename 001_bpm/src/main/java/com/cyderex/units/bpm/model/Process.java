@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -222,9 +223,8 @@ public class Process extends BPMNode {
 
 		// pair each Stop measurement with its Start measurement
 		vars = new ArrayList();
-		for (Iterator i = statisticsIndex.entrySet().iterator(); i.hasNext();) {
-			java.util.Map.Entry entry = (java.util.Map.Entry)i.next();
-			Element e = (Element)entry.getValue();
+		for (Iterator i = new LinkedHashSet(statisticsIndex.values()).iterator(); i.hasNext();) {
+			Element e = (Element)i.next();
 			if ("Stop".equals(e.attributeValue("type"))) {
 				// The start attribute may hold either the qualified uuid or the plain id, since
 				// both are keys. A Stop without a matching Start is ignored.

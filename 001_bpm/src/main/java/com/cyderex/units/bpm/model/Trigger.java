@@ -80,7 +80,9 @@ public class Trigger extends BPMElement {
 					return timestamp.get(Calendar.HOUR_OF_DAY);
 				if ("delay".equals(schedulePolicy))
 					return ((long)timestamp.get(Calendar.HOUR_OF_DAY) + NumberUtils
-						.toLong(getAttribute("hours")))
+						.toLong(getAttribute("hours"))
+						+ ((long)timestamp.get(Calendar.MINUTE)
+						+ NumberUtils.toLong(getAttribute("minutes"))) / 60L)
 						% 24L;
 				else
 					return CronExpressionBuilder.HOUR_DEFAULT;
@@ -104,13 +106,13 @@ public class Trigger extends BPMElement {
 			public long getScheduleDayOfWeek() {
 				if ("specificDate".equals(schedulePolicy))
 					return timestamp.get(Calendar.DAY_OF_WEEK);
-				// The day of week can move forward by one when the added hours pass 23 or the
-				// added minutes pass 59.
+				// The day of week can move forward by one when the added hours, with any carry
+				// from the added minutes, pass 23.
 				if ("delay".equals(schedulePolicy)
-					&& ((long)timestamp.get(Calendar.HOUR_OF_DAY)
-					+ NumberUtils.toLong(getAttribute("hours")) > 23L
-					|| (long)timestamp.get(Calendar.MINUTE)
-					+ NumberUtils.toLong(getAttribute("minutes")) > 59L))
+					&& (long)timestamp.get(Calendar.HOUR_OF_DAY)
+					+ NumberUtils.toLong(getAttribute("hours"))
+					+ ((long)timestamp.get(Calendar.MINUTE)
+					+ NumberUtils.toLong(getAttribute("minutes"))) / 60L > 23L)
 					return (long)timestamp.get(Calendar.DAY_OF_WEEK) % 7L + 1L;
 				else
 					return CronExpressionBuilder.DAY_OF_WEEK_DEFAULT;

@@ -62,6 +62,9 @@ public class ProcessInstanceName extends OutputTransformer {
                 processInstanceOid = tuple[keyOutput.index];
                 break;
             }
+            if (output.namePrefix == null) {
+                continue;
+            }
             // With a prefix, the first output named as the prefix plus a suffix without '_' is
             // used; e.g. prefix "p_" matches "p_oid" but not "p_a_oid".
             if (keyOutput.name.startsWith(output.namePrefix)

@@ -102,7 +102,7 @@ public final class BPMServlet extends AbstractWRServlet {
     private void doCheckUserData(HttpServletRequest request, HttpServletResponse response) {
         String userStatus = "up-to-date";
         try {
-            response.setContentType("text/plain");
+            response.setContentType("text/plain;charset=UTF-8");
             String activityOid = request.getParameter("task.oid");
             final HttpSession session = request.getSession(false);
             if (session != null) {
@@ -127,7 +127,7 @@ public final class BPMServlet extends AbstractWRServlet {
         } finally {
             // The status is always written, even after a failure, and write errors are ignored.
             try {
-                response.getOutputStream().print(userStatus);
+                response.getWriter().print(userStatus);
             } catch (Exception e) {
             }
         }

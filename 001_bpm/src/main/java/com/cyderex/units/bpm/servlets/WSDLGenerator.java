@@ -696,7 +696,7 @@ public class WSDLGenerator {
 	 */
 	private void addBindings(Element root) {
 		root.addComment("BINDINGS");
-		Element binding = root.addElement("binding ");
+		Element binding = root.addElement("binding");
 		binding.addAttribute("name", "Root");
 		binding.addAttribute("type", "tns:Root_PortType");
 		binding.addElement(QName.get("soap:binding", SOAP_NS)).

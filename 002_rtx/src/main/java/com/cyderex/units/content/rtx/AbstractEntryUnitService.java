@@ -54,7 +54,7 @@ public abstract class AbstractEntryUnitService
 	protected final Map slotMap;
 	protected final ValidationSupport validationSupport;
 
-	private List fieldsWithCaptcha = null;
+	private volatile List fieldsWithCaptcha = null;
 	
 
 	/**
@@ -117,9 +117,9 @@ public abstract class AbstractEntryUnitService
 		// the same list as fields is returned.
 		if(fieldsWithCaptcha == null) {
 			if (captchaField != null) {
-				fieldsWithCaptcha = new ArrayList(fields);
-				fieldsWithCaptcha.add(captchaField);
-				fieldsWithCaptcha = Collections.unmodifiableList(fieldsWithCaptcha);
+				List tempFields = new ArrayList(fields);
+				tempFields.add(captchaField);
+				fieldsWithCaptcha = Collections.unmodifiableList(tempFields);
 			} else {
 				fieldsWithCaptcha = fields;
 			}			

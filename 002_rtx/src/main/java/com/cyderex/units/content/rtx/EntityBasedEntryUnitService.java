@@ -170,7 +170,7 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
                } else if("SelectionField".equals(field.fieldType)) {
                   this.refreshSelectionField(formBean, field, entityBean, pageContext);
                } else if("MultiSelectionField".equals(field.fieldType)) {
-                  this.refreshMultiSelectionField(formBean, field, pageContext);
+                  this.refreshMultiSelectionField(formBean, field, entityBean, pageContext);
                }
             }
 
@@ -475,6 +475,9 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
       } else {
          XmlSchemaCollection schemas = xsdProvider.getXmlSchemas();
          XsdPath xsdPath = field.attributeId == null?xsdService.getRoleXsdPath(field.roleId):xsdService.getAttributeXsdPath(field.attributeId);
+         if(xsdPath == null) {
+            return null;
+         }
          XmlSchemaType schemaType = XsdHelper.getSchemaType(xsdPath.lastSegment, schemas);
          return XsdHelper.getEnumerationValues((XmlSchemaSimpleType)(Object)schemaType);
       }

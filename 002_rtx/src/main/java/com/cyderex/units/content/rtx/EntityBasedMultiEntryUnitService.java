@@ -460,6 +460,9 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 		final XsdPath xsdPath = field.attributeId == null ? xsdService
 				.getRoleXsdPath(field.roleId) : xsdService
 				.getAttributeXsdPath(field.attributeId);
+		if (xsdPath == null) {
+			return null;
+		}
 		final XmlSchemaType schemaType = XsdHelper.getSchemaType(
 				xsdPath.lastSegment, schemas);
 		return XsdHelper

@@ -575,17 +575,19 @@ public class EntryUnitService extends AbstractEntryUnitService {
                             field.id).toString();
                     value = new UploadedBLOBData(formFile.getFileName(), formFile,
                         formFile.getFileSize(), fieldPath, getManager());
-                }
+                } else {
                 Object clear = BeanHelper.getBeanProperty(formBean, new StringBuffer(String
                         .valueOf(field.id)).append(BLOB_CLEAR_SUFFIX).toString(), this);
                 if (BooleanUtils.toBoolean(BeanHelper.asString(clear))) {
                     value = new EmptyBLOBData(getManager());
-                }
+                } else {
                 Object preload = BeanHelper
                         .getBeanProperty(formBean, new StringBuffer(String
                             .valueOf(field.id)).append(BLOB_PRELOAD_SUFFIX)
                             .toString(), this);
                 value = BLOBHelper.getRTXBLOBData(preload, getManager());
+                }
+                }
             }
             // Two fields whose names normalize alike produce sibling elements with the same name;
             // the field attribute tells them apart.

@@ -213,9 +213,9 @@ public class MultiMessageUnitService extends AbstractService implements RTXConte
 						value = null;
 					}
 				}
-				// Unknown placeholders become empty. "$" is escaped because appendReplacement
-				// reads it as a group reference.
-				value = StringUtils.replace(StringUtils.defaultString(value), "$", "\\$");
+				// Unknown placeholders become empty. "\" and "$" are escaped because appendReplacement
+				// reads them as an escape and a group reference.
+				value = StringUtils.replace(StringUtils.replace(StringUtils.defaultString(value), "\\", "\\\\"), "$", "\\$");
 				matcher.appendReplacement(sb, value);
 			} while ((result = matcher.find()));
 			matcher.appendTail(sb);

@@ -169,14 +169,12 @@ public class MultiChoiceIndexUnitService extends AbstractDBService implements
 	}
 
 	/**
-	 * Returns true when the page context holds either "<id>.refresh-form-all" or
-	 * "<id>.refresh-form".
+	 * Returns true when the page context holds "<id>.refresh-form-all", or when the
+	 * "<id>.refresh-form" set contains a parameter of the pre-selection query.
 	 */
 	public boolean refreshCheckedObjects(Map pageContext) {
 		if (pageContext.get(new StringBuffer(String.valueOf(getId()))
-				.append(".refresh-form-all").toString()) != null
-				|| pageContext.get(new StringBuffer(String.valueOf(getId()))
-						.append(".refresh-form").toString()) != null) {
+				.append(".refresh-form-all").toString()) != null) {
 			return true;
 		} else {
 			if (preDataProvider != null) {

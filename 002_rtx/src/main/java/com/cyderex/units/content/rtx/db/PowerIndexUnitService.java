@@ -296,11 +296,7 @@ public class PowerIndexUnitService extends ScrollerUnitService
 		if (pageContext.get(getId() + ".refresh-form-all") != null) {
 			return true;
 		}
-		if (pageContext.get(getId() + ".refresh-form") != null) {
-			return true;
-		}
 		if (preDataProvider != null) {
-			// Reads the same key tested above.
 			Set renewedInputs = (Set) pageContext.get(getId() + ".refresh-form");
 			if (renewedInputs != null) {
 				for (Iterator i = preDataProvider.getParameters().iterator(); i.hasNext();) {

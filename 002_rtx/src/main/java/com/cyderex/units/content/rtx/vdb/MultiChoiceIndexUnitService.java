@@ -184,11 +184,11 @@ public class MultiChoiceIndexUnitService extends AbstractVDBService implements
 	}
 
 	/**
-	 * Returns true when either refresh marker for this unit is present in the page context.
+	 * Returns true when a full refresh is requested for this unit, or when a partial refresh
+	 * renews one of the preselector parameters.
 	 */
 	public boolean refreshCheckedObjects(Map pageContext) {
-		if (pageContext.get(getId() + ".refresh-form-all") != null
-				|| pageContext.get(getId() + ".refresh-form") != null) {
+		if (pageContext.get(getId() + ".refresh-form-all") != null) {
 			return true;
 		}
 		if (preSelector != null) {

@@ -264,8 +264,7 @@ public class PowerIndexUnitService extends ScrollerUnitService implements
 	}
 
 	public boolean refreshCheckedObjects( Map pageContext ){
-		if ( pageContext.get( getId() + ".refresh-form-all" ) != null || 
-				pageContext.get( getId() + ".refresh-form" ) != null ) return true;
+		if ( pageContext.get( getId() + ".refresh-form-all" ) != null ) return true;
 		
 		if ( this.preSelector != null ){
 			Set renewedInputs = (Set)pageContext.get( getId() + ".refresh-form" );

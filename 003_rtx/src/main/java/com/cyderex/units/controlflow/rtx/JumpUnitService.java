@@ -79,6 +79,18 @@ public class JumpUnitService extends AbstractService implements
         private transient Stack contextStack = new Stack();
 
         /**
+         * The saved contexts are not serialized, so a restored history gets an empty context for
+         * each recorded jump.
+         */
+        private Object readResolve() {
+            contextStack = new Stack();
+            for (int i = 0; i < jumpStack.size(); i++) {
+                contextStack.push(new HashMap());
+            }
+            return this;
+        }
+
+        /**
          * An empty map is pushed for a null context so both stacks keep the same depth. The
          * history id, the backward flag and the servlet request and response are dropped, so
          * restoring this copy does not bring them back.

@@ -121,13 +121,23 @@ public class CollectorUnitService extends AbstractService implements
 		// "collectorId".
 		inputBean.put(COLLECTOR_ID_PROPERTY, getId());
 		if (jumpToModuleInstance) {
-			ModuleContext mc = (ModuleContext) localContext.get("mc");
+			ModuleContext mc = null;
+			Object mcValue = localContext.get("mc");
+			if (mcValue instanceof ModuleContext) {
+				mc = (ModuleContext) mcValue;
+			} else if (mcValue != null) {
+				// A non-ModuleContext value is rebuilt from its string form.
+				mc = ModuleContext.provideNew(mcValue.toString(), getManager());
+			}
 			// Without a module context, the caller is in another project and is reached through
 			// the redirect info that "orig" names in the session.
 			if (mc == null || mc.isEmpty()) {
 				String originalURLid = BeanHelper.asString(localContext.get("orig"));
 				if (!StringUtils.isBlank(originalURLid)) {
 					RedirectAction.RedirectInfo ri = (RedirectAction.RedirectInfo)sessionContext.get(originalURLid);
+					if (ri == null) {
+						return inputBean;
+					}
 					// For example, model "m1" and unit "col1" give "m1.col1".
 					String targetId = new StringBuffer().append(getManager().getModelService().getModelId()).append(".").append(getId()).toString();
 					Map parameters = new HashMap();

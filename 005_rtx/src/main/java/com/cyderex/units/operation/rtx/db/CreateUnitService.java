@@ -275,6 +275,13 @@ public class CreateUnitService extends AbstractDBService implements
 		List createdObjects = new ArrayList();
 		for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
 			Map objContext = new HashMap();
+			Iterator ctxIter = operationContext.entrySet().iterator();
+			while (ctxIter.hasNext()) {
+				Map.Entry ctxEntry = (Map.Entry) ctxIter.next();
+				if (ctxEntry.getValue() instanceof FileTransaction) {
+					objContext.put(ctxEntry.getKey(), ctxEntry.getValue());
+				}
+			}
 			// Builds the context for one object. Arrays longer than 1 give their element at
 			// objectIndex, one-element arrays give their single element to every object, empty
 			// arrays are left out and scalars are copied.
@@ -294,7 +301,8 @@ public class CreateUnitService extends AbstractDBService implements
 				}
 			}
 			if (!ArrayUtils.isEmpty(inputEntityBeans)) {
-				convertToContextParameters(inputEntityBeans[objectIndex], objContext);
+				convertToContextParameters(inputEntityBeans.length > 1
+						? inputEntityBeans[objectIndex] : inputEntityBeans[0], objContext);
 			}
 			Object newObj = createObject(hbSession, objContext, outputMap,
 					lobPersisterSet);

@@ -252,7 +252,7 @@ public class ModifyUnitService extends AbstractDBService implements
 	    // The entity-beans parameter is in the parameter set too, so its length already took part
 	    // in the count check above.
 	    if (!ArrayUtils.isEmpty(inputEntityBeans)) {
-		convertToContextParameters(inputEntityBeans[i], objContext);
+		convertToContextParameters(inputEntityBeans[inputEntityBeans.length > 1 ? i : 0], objContext);
 	    }
 	    executeModify(hbSession, objContext, sessionContext, outputMap,
 		    lobPersisterSet);

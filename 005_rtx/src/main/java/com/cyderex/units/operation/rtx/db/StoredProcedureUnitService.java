@@ -248,14 +248,14 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			}
 			resultSet.outputParamList = resultSetOutputParamList;
 			resultSet.outputIndices = resultSetOutputIndices;
-			// Result-set descriptions are keyed by their position, and execute looks them up with
-			// the same outputIndices value. Two result sets declared at one position leave only
-			// the later description in the map.
-			this.resultSetMap.put(new Integer(Integer.parseInt(elem
-					.valueOf("@position"))), resultSet);
 			try {
 				this.outputIndices[resultSetIndex + outputParams.size()] = Integer
 				.parseInt(elem.valueOf("@position"));
+				// Result-set descriptions are keyed by their position, and execute looks them up with
+				// the same outputIndices value. Two result sets declared at one position leave only
+				// the later description in the map.
+				this.resultSetMap.put(new Integer(this.outputIndices[resultSetIndex
+						+ outputParams.size()]), resultSet);
 				resultSetIndex++;
 			} catch (NumberFormatException nfe) {
 				RTXException e = new RTXException(nfe);
@@ -598,6 +598,20 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			bean.setException(e);
 			return bean;
 		} finally {
+			if (resultSet != null) {
+				try {
+					resultSet.close();
+				} catch (SQLException e) {
+					logError("Unable to close the result set", e);
+				}
+			}
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					logError("Unable to close the statement", e);
+				}
+			}
 			// Bound streams and BLOBs are released before the session they belong to is closed.
 			close(closeables);
 			close(hbSession, !inTransaction);
@@ -788,6 +802,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 				stmt.setNull(inputIndex, 2004);
 			} else if (this.oracle) {
 				Blob blob = prepareTemporaryOracleBlob(stmt, blobData, streams);
+				streams.add(blob);
 				stmt.setBlob(inputIndex, blob);
 			} else {
 				InputStream inStream = blobData.openFileInputStream();
@@ -804,9 +819,10 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 								ArrayUtils.toString(value)).toString());
 			}
 			// Null and empty values are bound as SQL null, using the code XOPEN_TYPES holds for
-			// the declared type.
+			// the declared type, or the string code for unlisted types.
 			if (StringUtils.isEmpty(value)) {
-				stmt.setNull(inputIndex, ((Integer)XOPEN_TYPES.get(inputParam[1])).intValue());
+				Integer nullType = (Integer) XOPEN_TYPES.get(inputParam[1]);
+				stmt.setNull(inputIndex, nullType != null ? nullType.intValue() : 12);
 			} else {	
 				invokeStatementSetter(value, inputParam[1], stmt, inputIndex);
 			}

@@ -11,6 +11,7 @@ import com.cyderex.rtx.vdb.AbstractVDBService;
 import com.cyderex.rtx.vdb.Selector;
 import com.cyderex.rtx.vdb.VirtualEntityTable;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,8 @@ public abstract class AbstractConnectUnitService extends AbstractVDBService impl
             try {
                 List sourceObjects = getEntityObjects(sourceSelector, operationContext, sessionContext);
                 List targetObjects = getEntityObjects(targetSelector, operationContext, sessionContext);
+                if (sourceObjects == null) sourceObjects = Collections.EMPTY_LIST;
+                if (targetObjects == null) targetObjects = Collections.EMPTY_LIST;
                 // These source key values go into the operation context before the disconnect
                 // selector is evaluated with that same context, so this block must stay ahead of
                 // that evaluation. The keys take the form "<unit id>.autodts.rcond.<key attribute
@@ -111,7 +114,7 @@ public abstract class AbstractConnectUnitService extends AbstractVDBService impl
                     // step.
                     if (dtargetSelector == null) {
                         this.doDisconnect(sourceObjects, targetObjects, sessionContext);
-                    } else if (!dtargetObjects.isEmpty()) {
+                    } else if (dtargetObjects != null && !dtargetObjects.isEmpty()) {
                         this.doDisconnect(sourceObjects, dtargetObjects, sessionContext);
                     }
                     if (!targetObjects.isEmpty()) {

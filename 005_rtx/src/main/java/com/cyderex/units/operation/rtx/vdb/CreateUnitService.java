@@ -207,7 +207,7 @@ public class CreateUnitService extends AbstractVDBService implements RTXOperatio
             }
             // Bean values are applied after the copied parameters, into this object's own context.
             if (!ArrayUtils.isEmpty(inputEntityBeans)) {
-                convertToContextParameters(inputEntityBeans[index], objContext);
+                convertToContextParameters(inputEntityBeans[inputEntityBeans.length > 1 ? index : 0], objContext);
             }
             Object newObj = createObject(objContext, sessionContext, outputMap, table);
             // BLOB files written by createObject are registered in the per-object context. This

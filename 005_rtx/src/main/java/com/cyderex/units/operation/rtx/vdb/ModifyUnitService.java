@@ -159,7 +159,7 @@ public class ModifyUnitService extends AbstractVDBService implements RTXOperatio
             }
             
             // Runs after slicing, so the bean's values go into this object's context.
-            if (!ArrayUtils.isEmpty(inputEntityBeans)) convertToContextParameters(inputEntityBeans[objectIndex], objContext);
+            if (!ArrayUtils.isEmpty(inputEntityBeans)) convertToContextParameters(inputEntityBeans[inputEntityBeans.length > 1 ? objectIndex : 0], objContext);
             
             modifiedObjects.addAll(executeModify(objContext, sessionContext, outputMap, table));
             // Done after each object so files created for it are carried back to the caller's

@@ -227,8 +227,13 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 				int x1 = imgWidth / 4; 
 				int x2 = imgWidth - x1;
 				
-				// height of the initial selection: half the image width, centered, at the target aspect ratio
+				// height of the initial selection: half the image width (narrowed to fit the image height), centered, at the target aspect ratio
 				int h = (int) ((imgWidth / 2) / ratio);
+				if (h > imgHeight) {
+					h = imgHeight;
+					x1 = (imgWidth - (int) (h * ratio)) / 2;
+					x2 = imgWidth - x1;
+				}
 				
 				int y1 = (imgHeight - h) / 2;
 				int y2 = imgHeight - y1;
@@ -312,9 +317,9 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 				float aspectRatio = (float) img.getWidth() / img.getHeight();
 				
 				if (tw > 0 && th <= 0) {
-					th = (int) (tw / aspectRatio);
+					th = Math.max(1, (int) (tw / aspectRatio));
 				} else if (th > 0 && tw <= 0) {
-					tw = (int) (th * aspectRatio);
+					tw = Math.max(1, (int) (th * aspectRatio));
 				}
 				// scale the image
 				if (tw > 0 && th > 0) {
@@ -338,7 +343,9 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 					// set the "safe" image
 					img = jpgImage;
 				}
-				ImageIO.write(img, extension, out);
+				if (!ImageIO.write(img, extension, out)) {
+					throw new RTXException("No image writer found for " + imageName);
+				}
 			} finally {
 				IOUtils.closeQuietly(out);
 			}
@@ -469,6 +476,9 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 		if (OUTPUT_CROPPED_IMAGE.equals(fieldName)) {
 			// read the coordinates of the area to crop
 			String[] area = StringUtils.split(BeanHelper.asString(BeanHelper.getBeanProperty(formBean, this.getId() + AREA_SUFFIX, this)), ",");
+			if (area == null || area.length < 4) {
+				area = new String[4];
+			}
 			
 			int x1 = NumberUtils.toInt(area[0], 0);
 			int y1 = NumberUtils.toInt(area[1], 0);

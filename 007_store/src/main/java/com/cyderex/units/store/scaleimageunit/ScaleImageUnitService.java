@@ -144,8 +144,10 @@ public class ScaleImageUnitService extends AbstractService
           getManager().getUploadDirectory() + "/" + "virtual"), imageName);
       out = new FileOutputStream(scaledImageFile);
       BLOBHelper.registerVirtualFile(operationContext, scaledImageFile);
-      ImageIO.write(bufImageTrg, StringUtils.substringAfterLast(imageName, "."),
-          out);
+      if (!ImageIO.write(bufImageTrg, StringUtils.substringAfterLast(imageName, "."),
+          out)) {
+        throw new RTXException("No image writer found for " + imageName);
+      }
       bean.put("scaledImage",   BLOBHelper.getRTXBLOBData(
           getManager().getBLOBService().getRelativePath(scaledImageFile),
           getManager()));
@@ -224,15 +226,15 @@ public class ScaleImageUnitService extends AbstractService
       if ((targetHeight ==  -1) && (targetWidth == -1))
         scaleRatio = 1.0;
 
-      targetWidth = (int) (w * scaleRatio);
-      targetHeight = (int) (h * scaleRatio);
+      targetWidth = Math.max(1, (int) (w * scaleRatio));
+      targetHeight = Math.max(1, (int) (h * scaleRatio));
 
     } else {
       if (targetWidth == -1 && targetHeight != -1) {
-        targetWidth = (int) (targetHeight * aspectRatio);
+        targetWidth = Math.max(1, (int) (targetHeight * aspectRatio));
       } else {
         if (targetHeight ==  -1 && targetWidth != -1) {
-          targetHeight = (int) (targetWidth / aspectRatio);
+          targetHeight = Math.max(1, (int) (targetWidth / aspectRatio));
         }
       }
     }

@@ -123,10 +123,12 @@ public class MailUnitService extends AbstractService implements
 			// Set only when a password comes from the operation context.
 			properties.put("ignorePasswordEncryption", "true");
 		}
-		// Always written, even when the context has no protocol value.
-		properties.put("mail.transport.protocol",
-				BeanHelper.asString(operationContext
-						.get(getId() + ".serverProtocol")));
+		// Written only when the context has a protocol value.
+		String protocol = BeanHelper.asString(operationContext
+				.get(getId() + ".serverProtocol"));
+		if (!StringUtils.isEmpty(protocol)) {
+			properties.put("mail.transport.protocol", protocol);
+		}
 		smtpServer = new SMTPServer(smtpServerId, properties, this);
 
 		String[] toAddresses = BeanHelper.asStringArray(operationContext

@@ -41,7 +41,9 @@ public class SelectorUnitService extends AbstractVDBService implements RTXCached
         this.selector = new Selector(descr.element("Selector"), this.entityId, this);
         this.rowComparator = this.createComparator(descr.elements("SortAttribute"));
         Element selecAttributesElem = DescriptorHelper.getChild(descr, "SelectAttributes", false, this);
-        this.outputIds.addAll(Arrays.asList(StringUtils.split(selecAttributesElem.valueOf("."), "|")));
+        if (selecAttributesElem != null) {
+            this.outputIds.addAll(Arrays.asList(StringUtils.split(selecAttributesElem.valueOf("."), "|")));
+        }
         // A MaxResults value that does not parse as an integer becomes -1.
         this.maxResults = NumberUtils.toInt(DescriptorHelper.getChildValue(descr, "MaxResults", true, this), -1);
         this.distinctFieldNames = this.getDistinctFieldNames(descr);

@@ -139,8 +139,9 @@ public class MandatoryValidationRuleService
           (NumberUtils.isNumber(companionValue.toString())) && 
           (NumberUtils.isNumber(expCompanionValue.toString())))
         {
-          expCompanionValue = new BigDecimal(expCompanionValue.toString());
+          BigDecimal expNumber = new BigDecimal(expCompanionValue.toString());
           companionValue = new BigDecimal(companionValue.toString());
+          expCompanionValue = expNumber;
         }
       }
       catch (Exception e) {}

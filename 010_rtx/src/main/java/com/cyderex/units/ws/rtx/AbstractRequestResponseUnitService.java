@@ -21,6 +21,7 @@ import com.cyderex.xsd.objects.ByteArrayBinaryObject;
 import com.cyderex.xsd.objects.IBinaryObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,7 +61,7 @@ public abstract class AbstractRequestResponseUnitService extends AbstractService
 	 * Becomes true only after initOperation returns without throwing. After a failed init it stays
 	 * false, so the next execute calls initOperation again.
 	 */
-	private boolean operationInitialized = false;
+	private volatile boolean operationInitialized = false;
 
 	/**
 	 * Constructor.
@@ -175,12 +176,13 @@ public abstract class AbstractRequestResponseUnitService extends AbstractService
 
 		// init operation
 		if (!operationInitialized) {
-			// clearDescriptorField runs even when initOperation throws.
-			try {
-				initOperation(getDescriptor());
-				operationInitialized = true;
-			} finally {
-				clearDescriptorField();
+			// clearDescriptorField runs only after initOperation succeeds.
+			synchronized (this) {
+				if (!operationInitialized) {
+					initOperation(getDescriptor());
+					operationInitialized = true;
+					clearDescriptorField();
+				}
 			}
 		}
 
@@ -412,7 +414,7 @@ public abstract class AbstractRequestResponseUnitService extends AbstractService
 					if (binaryObject instanceof ByteArrayBinaryObject) {
 						result[i] = new ByteArrayBLOBData(binaryObject.getName(), ((ByteArrayBinaryObject)binaryObject).getBytes());
 					} else {
-						result[i] = new ByteArrayBLOBData(binaryObject.getName(), IOUtils.toByteArray(binaryObject.getInputStream()));
+						result[i] = new ByteArrayBLOBData(binaryObject.getName(), readAndClose(binaryObject));
 					}
 				}
 			}
@@ -423,7 +425,7 @@ public abstract class AbstractRequestResponseUnitService extends AbstractService
 				if (binaryObject instanceof ByteArrayBinaryObject) {
 					return new ByteArrayBLOBData(binaryObject.getName(), ((ByteArrayBinaryObject)binaryObject).getBytes());
 				} else {
-					return new ByteArrayBLOBData(binaryObject.getName(), IOUtils.toByteArray(binaryObject.getInputStream()));
+					return new ByteArrayBLOBData(binaryObject.getName(), readAndClose(binaryObject));
 				}			
 			}
 		}
@@ -431,6 +433,15 @@ public abstract class AbstractRequestResponseUnitService extends AbstractService
 		return null;
 	}
 	
+
+	private static byte[] readAndClose(IBinaryObject binaryObject) throws Exception {
+		InputStream in = binaryObject.getInputStream();
+		try {
+			return IOUtils.toByteArray(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
+	}
 
 	/**
 	 * Serialize the message (document or string).

@@ -64,7 +64,7 @@ public class AdapterUnitService extends AbstractService implements RTXOperationU
 			Document inputDoc = null;
 			// With several inputs, the keys are "<id>.inputDocument1" to "<id>.inputDocumentN",
 			// and each is copied under a new "root" element. Null entries are skipped. An Element
-			// contributes a copy of its owning document's root, not the element itself.
+			// contributes a copy of itself, and a Document a copy of its root element.
 			if (inputDocCount != 1) {
 				inputDoc = XMLUtils.newDocument();
 				Element root = inputDoc.addElement("root");
@@ -74,7 +74,7 @@ public class AdapterUnitService extends AbstractService implements RTXOperationU
 						childBranch = ((Document) childBranch).getRootElement();
 					}
 					if (childBranch instanceof Element) {
-						root.add(((Element) childBranch).getDocument().getRootElement().createCopy());
+						root.add(((Element) childBranch).createCopy());
 					}
 				}
 			} else {

@@ -94,7 +94,7 @@ public class JsonIOUnitService extends AbstractDBService implements
 		final Element queryElement = (Element) descr.selectSingleNode("Query");
 		dataProvider = queryElement!=null ? new DataProvider(queryElement,this) : null;
 
-		final String[] attributeTokens = DescriptorHelper.getChildValue(descr, "Attributes", false, this).split(" ");
+		final String[] attributeTokens = StringUtils.defaultString(DescriptorHelper.getChildValue(descr, "Attributes", false, this)).split(" ");
 		attributes = new HashSet();
 		keyAttributes = new HashSet();
 		// Tokens are split on single spaces, and empty tokens from repeated spaces are skipped.
@@ -531,7 +531,7 @@ public class JsonIOUnitService extends AbstractDBService implements
 		entities.add(entityId);
 		final String roleId = DescriptorHelper.getAttribute(descr, "role",true, this);
 
-		final String[] attributeTokens = DescriptorHelper.getAttribute(descr, "attributes", false,this).split(" ");
+		final String[] attributeTokens = StringUtils.defaultString(DescriptorHelper.getAttribute(descr, "attributes", false,this)).split(" ");
 		final Set attributesToShow = new HashSet();
 		for (int i = 0; i < attributeTokens.length; i++) {
 			if (!StringUtils.isBlank(attributeTokens[i])) {
@@ -539,7 +539,7 @@ public class JsonIOUnitService extends AbstractDBService implements
 			}
 		}
 
-		final String[] keyAttributesTokens = DescriptorHelper.getAttribute(descr, "keyAttributes", false, this).split(" ");
+		final String[] keyAttributesTokens = StringUtils.defaultString(DescriptorHelper.getAttribute(descr, "keyAttributes", false, this)).split(" ");
 		final Set keyAttributes = new HashSet();
 		for (int i = 0; i < keyAttributesTokens.length; i++) {
 			if (!StringUtils.isBlank(keyAttributesTokens[i])) {

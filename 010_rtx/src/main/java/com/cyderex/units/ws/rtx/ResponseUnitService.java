@@ -349,9 +349,9 @@ public class ResponseUnitService extends AbstractWebServiceUnitService {
 								values = (Object[]) convertToBinary(values);
 							}
 							
-								// Only more than one value produces a JSON array. A single-element
+								// Any count other than one produces a JSON array. A single-element
 								// list is written as a scalar.
-								if (values.length > 1) {
+								if (values.length != 1) {
 									ArrayNode array = JsonNodeFactory.instance.arrayNode();
 									for (int j = 0; j < values.length; j++) {
 										JsonDocumentUtils.setValue(array, "", xsdBaseType,

@@ -201,9 +201,9 @@ public class RestFulRequestResponseUnitService extends
 									if (Binaries.isBinaryType(xsdBaseType)) {
 										values = (Object[]) convertToBinaryObject(values);
 									}
-									// Several values are sent as a JSON array and a single value
-									// as a plain field.
-									if (values.length > 1) {
+									// Any count other than one is sent as a JSON array and a
+									// single value as a plain field.
+									if (values.length != 1) {
 										ArrayNode array = JsonNodeFactory.instance.arrayNode();
 										for (int j = 0; j < values.length; j++) {
 											JsonDocumentUtils.setValue(array, "", xsdBaseType, values[j]);
@@ -321,7 +321,7 @@ public class RestFulRequestResponseUnitService extends
 					if (requestBodyParameters.size() == 1
 							&& XsdBaseType.ANYTYPE == requestBodyParameters.get(0).getXsdBaseType()) {
 						JsonNode childNode = inputDoc.get(requestBodyParameters.get(0).getQName().getName());
-						if (childNode instanceof ValueNode) {
+						if (childNode == null || childNode instanceof ValueNode) {
 							return inputDoc.toString();
 						} else {
 							return childNode.toString();
@@ -626,7 +626,7 @@ public class RestFulRequestResponseUnitService extends
 				JsonNode jsonNode = jsonDocument.get(xsdParameter.getQName().getName());
 				try {
 					Object value = null;
-					if (jsonDocument instanceof ArrayNode) {
+					if (jsonNode instanceof ArrayNode) {
 						value = JsonDocumentUtils.getValues(((ArrayNode) jsonNode), xsdParameter.getXsdBaseType());
 					} else if (jsonDocument instanceof ObjectNode) {
 						value = JsonDocumentUtils.getValue(((ObjectNode) jsonDocument), xsdParameter.getQName().getName(), 
@@ -815,11 +815,11 @@ public class RestFulRequestResponseUnitService extends
 											.getName(), Binaries.getBytes(textValue,
 											baseType)));
 						} catch (Exception e) {
-							// Decode and conversion failures are only logged. The element is
-							// dropped, so the array can be shorter than the number of matching
-							// elements.
+							// Decode and conversion failures are only logged. A null entry keeps
+							// the element's position in the array.
 							logError("Unable to decode binary data of element "
 									+ xsdParameter.getName(), e);
+							values.add(null);
 						}
 						continue;
 					}
@@ -829,6 +829,7 @@ public class RestFulRequestResponseUnitService extends
 						logError("Unable to convert value of element "
 								+ xsdParameter.getName() + " to type "
 								+ baseType, e);
+						values.add(null);
 					}
 				}
 				outputParameters.put(xsdParameter.getId(), values.toArray());
@@ -928,14 +929,9 @@ public class RestFulRequestResponseUnitService extends
 		}
 		HttpClientConfiguration clientConfig = builder.build();
 		RestMessageDispatcher dispatcher = null;
-		// In WADL mode no request content type is configured, so an octet-stream representation
-		// switches the field to OCTET_STREAM. The field stays set, so later calls and
-		// getRequestContentType return it from then on. In descriptor mode the field is always
-		// set, and method, which is null there, is never reached.
-		if (requestContentType == null && method.getRequest().getRepresentationByContentType(
-				ContentType.OCTET_STREAM) != null) {
-			requestContentType = ContentType.OCTET_STREAM;
-		}
+		// In WADL mode no request content type is configured, so getRequestContentType derives
+		// it, including OCTET_STREAM for an octet-stream representation. In descriptor mode the
+		// field is always set.
 		if (ContentType.MULTIPART_FORM_DATA == requestContentType) {
 			final Map<String, Object> formDataParams = new HashMap<String, Object>();
 			for (FormDataParameter formDataParam : formDataParameters) {
@@ -945,7 +941,7 @@ public class RestFulRequestResponseUnitService extends
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod, requestParameters, 
 					formDataParams, clientService, requestContentType, clientConfig, null,
 					attachmentBlobs, getManager());
-		} else if (requestContentType != null && requestContentType.isBinaryStream()) {
+		} else if (getRequestContentType(operationContext) != null && getRequestContentType(operationContext).isBinaryStream()) {
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod, requestParameters, 
 					clientService, getRequestContentType(operationContext),
 					clientConfig, (RTXBLOBData) requestMessage, attachmentBlobs, 
@@ -1010,8 +1006,8 @@ public class RestFulRequestResponseUnitService extends
 		if (!StringUtils.isEmpty(queryString)) {
 			String[] keyValues = queryString.split("&");
 			for (int i = 0; i < keyValues.length; i++) {
-				String[] pair = keyValues[i].split("=");
-				requestParameters.put(pair[0], pair[1]);
+				String[] pair = keyValues[i].split("=", 2);
+				requestParameters.put(pair[0], pair.length > 1 ? pair[1] : "");
 			}
 		}
 		// When there is no '?', substringBeforeLast returns the URL unchanged.
@@ -1076,11 +1072,16 @@ public class RestFulRequestResponseUnitService extends
 	}
 	
 	/**
-	 * In WADL mode the type is derived: NO_CONTENT for methods without a request body, JSON if the
-	 * method declares a JSON representation, and XML otherwise.
+	 * In WADL mode the type is derived: OCTET_STREAM if the method declares an octet-stream
+	 * representation, NO_CONTENT for methods without a request body, JSON if the method declares
+	 * a JSON representation, and XML otherwise.
 	 */
 	private ContentType getRequestContentType(Map operationContext) {
 		if (requestContentType == null && method != null) {
+			if (method.getRequest().getRepresentationByContentType(
+					ContentType.OCTET_STREAM) != null) {
+				return ContentType.OCTET_STREAM;
+			}
 			if (!method.getMethod().allowRequestBody()) {
 				return ContentType.NO_CONTENT;
 			}

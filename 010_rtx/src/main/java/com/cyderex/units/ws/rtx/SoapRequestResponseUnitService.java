@@ -609,9 +609,9 @@ public class SoapRequestResponseUnitService extends AbstractRequestResponseUnitS
 
 			//adjusting output document
 			if (!fullEnvelopeOutput) {
-				// outputDocument is the same object as responseDocument here, so replacing its
-				// root with the fault copy also changes the responseXmlDocument already put in the
-				// bean.
+				// The fault copy goes into a new document, so the responseXmlDocument already put
+				// in the bean keeps its envelope.
+				outputDocument = XMLUtils.newDocument();
 				outputDocument.setRootElement(faultElement.createCopy());
 			}
 			resultBean.put("xmlDocument", outputDocument);

@@ -416,16 +416,15 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 							try {
 								values.add(new ByteArrayBLOBData(bodyParameter.getName(), Binaries.getBytes(textValue, baseType)));
 							} catch (Exception e) {
-								// A value that cannot be decoded or converted is logged and
-								// dropped, so the array can end up shorter than the number of
-								// elements.
-								logError("Unable to decode binary data of element " + bodyParameter.getName(), e);
+								// A value that cannot be decoded or converted rejects the whole
+								// request.
+								throw new IllegalArgumentException("Unable to decode binary data of element " + bodyParameter.getName(), e);
 							}
 						} else {
 							try {
 								values.add(XsdBaseTypeConverters.toJavaValue(baseType, textValue));
 							} catch (Exception e) {
-								logError("Unable to convert value of element " + bodyParameter.getName() + " to type " + baseType, e);
+								throw new IllegalArgumentException("Unable to convert value of element " + bodyParameter.getName() + " to type " + baseType, e);
 							}
 						}
 					}

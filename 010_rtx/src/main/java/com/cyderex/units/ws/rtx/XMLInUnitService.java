@@ -149,7 +149,7 @@ public class XMLInUnitService extends AbstractDBService implements RTXOperationU
 						if (map != null) {
 							map.putAll(keyMap);
 						} else {
-							entityKeyMap.put(key, keyMap);
+							entityKeyMap.put(key, new HashMap(keyMap));
 						}
 					}
 				}

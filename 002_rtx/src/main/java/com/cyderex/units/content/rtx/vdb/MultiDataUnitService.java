@@ -41,7 +41,9 @@ public class MultiDataUnitService extends AbstractVDBService implements
 		Element selecAttributesElem = DescriptorHelper.getChild(descriptor, "SelectAttributes", false, this);
 		// SelectAttributes is a "|"-separated list of attribute ids, e.g. "name|address.city"
 		// gives two outputs. Their order fixes the order of the output arrays.
-		outputIds.addAll( Arrays.asList(StringUtils.split( selecAttributesElem.valueOf("."), "|")) );
+		if (selecAttributesElem != null) {
+			outputIds.addAll( Arrays.asList(StringUtils.split( selecAttributesElem.valueOf("."), "|")) );
+		}
 		maxResults = NumberUtils.toInt(DescriptorHelper.getChildValue(descriptor, "MaxResults", true, this), -1);
 		distinctFieldNames = getDistinctFieldNames(descriptor);
 	}

@@ -22,6 +22,7 @@ import example.TestApp;
 import java.io.File;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -115,6 +116,25 @@ public class BPManagerTest {
 		Activity end = (Activity) process.getNodeById("end");
 		assertTrue(end.isEndEvent() && end.isServiceExecution() && end.getNextActivities().isEmpty());
 		assertTrue(process.getLanes().size() == 2 && !((com.cyderex.units.bpm.model.Lane) process.getLanes().get(1)).isService());
+	}
+
+	/** The cron of a time 90 minutes after now: daily, or on the next day's weekday when it passes midnight. */
+	private static String cronIn90Minutes(Calendar now) {
+		Calendar at = (Calendar) now.clone();
+		at.add(Calendar.MINUTE, 90);
+		return "0 " + at.get(Calendar.MINUTE) + " " + at.get(Calendar.HOUR_OF_DAY) + " "
+				+ (at.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) ? "* * ?" : "? * " + at.get(Calendar.DAY_OF_WEEK));
+	}
+
+	@Test
+	public void delayTimerCarriesItsMinutesIntoTheHour() throws Exception {
+		RTXManager mgr = copy(new String[][] { { "bpm/Restock.xml", "hours=\"12\"", "hours=\"0\" minutes=\"90\"" } });
+		Calendar before = Calendar.getInstance();
+		BPManager bpm = BPManager.get(mgr);
+		Calendar after = Calendar.getInstance();
+		String cron = ((com.cyderex.units.bpm.model.Trigger) ((Activity) bpm.getBPModel().getProcess("restock.p.restock")
+				.getNodeById("daily")).getTriggers().get(0)).getCronExpression();
+		assertTrue(cron, cron.equals(cronIn90Minutes(before)) || cron.equals(cronIn90Minutes(after)));
 	}
 
 	@Test

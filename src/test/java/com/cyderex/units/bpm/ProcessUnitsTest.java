@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXJobManagerService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXPermissionException;
 import com.cyderex.rtx.beans.BasicContentUnitBean;
@@ -141,6 +142,25 @@ public class ProcessUnitsTest {
 				+ "Wait a day active", state(1));
 		await(1, "Order 1 active: Order received completed sam, Enter order completed sam, In stock? completed, "
 				+ "Wait a day completed, Ship order ready");
+	}
+
+	@Test
+	public void cancelledOrderLeavesNoTimerJob() throws Exception {
+		start(new String[][] { { "bpm/Order.xml", "day=\"1\"", "seconds=\"2\"" } });
+		startAndCompleteEnter("missing");
+		app.run("cancelOrder", "cancelOrder.processInstanceOids=1");
+		try {
+			((RTXJobManagerService) app.mgr.getService("_job.manager")).cancelRuntimeJob("wait_4", "BP_INTERMEDIATE_TIMERS_GROUP");
+			fail("the cancelled order's timer is still scheduled");
+		} catch (RTXException e) {
+			assertEquals("No runtime job BP_INTERMEDIATE_TIMERS_GROUP.wait_4", e.getMessage());
+		}
+		// an order whose timer has fired is cancelled too
+		startAndCompleteEnter("missing");
+		await(2, "Order 2 active: Order received completed sam, Enter order completed sam, In stock? completed, "
+				+ "Wait a day completed, Ship order ready");
+		app.run("cancelOrder", "cancelOrder.processInstanceOids=2");
+		assertTrue(state(2), state(2).startsWith("Order 2 cancelled:"));
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.db.HibernateService;
 
 import example.Main.Chain;
 import example.TestApp;
+import example.model.Product;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -73,6 +75,20 @@ public class DbOperationsTest {
 		assertEquals(Arrays.asList(new Object[] { "X", "Y" }),
 				query("select p.name from example.model.Product p where p.category.name = 'Music' order by p.oid"));
 		assertEquals(2, query("from example.model.Product").size());
+	}
+
+	@Test
+	public void bulkImportWithOneEntityBean() throws Exception {
+		// one bean applies to every object, as a one-element input array does
+		Product bean = new Product();
+		bean.setName("P");
+		Map ctx = ContextFactory.createNewLocalContext();
+		ctx.put("importProducts.entityBeans", new Object[] { bean });
+		ctx.put("importProducts.category", new String[] { "Music", "Books" });
+		Map out = (Map) app.mgr.executeChain("importProducts", ctx, app.session, null);
+		assertArrayEquals(new Object[] { 4, 5 }, (Object[]) out.get("productOIDArray"));
+		assertEquals(Arrays.asList(new Object[] { "Books", "Music" }),
+				query("select p.category.name from example.model.Product p where p.name = 'P' order by p.category.name"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cyderex.units.store;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.cyderex.rtx.RTXBLOBData;
 
@@ -100,7 +101,6 @@ public class StoreUnitsTest {
 		assertEquals(Color.BLUE.getRGB(), img.getRGB(37, 10));
 	}
 
-	/** One target side given: the other keeps the ratio of the area, which runs to the edges when its size is left out. */
 	@Test
 	public void cropFormShowsTheAreaAndCropsIt() throws Exception {
 		String url = "cropFormPreload=file://" + new File(image("form.png", "png").substring(1)).getAbsolutePath();
@@ -118,8 +118,15 @@ public class StoreUnitsTest {
 			in.close();
 		}
 		assertEquals("success", ((Map) form.chain.result).get("resultCode"));
+		// on an image wider than the area's ratio, the first area stays inside it and crops
+		File wide = tmp.newFile("wide.png");
+		ImageIO.write(new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", wide);
+		url = "cropFormPreload=file://" + wide.getAbsolutePath();
+		assertEquals("150,0,250,100", ((Form) app.run("cropForm/form", url)).bean.get("cropForm_area"));
+		assertNotNull(((Form) app.run("cropForm/submit", url, "cropForm_area=150,0,250,100")).passed.get("scaleImage.image"));
 	}
 
+	/** One target side given: the other keeps the ratio of the area, which runs to the edges when its size is left out. */
 	@Test
 	public void cropWithOneTargetSide() throws Exception {
 		BufferedImage img = run("croppedImage", "cropImage", "cropImage.image=" + image("two.jpg", "jpg"), "cropImage.x=300",
@@ -146,6 +153,9 @@ public class StoreUnitsTest {
 				"scaleImage.height=100");
 		assertEquals(500, img.getWidth());
 		assertEquals(100, img.getHeight());
+		// a name without a format has no image writer: an error, not an empty image
+		assertEquals("error", ((Map) ((Chain) app.run("scaleImage", "scaleImage.image=" + image("noext", "png"),
+				"scaleImage.width=100", "scaleImage.height=-1")).result).get("resultCode"));
 	}
 
 	/** JPEG has no alpha: a PNG with a transparent half still gives a readable JPEG. */

@@ -9,6 +9,7 @@ import com.cyderex.units.content.rtx.beans.IndexUnitBean;
 import com.cyderex.units.content.rtx.beans.MultiChoiceIndexUnitBean;
 import com.cyderex.units.content.rtx.beans.PowerIndexUnitBean;
 
+import example.Forms.Form;
 import example.TestApp;
 
 import java.math.BigDecimal;
@@ -163,6 +164,32 @@ public class ContentUnitsTest {
 		assertNull(((MultiChoiceIndexUnitBean) app.run("productChoice/")).getChecked());
 		bean = (MultiChoiceIndexUnitBean) app.run("cartItemChoice/", "cartItemChoice.quantity=3");
 		assertArrayEquals(new String[] { "2", "4" }, bean.getChecked());
+	}
+
+	/** The checked keys of an index unit's form, shown with the given inputs. */
+	private String[] checked(String unit, String... inputs) throws Exception {
+		String[] step = new String[inputs.length + 1];
+		step[0] = unit + "/form";
+		System.arraycopy(inputs, 0, step, 1, inputs.length);
+		return (String[]) ((Form) app.run(step)).bean.get(unit + "Checked");
+	}
+
+	@Test
+	public void checksSurviveARefreshOfOtherInputs() throws Exception {
+		// the preselection is refreshed only when one of its own inputs is renewed
+		checked("productChoice", "productChoice.tag=new");
+		app.run("productChoice/submit", "productChoiceChecked=1", "productChoiceChecked=2");
+		assertArrayEquals(new String[] { "1", "2" }, checked("productChoice"));
+		assertArrayEquals(new String[] { "1" }, checked("productChoice", "productChoice.tag=sale"));
+		checked("productPowerIndex", "productPowerIndex.tag=sale");
+		app.run("productPowerIndex/submit", "productPowerIndexChecked=2");
+		assertArrayEquals(new String[] { "2" }, checked("productPowerIndex", "productPowerIndex.sortAttribute=price"));
+		checked("cartItemChoice", "cartItemChoice.quantity=3");
+		app.run("cartItemChoice/submit", "cartItemChoiceChecked=1");
+		assertArrayEquals(new String[] { "1" }, checked("cartItemChoice"));
+		checked("cartItemPowerIndex", "cartItemPowerIndex.name=pen");
+		app.run("cartItemPowerIndex/submit", "cartItemPowerIndexChecked=2");
+		assertArrayEquals(new String[] { "2" }, checked("cartItemPowerIndex", "cartItemPowerIndex.sortAttribute=quantity"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.units.ws.rtx.beans.AdapterUnitBean;
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -119,6 +121,15 @@ public class WebServiceUnitsTest {
 		answer = (WebServices.Answer) app.run("getQuote", "wsInputDocument=@" + bad.getPath());
 		assertEquals(500, answer.status);
 		assertTrue(answer.body, answer.body.contains("<faultstring>[getQuote] Expected element 'getQuote' with namespace URI"));
+		// an empty list is answered as an empty JSON array
+		TestApp other = TestApp.build(tmp.newFolder(), new String[][] { { "r", ResponseUnitService.class.getName(),
+				"<Response name='x' nsUri=''/><StatusCode>200</StatusCode><ContentType>json</ContentType><BodyParameters>"
+				+ "<Parameter id='r.items' name='items' type='string'/><Parameter id='r.n' name='n' type='int'/></BodyParameters>" } });
+		Map ctx = new HashMap();
+		ctx.put("r.items", new Object[0]);
+		ctx.put("r.n", "3");
+		((RTXOperationUnitService) other.mgr.getService("r")).execute(ctx, other.session);
+		assertEquals("{\"items\":[],\"n\":3}", String.valueOf(ctx.get("wsOutputDocument")));
 	}
 
 	@Test

@@ -397,7 +397,7 @@ public class MetadataUpdater extends BPHelper {
 				if (lp != null) {
 					for (Iterator it2 = lp.getTargetEvents().iterator(); it2.hasNext();) {
 						Activity te = (Activity) it2.next();
-						createSequenceFlow(se, te, temp);
+						createInterProcessSequenceFlow(se, te, temp);
 					}
 				}
 				
@@ -405,7 +405,7 @@ public class MetadataUpdater extends BPHelper {
 				if (incoming != null) {
 					for (Iterator it2 = incoming.iterator(); it2.hasNext();) {
 						LinkedProcess lp2 = (LinkedProcess) it2.next();
-						createSequenceFlow(lp2.getSourceEvent(), se, temp);
+						createInterProcessSequenceFlow(lp2.getSourceEvent(), se, temp);
 					}
 				}
 				session.flush();
@@ -421,7 +421,7 @@ public class MetadataUpdater extends BPHelper {
 	 * The key is the source UUID and the target UUID after boundary substitution, for example
 	 * "a|b".
 	 */
-	private void createSequenceFlow(Activity source, Activity target, Set temp)
+	private void createInterProcessSequenceFlow(Activity source, Activity target, Set temp)
 			throws RTXException {
 		if (target instanceof BoundaryEvent) {
 			target = ((BoundaryEvent) target).getActivity();

@@ -231,7 +231,7 @@ public class MetadataUpdater extends BPHelper {
 				Activity activityModel = (Activity) itActivity.next();
 
 				// Manual-execution activities and link events get no activity type. A flow
-				// touching one therefore fails in createSequenceflow with "Unable to locate".
+				// touching one therefore fails in createSequenceFlow with "Unable to locate".
 				if (activityModel.isManualExecution() || activityModel.isLinkEvent()) {
 					continue;
 				}
@@ -256,7 +256,7 @@ public class MetadataUpdater extends BPHelper {
 			if (processStartEvents.contains(flow.getTarget())) {
 				throw new RTXException("The event " + flow.getTarget() + "' cannot be linked by an other activity. Check the BPM model.");
 			}
-			createSequenceflow(flow, activityMap);
+			createSequenceFlow(flow, activityMap);
 		}
 		// Lob post-processing runs only after everything is flushed.
 		session.flush();
@@ -290,7 +290,7 @@ public class MetadataUpdater extends BPHelper {
 		session.saveOrUpdate(parameterType);
 	}
 
-	private void createSequenceflow(FlowConnector flow, Map activityMap) throws RTXException {
+	private void createSequenceFlow(FlowConnector flow, Map activityMap) throws RTXException {
 		// Sequence flow attributes
 		Activity source = flow.getSource();
 		// A flow leaving a boundary event is attached to the event's host activity. Its condition
@@ -572,7 +572,7 @@ public class MetadataUpdater extends BPHelper {
 			if (startEvents.contains(flow.getTarget())) {
 				throw new RTXException("The start event '" + flow.getTarget() + "' cannot be linked by an other activity. Check the BPM model.");
 			}
-			createSequenceflow(flow, activityMap);
+			createSequenceFlow(flow, activityMap);
 		}
 		session.flush();
 

@@ -330,8 +330,8 @@ public class MetadataUpdater extends BPHelper {
 	 * Model activities with no persisted type are skipped.
 	 */
 	private void updateInterProcessSequenceFlows(String[] processUUIDs) throws RTXException {
-		Set srcEvents = new HashSet();
-		Set targetEvents = new HashSet();
+		Set linkedActivityModels = new HashSet();
+		Set linkedActivityTypes = new HashSet();
 
 		//collect the activities linked to other processes
 		for (int i = 0; i < processUUIDs.length; i++) {
@@ -352,8 +352,8 @@ public class MetadataUpdater extends BPHelper {
 
 				if (act.getLinkedProcessModel() != null
 						|| act.getIncomingLinkedProcesses() != null) {
-					srcEvents.add(act);
-					targetEvents.add(activity);
+					linkedActivityModels.add(act);
+					linkedActivityTypes.add(activity);
 				}
 			}
 		}
@@ -361,7 +361,7 @@ public class MetadataUpdater extends BPHelper {
 		session.flush();
 		
 		//delete the existing inter-process sequence flows
-		for (Iterator it=targetEvents.iterator(); it.hasNext(); ){
+		for (Iterator it=linkedActivityTypes.iterator(); it.hasNext(); ){
 			Object ref = it.next();
 			// Refresh so the connected flows reflect what was just flushed.
 			session.refresh(ref);
@@ -389,7 +389,7 @@ public class MetadataUpdater extends BPHelper {
 		// Shared across both directions, so a link seen as outgoing from one event and incoming to
 		// another is created only once.
 		Set temp = new HashSet();
-		for (Iterator it = srcEvents.iterator(); it.hasNext();) {
+		for (Iterator it = linkedActivityModels.iterator(); it.hasNext();) {
 			Activity se = (Activity) it.next();
 			try{
 			

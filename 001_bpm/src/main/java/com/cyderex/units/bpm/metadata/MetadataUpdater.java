@@ -338,22 +338,22 @@ public class MetadataUpdater extends BPHelper {
 			Process p = bpManager.getBPModel().getProcess(processUUIDs[i]);
 
 			for (Iterator it = p.getActivities().iterator(); it.hasNext();) {
-				Activity act = (Activity)it.next();
+				Activity activityModel = (Activity)it.next();
 
-				Object activity=null;
-				if (act instanceof BoundaryEvent){
+				Object activityType=null;
+				if (activityModel instanceof BoundaryEvent){
 					// For a boundary event, the persisted type is that of its host activity.
-					activity = bpManager.getActivityType(((BoundaryEvent) act).getActivity(), session);
+					activityType = bpManager.getActivityType(((BoundaryEvent) activityModel).getActivity(), session);
 				} else {
-					activity = bpManager.getActivityType(act, session);
+					activityType = bpManager.getActivityType(activityModel, session);
 				}
 				
-				if (activity==null) continue;
+				if (activityType==null) continue;
 
-				if (act.getLinkedProcessModel() != null
-						|| act.getIncomingLinkedProcesses() != null) {
-					linkedActivityModels.add(act);
-					linkedActivityTypes.add(activity);
+				if (activityModel.getLinkedProcessModel() != null
+						|| activityModel.getIncomingLinkedProcesses() != null) {
+					linkedActivityModels.add(activityModel);
+					linkedActivityTypes.add(activityType);
 				}
 			}
 		}

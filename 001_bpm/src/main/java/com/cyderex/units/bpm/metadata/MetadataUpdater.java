@@ -362,12 +362,12 @@ public class MetadataUpdater extends BPHelper {
 		
 		//delete the existing inter-process sequence flows
 		for (Iterator it=linkedActivityTypes.iterator(); it.hasNext(); ){
-			Object ref = it.next();
+			Object activityType = it.next();
 			// Refresh so the connected flows reflect what was just flushed.
-			session.refresh(ref);
+			session.refresh(activityType);
 			try{
-				Set connections = new HashSet(getConnectedObjects(ref, "previousActivityType2NextSequenceFlows"));
-				connections.addAll(getConnectedObjects(ref, "nextActivityType2PreviousSequenceFlows"));
+				Set connections = new HashSet(getConnectedObjects(activityType, "previousActivityType2NextSequenceFlows"));
+				connections.addAll(getConnectedObjects(activityType, "nextActivityType2PreviousSequenceFlows"));
 				
 				for (Iterator it2 = connections.iterator(); it2.hasNext();) {
 					Object so = it2.next();
@@ -382,7 +382,7 @@ public class MetadataUpdater extends BPHelper {
 					}
 				}
 			} catch (Exception ex){
-				throw new RTXException("Unable to delete inter-process ref of activity: " + ref, ex);
+				throw new RTXException("Unable to delete inter-process ref of activity: " + activityType, ex);
 			}
 		}
 

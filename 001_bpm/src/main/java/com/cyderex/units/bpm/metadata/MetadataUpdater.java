@@ -388,7 +388,7 @@ public class MetadataUpdater extends BPHelper {
 
 		// Shared across both directions, so a link seen as outgoing from one event and incoming to
 		// another is created only once.
-		Set temp = new HashSet();
+		Set createdLinkKeys = new HashSet();
 		for (Iterator it = linkedActivityModels.iterator(); it.hasNext();) {
 			Activity se = (Activity) it.next();
 			try{
@@ -397,7 +397,7 @@ public class MetadataUpdater extends BPHelper {
 				if (lp != null) {
 					for (Iterator it2 = lp.getTargetEvents().iterator(); it2.hasNext();) {
 						Activity te = (Activity) it2.next();
-						createInterProcessSequenceFlow(se, te, temp);
+						createInterProcessSequenceFlow(se, te, createdLinkKeys);
 					}
 				}
 				
@@ -405,7 +405,7 @@ public class MetadataUpdater extends BPHelper {
 				if (incoming != null) {
 					for (Iterator it2 = incoming.iterator(); it2.hasNext();) {
 						LinkedProcess lp2 = (LinkedProcess) it2.next();
-						createInterProcessSequenceFlow(lp2.getSourceEvent(), se, temp);
+						createInterProcessSequenceFlow(lp2.getSourceEvent(), se, createdLinkKeys);
 					}
 				}
 				session.flush();
@@ -421,7 +421,7 @@ public class MetadataUpdater extends BPHelper {
 	 * The key is the source UUID and the target UUID after boundary substitution, for example
 	 * "a|b".
 	 */
-	private void createInterProcessSequenceFlow(Activity source, Activity target, Set temp)
+	private void createInterProcessSequenceFlow(Activity source, Activity target, Set createdLinkKeys)
 			throws RTXException {
 		if (target instanceof BoundaryEvent) {
 			target = ((BoundaryEvent) target).getActivity();
@@ -432,9 +432,9 @@ public class MetadataUpdater extends BPHelper {
 		if (src==null || trg==null) return;
 
 		String key = source.getUUID() + "|" + target.getUUID();
-		if (temp.contains(key)) { return; // ignore
+		if (createdLinkKeys.contains(key)) { return; // ignore
 		}
-		temp.add(key);
+		createdLinkKeys.add(key);
 		
 		Object so = BeanHelper.newInstance(ms.getEntityClass("SequenceFlow"), service);
 		// These two condition values are exactly what the deletion pass in

@@ -366,10 +366,10 @@ public class MetadataUpdater extends BPHelper {
 			// Refresh so the connected flows reflect what was just flushed.
 			session.refresh(activityType);
 			try{
-				Set connections = new HashSet(getConnectedObjects(activityType, "previousActivityType2NextSequenceFlows"));
-				connections.addAll(getConnectedObjects(activityType, "nextActivityType2PreviousSequenceFlows"));
+				Set sequenceFlows = new HashSet(getConnectedObjects(activityType, "previousActivityType2NextSequenceFlows"));
+				sequenceFlows.addAll(getConnectedObjects(activityType, "nextActivityType2PreviousSequenceFlows"));
 				
-				for (Iterator it2 = connections.iterator(); it2.hasNext();) {
+				for (Iterator it2 = sequenceFlows.iterator(); it2.hasNext();) {
 					Object so = it2.next();
 					Object condition = getAttributeValue(so,"sequenceFlowCondition");
 					if ("linkedprocess".equals(condition) || "messageflow".equals(condition)){

@@ -370,14 +370,14 @@ public class MetadataUpdater extends BPHelper {
 				sequenceFlows.addAll(getConnectedObjects(activityType, "nextActivityType2PreviousSequenceFlows"));
 				
 				for (Iterator it2 = sequenceFlows.iterator(); it2.hasNext();) {
-					Object so = it2.next();
-					Object condition = getAttributeValue(so,"sequenceFlowCondition");
+					Object sequenceFlow = it2.next();
+					Object condition = getAttributeValue(sequenceFlow,"sequenceFlowCondition");
 					if ("linkedprocess".equals(condition) || "messageflow".equals(condition)){
 						try{
-							session.delete(so);
+							session.delete(sequenceFlow);
 							session.flush();
 						} catch (Exception ex){
-							throw new RTXException("Unable to delete sequence flow: " + so, ex);
+							throw new RTXException("Unable to delete sequence flow: " + sequenceFlow, ex);
 						}	
 					}
 				}
@@ -436,17 +436,17 @@ public class MetadataUpdater extends BPHelper {
 		}
 		createdLinkKeys.add(key);
 		
-		Object so = BeanHelper.newInstance(ms.getEntityClass("SequenceFlow"), service);
+		Object sequenceFlow = BeanHelper.newInstance(ms.getEntityClass("SequenceFlow"), service);
 		// These two condition values are exactly what the deletion pass in
 		// updateInterProcessSequenceFlows matches, so changing them leaves old flows undeleted.
 		if (source.getType().equals("throwmessage") || source.getType().equals("endmessage")) {
-			setAttributeValue(so, "sequenceFlowCondition", "messageflow"); // message events produce message flows
+			setAttributeValue(sequenceFlow, "sequenceFlowCondition", "messageflow"); // message events produce message flows
 		}else {
-			setAttributeValue(so, "sequenceFlowCondition", "linkedprocess");
+			setAttributeValue(sequenceFlow, "sequenceFlowCondition", "linkedprocess");
 		}
-		connect(so, src, "nextSequenceFlow2PreviousActivityType", true);
-		connect(so, trg, "previousSequenceFlow2NextActivityType", true);
-		session.save(so);
+		connect(sequenceFlow, src, "nextSequenceFlow2PreviousActivityType", true);
+		connect(sequenceFlow, trg, "previousSequenceFlow2NextActivityType", true);
+		session.save(sequenceFlow);
 	}
 
 

@@ -427,9 +427,9 @@ public class MetadataUpdater extends BPHelper {
 			target = ((BoundaryEvent) target).getActivity();
 		}
 
-		Object src = bpManager.getActivityType(source, session);
-		Object trg = bpManager.getActivityType(target, session);
-		if (src==null || trg==null) return;
+		Object sourceType = bpManager.getActivityType(source, session);
+		Object targetType = bpManager.getActivityType(target, session);
+		if (sourceType==null || targetType==null) return;
 
 		String key = source.getUUID() + "|" + target.getUUID();
 		if (createdLinkKeys.contains(key)) { return; // ignore
@@ -444,8 +444,8 @@ public class MetadataUpdater extends BPHelper {
 		}else {
 			setAttributeValue(sequenceFlow, "sequenceFlowCondition", "linkedprocess");
 		}
-		connect(sequenceFlow, src, "nextSequenceFlow2PreviousActivityType", true);
-		connect(sequenceFlow, trg, "previousSequenceFlow2NextActivityType", true);
+		connect(sequenceFlow, sourceType, "nextSequenceFlow2PreviousActivityType", true);
+		connect(sequenceFlow, targetType, "previousSequenceFlow2NextActivityType", true);
 		session.save(sequenceFlow);
 	}
 

@@ -390,27 +390,27 @@ public class MetadataUpdater extends BPHelper {
 		// another is created only once.
 		Set createdLinkKeys = new HashSet();
 		for (Iterator it = linkedActivityModels.iterator(); it.hasNext();) {
-			Activity se = (Activity) it.next();
+			Activity linkedActivity = (Activity) it.next();
 			try{
 			
-				LinkedProcess lp = se.getLinkedProcessModel();
+				LinkedProcess lp = linkedActivity.getLinkedProcessModel();
 				if (lp != null) {
 					for (Iterator it2 = lp.getTargetEvents().iterator(); it2.hasNext();) {
-						Activity te = (Activity) it2.next();
-						createInterProcessSequenceFlow(se, te, createdLinkKeys);
+						Activity targetEvent = (Activity) it2.next();
+						createInterProcessSequenceFlow(linkedActivity, targetEvent, createdLinkKeys);
 					}
 				}
 				
-				Set incoming = se.getIncomingLinkedProcesses();
+				Set incoming = linkedActivity.getIncomingLinkedProcesses();
 				if (incoming != null) {
 					for (Iterator it2 = incoming.iterator(); it2.hasNext();) {
-						LinkedProcess lp2 = (LinkedProcess) it2.next();
-						createInterProcessSequenceFlow(lp2.getSourceEvent(), se, createdLinkKeys);
+						LinkedProcess incomingLink = (LinkedProcess) it2.next();
+						createInterProcessSequenceFlow(incomingLink.getSourceEvent(), linkedActivity, createdLinkKeys);
 					}
 				}
 				session.flush();
 			} catch (Exception ex){
-				throw new RTXException("Unable to create inter-process ref of activity: " + se, ex);
+				throw new RTXException("Unable to create inter-process ref of activity: " + linkedActivity, ex);
 			}
 		}
 

@@ -478,11 +478,11 @@ public class MetadataUpdater extends BPHelper {
 		//delete the parameter types no longer in the model
 		toDelete = new ArrayList();
 		for (Iterator it = getConnectedObjects(process, "process2ParameterTypes").iterator(); it.hasNext();) {
-			Object task = it.next();
-			Object name = getAttributeValue(task, "parameterTypeName");
+			Object parameterType = it.next();
+			Object name = getAttributeValue(parameterType, "parameterTypeName");
 			if (p.getParameterModel(BeanHelper.asString(name)) == null) {
-				toDelete.add(new Object[] { getAttributeValue(task, "parameterTypeOid") });
-				session.evict(task);
+				toDelete.add(new Object[] { getAttributeValue(parameterType, "parameterTypeOid") });
+				session.evict(parameterType);
 			}
 		}
 		if (!toDelete.isEmpty()) {

@@ -500,10 +500,10 @@ public class MetadataUpdater extends BPHelper {
 				Collection sequenceFlows = getConnectedObjects(activityType, "nextActivityType2PreviousSequenceFlows");
 				for (Iterator fs = sequenceFlows.iterator(); fs.hasNext();) {
 					Object sf = fs.next();
-					Object p2 = getProcessByActivityType(getConnectedObject(sf, "nextSequenceFlow2PreviousActivityType"));
+					Object sourceProcess = getProcessByActivityType(getConnectedObject(sf, "nextSequenceFlow2PreviousActivityType"));
 					// Incoming flows from other processes are kept here. Inter-process flows are
 					// rebuilt separately after all processes are synchronized.
-					if (p2 == null || p2.equals(process)) {
+					if (sourceProcess == null || sourceProcess.equals(process)) {
 						toDelete.add(new Object[] { getAttributeValue(sf, "sequenceFlowOid") });
 						session.evict(sf);
 					}

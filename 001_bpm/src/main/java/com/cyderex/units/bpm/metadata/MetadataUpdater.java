@@ -470,8 +470,8 @@ public class MetadataUpdater extends BPHelper {
 		}
 		if (!toDelete.isEmpty()) {
 			// This helper overrides the permission rules query for activity types.
-			MetadataUpdater.MyHQLPersistentEntityHelper h = new MyHQLPersistentEntityHelper(service);
-			h.deleteObjects("ActivityType", toDelete, session, localContext);
+			MetadataUpdater.MyHQLPersistentEntityHelper entityHelper = new MyHQLPersistentEntityHelper(service);
+			entityHelper.deleteObjects("ActivityType", toDelete, session, localContext);
 		}
 		session.flush();
 
@@ -486,8 +486,8 @@ public class MetadataUpdater extends BPHelper {
 			}
 		}
 		if (!toDelete.isEmpty()) {
-			HQLPersistentEntityHelper h = new HQLPersistentEntityHelper(service);
-			h.deleteObjects("ParameterType", toDelete, session, localContext);
+			HQLPersistentEntityHelper entityHelper = new HQLPersistentEntityHelper(service);
+			entityHelper.deleteObjects("ParameterType", toDelete, session, localContext);
 		}
 		session.flush();
 
@@ -511,8 +511,8 @@ public class MetadataUpdater extends BPHelper {
 			}
 		}
 		if (!toDelete.isEmpty()) {
-			HQLPersistentEntityHelper eh = new MyHQLPersistentEntityHelper(service);
-			eh.deleteObjects("SequenceFlow", toDelete, session, localContext);
+			HQLPersistentEntityHelper entityHelper = new MyHQLPersistentEntityHelper(service);
+			entityHelper.deleteObjects("SequenceFlow", toDelete, session, localContext);
 		}
 
 		session.flush();
@@ -612,8 +612,8 @@ public class MetadataUpdater extends BPHelper {
 
 	public void deleteProcess(Object process) throws RTXException {     
 		try {
-			PersistentEntityHelper eh = new PersistentEntityHelper(service);
-			eh.deleteObject("Process", process, session, localContext);
+			PersistentEntityHelper entityHelper = new PersistentEntityHelper(service);
+			entityHelper.deleteObject("Process", process, session, localContext);
 		} catch (Throwable e) {
 			throw new RTXException("Unable to delete the process: " + process, e);
 		}

@@ -470,7 +470,7 @@ public class MetadataUpdater extends BPHelper {
 		}
 		if (!toDelete.isEmpty()) {
 			// This helper overrides the permission rules query for activity types.
-			MetadataUpdater.MyHQLPersistentEntityHelper entityHelper = new MyHQLPersistentEntityHelper(service);
+			MetadataUpdater.ModelRulesEntityHelper entityHelper = new ModelRulesEntityHelper(service);
 			entityHelper.deleteObjects("ActivityType", toDelete, session, localContext);
 		}
 		session.flush();
@@ -511,7 +511,7 @@ public class MetadataUpdater extends BPHelper {
 			}
 		}
 		if (!toDelete.isEmpty()) {
-			HQLPersistentEntityHelper entityHelper = new MyHQLPersistentEntityHelper(service);
+			HQLPersistentEntityHelper entityHelper = new ModelRulesEntityHelper(service);
 			entityHelper.deleteObjects("SequenceFlow", toDelete, session, localContext);
 		}
 
@@ -620,9 +620,9 @@ public class MetadataUpdater extends BPHelper {
 	}
 
 	//Overrides the modification rules query for activity types and sequence flows
-	class MyHQLPersistentEntityHelper extends HQLPersistentEntityHelper {
+	class ModelRulesEntityHelper extends HQLPersistentEntityHelper {
 
-		public MyHQLPersistentEntityHelper(RTXService service) {
+		public ModelRulesEntityHelper(RTXService service) {
 			super(service);
 		}
 

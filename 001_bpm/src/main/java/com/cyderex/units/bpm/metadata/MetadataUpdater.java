@@ -138,8 +138,8 @@ public class MetadataUpdater extends BPHelper {
 			Object dbProcess = bpManager.getProcess(p, session);
 			if (dbProcess != null) {
 				processOid = getProcessOid(dbProcess);
-				String oid = getAttributeFieldName("processVersion");
-				String version = BeanHelper.asString(BeanHelper.getBeanProperty(dbProcess, oid, service)); // Check version
+				String versionFieldName = getAttributeFieldName("processVersion");
+				String version = BeanHelper.asString(BeanHelper.getBeanProperty(dbProcess, versionFieldName, service)); // Check version
 				if (!ObjectUtils.equals(version, p.getVersion())) {
 					dbStatus = "outdated";
 				}
@@ -172,8 +172,8 @@ public class MetadataUpdater extends BPHelper {
 		try {
 			Object dbProcess = bpManager.getProcess(p, session);
 			if (dbProcess != null) {
-				String oid = getAttributeFieldName("processVersion");
-				String version = BeanHelper.asString(BeanHelper.getBeanProperty(dbProcess, oid, service)); // Check version
+				String versionFieldName = getAttributeFieldName("processVersion");
+				String version = BeanHelper.asString(BeanHelper.getBeanProperty(dbProcess, versionFieldName, service)); // Check version
 				if (!ObjectUtils.equals(version, p.getVersion())) {
 					updateProcess(p, dbProcess);
 				}

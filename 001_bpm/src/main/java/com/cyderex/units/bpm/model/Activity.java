@@ -832,7 +832,7 @@ public class Activity extends BPMNode {
 	  * 没有条件参数时返回null。
 	  * @return 使用参数和属性名称的一对
 	  */
-	public Pair getListeralConditionParameter() {
+	public Pair getLiteralConditionParameter() {
 		if ((this.conditionParameters != null) && (!(this.conditionParameters.isEmpty()))) {
 			Object parameterModel = this.conditionParameters.get(0);
 

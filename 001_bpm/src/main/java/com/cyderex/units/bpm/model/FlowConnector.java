@@ -53,8 +53,8 @@ public class FlowConnector extends BPMElement {
 		condition = StringUtils.defaultIfEmpty(element.valueOf("Expression"), null);
 		if (source.isLiteralGateway()) {
 			String[] ids = StringUtils.split(getAttribute("inputCaseValues"), " ");
-			if (ids.length > 0 && source.getListeralConditionParameter() != null) {
-				Parameter parameter = (Parameter) source.getListeralConditionParameter().first;
+			if (ids.length > 0 && source.getLiteralConditionParameter() != null) {
+				Parameter parameter = (Parameter) source.getLiteralConditionParameter().first;
 				List values = new ArrayList();
 				for (int i = 0; i < ids.length; i++) {
 					values.add(parameter.getCaseById(ids[i]));

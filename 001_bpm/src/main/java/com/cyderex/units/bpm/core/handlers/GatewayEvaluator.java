@@ -350,7 +350,7 @@ public class GatewayEvaluator extends BPHelper {
     
     // The pair holds the Parameter and the name of the business-object property to test, which may
     // be absent.
-    Pair pair = gatewayModel.getListeralConditionParameter();
+    Pair pair = gatewayModel.getLiteralConditionParameter();
     if (pair == null) {
       throw new RTXException(
           new StringBuffer(

@@ -999,16 +999,16 @@ public class Activity extends BPMNode {
 	  */
 	public String getSavePolicy() {
 		// The lookup goes activity, then lane, then process, then "none".
-		String leavePolicy = getAttribute("savePolicy");
-		if (StringUtils.isBlank(leavePolicy)) {
-			leavePolicy = getLane().getAttribute("savePolicy");
+		String savePolicy = getAttribute("savePolicy");
+		if (StringUtils.isBlank(savePolicy)) {
+			savePolicy = getLane().getAttribute("savePolicy");
 		}
-		if (StringUtils.isBlank(leavePolicy)) {
-			leavePolicy = getProcess().getAttribute("savePolicy");
+		if (StringUtils.isBlank(savePolicy)) {
+			savePolicy = getProcess().getAttribute("savePolicy");
 		}
-		leavePolicy = StringUtils.defaultIfEmpty(leavePolicy, "none");
+		savePolicy = StringUtils.defaultIfEmpty(savePolicy, "none");
 
-		return leavePolicy;
+		return savePolicy;
 	}
 	 
 	  /**返回活动的离开策略；未定义时依次继承车道和流程的策略，默认为"reset"

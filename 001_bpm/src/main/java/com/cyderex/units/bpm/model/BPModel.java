@@ -272,7 +272,7 @@ public class BPModel {
 		String espId = espElement.valueOf("@id");
 
 		// The sub process pool ...
-		subProcessPool = (Element) subProcessPool.createCopy();
+		subProcessPool = subProcessPool.createCopy();
 		subProcessPool.clearContent();
 		subProcessPool.addAttribute("id", subProcessPool.valueOf("@id") + ":" + espId);
 		subProcessPool.addAttribute("name", espElement.valueOf("@name"));
@@ -280,7 +280,7 @@ public class BPModel {
 		subProcessPool.addAttribute("parameterOrder", embeddedProcess.valueOf("@parameterOrder"));
 		
 		// The sub process lane ...
-		subProcessLane = (Element) subProcessLane.createCopy();
+		subProcessLane = subProcessLane.createCopy();
 		subProcessLane.clearContent();
         subProcessLane.addAttribute("id", subProcessLane.valueOf("@id") + ":" + espId);
 		subProcessLane.addAttribute("uuid", subProcessLane.valueOf("@uuid") + ":" + espId);

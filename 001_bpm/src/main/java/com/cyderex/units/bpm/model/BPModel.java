@@ -412,8 +412,8 @@ public class BPModel {
 		return StringUtils.defaultIfEmpty((String) TYPE_CONVERSION_MAP.get(type), type);
 	}
 
-	public Signal getSignalByUUID(String string) {
-		return (Signal) this.globalMap.get(string);
+	public Signal getSignalByUUID(String uuid) {
+		return (Signal) this.globalMap.get(uuid);
 	}
 
 	public Set getSignals() {

@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class LinkedProcess extends BPMElement {
 
-	private Activity sourceeventModel;
+	private Activity sourceEventModel;
 	private Activity targetEventModel;
 	private Set targetEvents;
 	private Process targetProcessModel;
@@ -32,7 +32,7 @@ public class LinkedProcess extends BPMElement {
 
 	public LinkedProcess(Activity activityModel, RTXManager rtx) throws RTXException {
 		super(activityModel.element, rtx);
-		sourceeventModel = activityModel;
+		sourceEventModel = activityModel;
 		targetEvents = new LinkedHashSet();
 		String type = activityModel.getType();
 		// A subprocess targets all start events of the referenced process. targetEventModel stays
@@ -89,7 +89,7 @@ public class LinkedProcess extends BPMElement {
 	}
 
 	public Activity getSourceEvent() {
-		return sourceeventModel;
+		return sourceEventModel;
 	}
 
 	/**

@@ -39,9 +39,9 @@ public class Process extends BPMNode {
 	private String distributionModuleId;
 	private String distributionPolicy;
 	
-	public Process(Element pool, Map elementMappingMap, Map cache, Map cache2, RTXManager rtxManager)
+	public Process(Element pool, Map elementMappingMap, Map localMap, Map globalMap, RTXManager rtxManager)
 		throws RTXException {
-		super(pool, null, cache, cache2, rtxManager);
+		super(pool, null, localMap, globalMap, rtxManager);
 		this.elementsByType = new MultiValueMap();
 		this.activities = new ArrayList();
 		// Built as (root @baseUUID, or root @uuid when that is empty) + "." + pool uuid. For
@@ -106,7 +106,7 @@ public class Process extends BPMNode {
 				"Parameters/Parameter[@id = '")).append(idRefs[i]).append("']")
 				.toString());
 			if (e != null) {
-				Parameter param = new Parameter(e, this, cache, cache2,
+				Parameter param = new Parameter(e, this, localMap, globalMap,
 					rtxManager);
 				parameters.add(param);
 				// Each parameter is reachable by both name and UUID. A name equal to another
@@ -119,7 +119,7 @@ public class Process extends BPMNode {
 			.hasNext();) {
 			Element e = (Element)i.next();
 			if (!ArrayUtils.contains(idRefs, e.valueOf("@id"))) {
-				Parameter param = new Parameter(e, this, cache, cache2,
+				Parameter param = new Parameter(e, this, localMap, globalMap,
 					rtxManager);
 				parameters.add(param);
 				parameterMap.put(param.getName(), param);
@@ -138,12 +138,12 @@ public class Process extends BPMNode {
 				.selectSingleNode((new StringBuffer("Lane[@id = '"))
 					.append(laneId).append("']").toString());
 			if (laneElement != null)
-				lanes.add(new Lane(laneElement, this, cache, cache2, rtxManager));
+				lanes.add(new Lane(laneElement, this, localMap, globalMap, rtxManager));
 		}
 		for (Iterator i = element.elementIterator("Lane"); i.hasNext();) {
 			Element laneElement = (Element)i.next();
 			if (!ArrayUtils.contains(laneIds, laneElement.valueOf("@id")))
-				lanes.add(new Lane(laneElement, this, cache, cache2, rtxManager));
+				lanes.add(new Lane(laneElement, this, localMap, globalMap, rtxManager));
 		}
 		lanes = makeUnmodifiable(lanes);
 		flowConnectorResolver = new FlowConnectorResolver(this, rtxManager);

@@ -257,7 +257,7 @@ public class Process extends BPMNode {
 	 */
 	public String getInstanceName() {
 		return StringUtils.defaultIfEmpty(getAttribute("defaultName"),
-			"${processName} # ${processId}");
+			INSTANCE_NAME);
 	}
 
 	public List getParameters() {

@@ -336,10 +336,10 @@ public class Process extends BPMNode {
 	 * Drops everything from the first colon, but only when the colon is not the first character.
 	 * "abc:2" becomes "abc", while ":x" is unchanged.
 	 */
-	protected Map getElementMapping(String steadyStateUUID) {
-		if (steadyStateUUID.indexOf(":") > 0)
-			steadyStateUUID = StringUtils.substringBefore(steadyStateUUID, ":");
-		return (Map)elementMappingMap.get(steadyStateUUID);
+	protected Map getElementMapping(String elementId) {
+		if (elementId.indexOf(":") > 0)
+			elementId = StringUtils.substringBefore(elementId, ":");
+		return (Map)elementMappingMap.get(elementId);
 	}
 
 	public boolean isLocalized() {

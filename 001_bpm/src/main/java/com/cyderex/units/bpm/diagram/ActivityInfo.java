@@ -87,7 +87,7 @@ public class ActivityInfo {
 		Activity model) {
 		this.activityType = activityType;
 		this.activityModel = model;
-		List temp = new ArrayList();
+		List linkedProcessInfos = new ArrayList();
 		// A set, so a linked process reached both directly and through a boundary event is listed
 		// once.
 		Set incomingLinkedProcesses = new HashSet();
@@ -107,21 +107,21 @@ public class ActivityInfo {
 			Process parentProcessModel = linkedProcess.getSourceEvent().getProcess();
 			LinkedProcessInfo lp = new LinkedProcessInfo();
 			lp.processModel = parentProcessModel;
-			temp.add(lp);
+			linkedProcessInfos.add(lp);
 		}
-		if (!temp.isEmpty()) {
-			parentProcesses = temp.toArray();
+		if (!linkedProcessInfos.isEmpty()) {
+			parentProcesses = linkedProcessInfos.toArray();
 		}
 		// An activity links to at most one target process, so this array has at most one entry.
-		temp = new ArrayList();
+		linkedProcessInfos = new ArrayList();
 		if (activityModel.getLinkedProcessModel() != null) {
 			LinkedProcess linkedProcess = activityModel.getLinkedProcessModel();
 			LinkedProcessInfo lp = new LinkedProcessInfo();
 			lp.processModel = linkedProcess.getTargetProcess();
-			temp.add(lp);
+			linkedProcessInfos.add(lp);
 		}
-		if (!temp.isEmpty()) {
-			subProcesses = temp.toArray();
+		if (!linkedProcessInfos.isEmpty()) {
+			subProcesses = linkedProcessInfos.toArray();
 		}
 	}
 

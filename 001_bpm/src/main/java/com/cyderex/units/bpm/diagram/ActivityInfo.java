@@ -105,9 +105,9 @@ public class ActivityInfo {
 		for (Iterator iterator = incomingLinkedProcesses.iterator(); iterator.hasNext();) {
 			LinkedProcess linkedProcess = (LinkedProcess) iterator.next();
 			Process parentProcessModel = linkedProcess.getSourceEvent().getProcess();
-			LinkedProcessInfo lp = new LinkedProcessInfo();
-			lp.processModel = parentProcessModel;
-			linkedProcessInfos.add(lp);
+			LinkedProcessInfo linkedProcessInfo = new LinkedProcessInfo();
+			linkedProcessInfo.processModel = parentProcessModel;
+			linkedProcessInfos.add(linkedProcessInfo);
 		}
 		if (!linkedProcessInfos.isEmpty()) {
 			parentProcesses = linkedProcessInfos.toArray();
@@ -116,9 +116,9 @@ public class ActivityInfo {
 		linkedProcessInfos = new ArrayList();
 		if (activityModel.getLinkedProcessModel() != null) {
 			LinkedProcess linkedProcess = activityModel.getLinkedProcessModel();
-			LinkedProcessInfo lp = new LinkedProcessInfo();
-			lp.processModel = linkedProcess.getTargetProcess();
-			linkedProcessInfos.add(lp);
+			LinkedProcessInfo linkedProcessInfo = new LinkedProcessInfo();
+			linkedProcessInfo.processModel = linkedProcess.getTargetProcess();
+			linkedProcessInfos.add(linkedProcessInfo);
 		}
 		if (!linkedProcessInfos.isEmpty()) {
 			subProcesses = linkedProcessInfos.toArray();

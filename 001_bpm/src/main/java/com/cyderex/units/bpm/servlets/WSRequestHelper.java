@@ -766,16 +766,16 @@ public class WSRequestHelper {
 
   private static Set getProcessInstanceOids(HttpServletRequest request) {
     Set processInstanceOids = new HashSet();
-    String[] temp = StringUtils.split(request
+    String[] oidTokens = StringUtils.split(request
         .getParameter("processInstanceOid"), "|_");
-    if (ArrayUtils.isEmpty(temp)) {
-      temp = StringUtils.split(request.getParameter("processInstanceOID"),
+    if (ArrayUtils.isEmpty(oidTokens)) {
+      oidTokens = StringUtils.split(request.getParameter("processInstanceOID"),
           "|_");
     }
-    if (!ArrayUtils.isEmpty(temp)) {
-      for (int i = 0; i < temp.length; i += 1) {
-        if (!StringUtils.isBlank(temp[i])) {
-          processInstanceOids.add(temp[i]);
+    if (!ArrayUtils.isEmpty(oidTokens)) {
+      for (int i = 0; i < oidTokens.length; i += 1) {
+        if (!StringUtils.isBlank(oidTokens[i])) {
+          processInstanceOids.add(oidTokens[i]);
         }
       }
     }

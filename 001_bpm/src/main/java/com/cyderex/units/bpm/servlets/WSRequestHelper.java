@@ -1112,7 +1112,7 @@ public class WSRequestHelper {
             actInstance[0], hbSession);
         Object activityType = helper.getActivityType(activityInstance);
         Object processInstance = helper.getProcessInstance(activityInstance);
-        Object processInsatanceOid = helper.getProcessInstanceOid(processInstance);
+        Object processInstanceOid = helper.getProcessInstanceOid(processInstance);
         Activity activityModel = bpManager.getActivityTypeModel(activityType);
 
         Element activityInstanceElement = activityInstancesElement
@@ -1122,7 +1122,7 @@ public class WSRequestHelper {
         activityInstanceElement.addElement("Name").setText(
             StringUtils.defaultString(activityModel.getName()));
         activityInstanceElement.addElement("ProcessInstanceOID").setText(
-            BeanHelper.asString(processInsatanceOid));
+            BeanHelper.asString(processInstanceOid));
         activityInstanceElement.addElement("ProcessName").setText(
             activityModel.getProcess().getName());
         activityInstanceElement.addElement("Description").setText(
@@ -1341,7 +1341,7 @@ public class WSRequestHelper {
         activityInstanceOid, hbSession);
     Object activityType = helper.getActivityType(activityInstance);
     Object processInstance = helper.getProcessInstance(activityInstance);
-    Object processInsatanceOid = helper.getProcessInstanceOid(processInstance);
+    Object processInstanceOid = helper.getProcessInstanceOid(processInstance);
     Activity activityModel = bpManager.getActivityTypeModel(activityType);
 
     activityInstanceElement.addElement("OID").setText(
@@ -1351,7 +1351,7 @@ public class WSRequestHelper {
     activityInstanceElement.addElement("Name").setText(
         StringUtils.defaultString(activityModel.getName()));
     activityInstanceElement.addElement("ProcessInstanceOID").setText(
-        BeanHelper.asString(processInsatanceOid));
+        BeanHelper.asString(processInstanceOid));
     activityInstanceElement.addElement("ProcessName").setText(
         activityModel.getProcess().getName());
     activityInstanceElement.addElement("Description").setText(

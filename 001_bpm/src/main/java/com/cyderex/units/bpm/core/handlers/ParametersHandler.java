@@ -180,13 +180,13 @@ public class ParametersHandler extends BPHelper {
 				// after the new value is saved. For example, old "3_$$_5_$$_7" and new "5" deletes
 				// 3 and 7.
 				Set oidsToDelete = new HashSet();
-				String[] temp = StringUtils.splitByWholeSeparator(BeanHelper.asString(previousBOOids), VALUE_SEPARATOR);
-				if (temp != null) {
-					oidsToDelete.addAll(Arrays.asList(temp));
+				String[] previousOids = StringUtils.splitByWholeSeparator(BeanHelper.asString(previousBOOids), VALUE_SEPARATOR);
+				if (previousOids != null) {
+					oidsToDelete.addAll(Arrays.asList(previousOids));
 				}
 				if (value != null) {
-					String[] temp2 = StringUtils.splitByWholeSeparator(BeanHelper.asString(value), VALUE_SEPARATOR);
-					oidsToDelete.removeAll(Arrays.asList(temp2));
+					String[] newOids = StringUtils.splitByWholeSeparator(BeanHelper.asString(value), VALUE_SEPARATOR);
+					oidsToDelete.removeAll(Arrays.asList(newOids));
 				}
 				if (!oidsToDelete.isEmpty()) {
 					Iterator iterator = oidsToDelete.iterator();

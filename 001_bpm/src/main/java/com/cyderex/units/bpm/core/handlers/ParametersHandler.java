@@ -232,15 +232,15 @@ public class ParametersHandler extends BPHelper {
 		if (ArrayUtils.isEmpty(objects)) {
 			return null;
 		}
-		List temp = new ArrayList();
+		List flattened = new ArrayList();
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null && objects[i].getClass().isArray()) {
-				temp.addAll(Arrays.asList((Object[])objects[i]));
+				flattened.addAll(Arrays.asList((Object[])objects[i]));
 			} else {
-				temp.add(objects[i]);
+				flattened.add(objects[i]);
 			}
 		}
-		objects = temp.toArray();
+		objects = flattened.toArray();
 		if ("blob".equals(type)) {
 			RTXBLOBService blobService = rtx.getBLOBService();
 			for (int i = 0; i < objects.length; i++) {

@@ -684,9 +684,9 @@ public class ParametersHandler extends BPHelper {
 		// With the multiple edit policy the result is column-wise: one array per uuid, each
 		// holding that property's value for every object. Otherwise only the first row is used.
 		if (boParameter.multipleEditPolicy()) {
-			List[] temp = new List[uuids.size()];
-			for (int i = 0; i < temp.length; i++) {
-				temp[i] = new ArrayList();
+			List[] columnValues = new List[uuids.size()];
+			for (int i = 0; i < columnValues.length; i++) {
+				columnValues[i] = new ArrayList();
 			}
 			Iterator iterator = QueryHelper.iterate(query);
 			while (iterator.hasNext()) {
@@ -694,14 +694,14 @@ public class ParametersHandler extends BPHelper {
 				Object oid = row[row.length - 1];
 				for (int i = 0; i < row.length - 1; i++) {
 					if ("blob".equals(boProperties[i].attributeType)) {
-						temp[i].add(getBLOBData(boProperties[i].attributeId, oid, row[i]));
+						columnValues[i].add(getBLOBData(boProperties[i].attributeId, oid, row[i]));
 					} else {
-						temp[i].add(row[i]);
+						columnValues[i].add(row[i]);
 					}
 				}
 			}
-			for (int i = 0; i < temp.length; i++) {
-				result.add(temp[i].toArray());
+			for (int i = 0; i < columnValues.length; i++) {
+				result.add(columnValues[i].toArray());
 			}
 		} else {
 			Object[] row = BeanHelper.asObjectArray(firstResult(query));

@@ -826,7 +826,7 @@ public class ProcessHandler extends BPHelper {
     	// These are the throwmessage and endmessage types linked to this catch event through a
     	// "messageflow" sequence flow. The message counts as sent when any instance preceding this
     	// catch instance is of one of these types.
-    	Set<Object> temp = new HashSet<Object>();
+    	Set<Object> messageSourceTypes = new HashSet<Object>();
     	Collection<Object> seqFlows = 
     		getConnectedObjects(catchEventType, "nextActivityType2PreviousSequenceFlows");
     	for (Object seqFlow : seqFlows) {
@@ -836,7 +836,7 @@ public class ProcessHandler extends BPHelper {
 		    	Object type = getAttributeValue(previousType, "activityTypeType");
 		    	if ("throwmessage".equals(type) || 
                         "endmessage".equals(type)) {
-		    		temp.add(previousType);
+		    		messageSourceTypes.add(previousType);
 		    	}
     		}
 		}
@@ -845,7 +845,7 @@ public class ProcessHandler extends BPHelper {
     		getConnectedObjects(catchEventInstance, "nextActivityInstance2PreviousActivityInstances");
     	for (Object previousInstance : previousIntances) {
 			Object previousType = getActivityType(previousInstance);
-			if (temp.contains(previousType)) {
+			if (messageSourceTypes.contains(previousType)) {
 				return true;
 			}
 		}

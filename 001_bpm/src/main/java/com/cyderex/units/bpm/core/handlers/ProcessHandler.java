@@ -841,9 +841,9 @@ public class ProcessHandler extends BPHelper {
     		}
 		}
 
-    	Collection<Object> previousIntances = 
+    	Collection<Object> previousInstances = 
     		getConnectedObjects(catchEventInstance, "nextActivityInstance2PreviousActivityInstances");
-    	for (Object previousInstance : previousIntances) {
+    	for (Object previousInstance : previousInstances) {
 			Object previousType = getActivityType(previousInstance);
 			if (messageSourceTypes.contains(previousType)) {
 				return true;

@@ -907,9 +907,9 @@ public class ProcessHandler extends BPHelper {
 				// it back.
 				if ("subprocess".equals(nextActivityModel.getType())) {
 					String sourceId = sourceActivityModel.getId();
-					String enventId = eventModel != null ? eventModel.getShortId() : null;
+					String eventId = eventModel != null ? eventModel.getShortId() : null;
 					FlowConnector flowConnector = sourceActivityModel.getProcess() 
-						.getFlowConnector(sourceId, enventId, nextActivityModel.getId());
+						.getFlowConnector(sourceId, eventId, nextActivityModel.getId());
 					ActivityInstanceContext ctx = new ActivityInstanceContext(nextInstance, bpManager);
 					ctx.set("SE", flowConnector.getTargetStartEvent().getId()); 
 		    		ctx.store();

@@ -69,7 +69,7 @@ public class ConditionalEventEvaluator extends BPHelper {
 	 * @return <code>true</code>, if verifies the conditional event.
 	 * @throws RTXException
 	 */
-	public boolean verifyItermediateCondition(Activity activityModel,
+	public boolean verifyIntermediateCondition(Activity activityModel,
 			Object activityInstance) throws RTXException {
 		// A boundary event with no outgoing flows returns false before the type check, even if it
 		// is not conditional.

@@ -224,7 +224,7 @@ public class ProcessHandler extends BPHelper {
 		}
 		
 		ConditionalEventEvaluator evaluator = executionCtx.getConditionalEventEvaluator();
-		if (!evaluator.verifyItermediateCondition(activityModel, activityInstance)) {
+		if (!evaluator.verifyIntermediateCondition(activityModel, activityInstance)) {
 			return;
 		}
 		
@@ -444,7 +444,7 @@ public class ProcessHandler extends BPHelper {
 		BoundaryEvent eventModel = activityModel.getBoundaryEventById(eventId);
 		
 		ConditionalEventEvaluator evaluator = executionCtx.getConditionalEventEvaluator();
-		if (!evaluator.verifyItermediateCondition(eventModel, activityInstance)) {
+		if (!evaluator.verifyIntermediateCondition(eventModel, activityInstance)) {
 			return;
 		}
 		

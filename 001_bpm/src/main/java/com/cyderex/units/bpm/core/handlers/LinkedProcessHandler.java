@@ -117,13 +117,13 @@ public class LinkedProcessHandler extends BPHelper {
 		}
 		Collection nextSeqFlows = getConnectedObjects(sourceActivityType, "previousActivityType2NextSequenceFlows");
 		for(Iterator i=nextSeqFlows.iterator(); i.hasNext(); ) {
-			Object nextCondition = i.next();
-			Object seqFlowCondition = getAttributeValue(nextCondition, "sequenceFlowCondition");
+			Object nextSeqFlow = i.next();
+			Object seqFlowCondition = getAttributeValue(nextSeqFlow, "sequenceFlowCondition");
 			// Only sequence flows marked "linkedprocess" or "messageflow" are considered, and the
 			// first one matching the target id wins. If none match, the exception below is thrown.
 			if("linkedprocess".equals(seqFlowCondition) || "messageflow".equals(seqFlowCondition)) {
 				Object activityType = 
-					getConnectedObject(nextCondition, "previousSequenceFlow2NextActivityType");
+					getConnectedObject(nextSeqFlow, "previousSequenceFlow2NextActivityType");
 				if(targetActivityModel.getId().equals(getAttributeValue(activityType, "activityTypeId"))) {
 					return getActivityTypeOid(activityType);
 				}

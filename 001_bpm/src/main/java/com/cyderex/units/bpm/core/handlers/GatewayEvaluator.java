@@ -119,12 +119,12 @@ public class GatewayEvaluator extends BPHelper {
     // wins. subList returns a view of the caller's list.
     if ("exclusivegateway".equals(gatewayModel.getType()) 
         && nextActivityTypes.size() > 1) {
-      Activity netxActivityType = bpManager.getActivityTypeModel(nextActivityTypes.get(0));
+      Activity firstNextActivityModel = bpManager.getActivityTypeModel(nextActivityTypes.get(0));
       logInfo(new StringBuffer("More than one outgoing sequence flow conditions evaluated to true for the gateway ")
                                                    .append(gatewayModel)
                                                    .append("[")
           .append(getActivityInstanceOid(gatewayInstance))
-          .append("], taking the first one (").append(netxActivityType).append(")").toString());
+          .append("], taking the first one (").append(firstNextActivityModel).append(")").toString());
       nextActivityTypes = nextActivityTypes.subList(0, 1);
     }
     return nextActivityTypes;

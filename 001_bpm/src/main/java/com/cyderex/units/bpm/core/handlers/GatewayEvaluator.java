@@ -44,19 +44,7 @@ public class GatewayEvaluator extends BPHelper {
     super(executionCtx.service); 
     this.executionCtx = executionCtx;
     
-    // Lazily caches the class in a static field. Concurrent first calls may each look it up and
-    // store the same class.
-    Class serviceClass = scriptHelperServiceClass;
-    if (serviceClass == null) {
-      try {
-        serviceClass = Class.forName("com.cyderex.rtx.groovy.ScriptHelperService");
-      } catch (ClassNotFoundException e) {
-        // Rethrown as an Error, so callers catching RTXException do not handle it.
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      scriptHelperServiceClass = serviceClass;
-    }
-    ScriptHelperService scriptHelper = (ScriptHelperService)rtx.getService("_scriptHelper", serviceClass);
+    ScriptHelperService scriptHelper = (ScriptHelperService)rtx.getService("_scriptHelper", ScriptHelperService.class);
     
     // Provides the libraries used to compile the sequence-flow condition scripts.
     libraryProvider = scriptHelper.getLibraryProvider();
@@ -663,9 +651,4 @@ public class GatewayEvaluator extends BPHelper {
                                                   .append("'").toString(), e);
     }
   }
-
-  /*
-   * Cached ScriptHelperService class.
-   */
-  static Class scriptHelperServiceClass;
 }

@@ -33,26 +33,13 @@ public class LinkedProcessHandler extends BPHelper {
 	
 	private final ExecutionContext executionCtx;
 	private IGroovyLibraryProvider libraryProvider;
-	static Class scriptHelperServiceClass;
 	
 	protected LinkedProcessHandler(ExecutionContext executionCtx) throws RTXException {
 		super(executionCtx.service);
 		this.executionCtx = executionCtx;
 		RTXManager rtx = this.rtx;
-		// The ScriptHelperService class is looked up once and cached in a static field. A missing
-		// class is rethrown as NoClassDefFoundError.
-		Class serviceClass = scriptHelperServiceClass;
-        if (serviceClass == null) {
-            try {
-            	serviceClass = Class.forName("com.cyderex.rtx.groovy.ScriptHelperService");
-            }
-            catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            scriptHelperServiceClass = serviceClass;
-        }
 		libraryProvider = 
-			((ScriptHelperService) rtx.getService("_scriptHelper", serviceClass)).getLibraryProvider();
+			((ScriptHelperService) rtx.getService("_scriptHelper", ScriptHelperService.class)).getLibraryProvider();
 	}
 	
 	public void initLinkedProcess(Object parentActivityInstance, Object linkedProcessInstance) throws RTXException {

@@ -6,7 +6,6 @@ import com.cyderex.commons.transform.groovy.GroovyScript;
 import com.cyderex.commons.transform.groovy.GroovyScriptInstance;
 import com.cyderex.commons.transform.groovy.IGroovyLibraryProvider;
 import com.cyderex.rtx.RTXException;
-import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.db.ScriptDBAccess;
 import com.cyderex.rtx.groovy.ScriptHelperService;
@@ -37,7 +36,6 @@ public class LinkedProcessHandler extends BPHelper {
 	protected LinkedProcessHandler(ExecutionContext executionCtx) throws RTXException {
 		super(executionCtx.service);
 		this.executionCtx = executionCtx;
-		RTXManager rtx = this.rtx;
 		libraryProvider = 
 			((ScriptHelperService) rtx.getService("_scriptHelper", ScriptHelperService.class)).getLibraryProvider();
 	}

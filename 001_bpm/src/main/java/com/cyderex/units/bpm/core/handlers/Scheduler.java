@@ -344,8 +344,8 @@ public class Scheduler extends BPHelper {
 			 * check the timer triggers and create one
 			 * or more job instances
 			 */
-			for (Iterator itt = activity.getTriggers().iterator(); itt.hasNext(); ) {
-				Trigger trigger = (Trigger) itt.next();
+			for (Iterator triggerIt = activity.getTriggers().iterator(); triggerIt.hasNext(); ) {
+				Trigger trigger = (Trigger) triggerIt.next();
 			
 				// schedule job
 				try {
@@ -369,11 +369,11 @@ public class Scheduler extends BPHelper {
 			 * attached to the current activity and create one or more 
 			 * job instances
 			 */		
-			for (Iterator itt = activity.getBoundaryEvents().iterator(); itt.hasNext(); ) {
-				BoundaryEvent boundaryEvent = (BoundaryEvent) itt.next();
+			for (Iterator boundaryEventIt = activity.getBoundaryEvents().iterator(); boundaryEventIt.hasNext(); ) {
+				BoundaryEvent boundaryEvent = (BoundaryEvent) boundaryEventIt.next();
 				
-				for (Iterator ittt = boundaryEvent.getTriggers().iterator(); ittt.hasNext(); ) {
-					Trigger trigger = (Trigger) ittt.next();
+				for (Iterator eventTriggerIt = boundaryEvent.getTriggers().iterator(); eventTriggerIt.hasNext(); ) {
+					Trigger trigger = (Trigger) eventTriggerIt.next();
 				
 					// schedule job
 					try {

@@ -99,9 +99,9 @@ public final class ProcessSignal {
             ProcessParameters processParameters = ProcessParameters.createNew();
             for (Iterator iterator = this.parameters.entrySet().iterator(); iterator.hasNext();) {
                 java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-                String signalParamerName = (String) entry.getKey();
+                String signalParameterName = (String) entry.getKey();
                 Object value = entry.getValue();
-                List parameters = activity.getSignalParameterCoupling(signalParamerName);
+                List parameters = activity.getSignalParameterCoupling(signalParameterName);
                 if (parameters != null) {
                     for (Iterator i = parameters.iterator(); i.hasNext();) {
                         Parameter parameter = (Parameter) i.next();

@@ -106,12 +106,12 @@ public final class ProcessSignal {
                     for (Iterator i = parameters.iterator(); i.hasNext();) {
                         Parameter parameter = (Parameter) i.next();
                         Class clazz = BPHelper.getJavaType(parameter.getType());
-                        Object value2 = null;
+                        Object typedValue = null;
                         if (value.getClass().isArray())
-                            value2 = ConvertUtils.convert(BeanHelper.asStringArray(value), clazz);
+                            typedValue = ConvertUtils.convert(BeanHelper.asStringArray(value), clazz);
                         else
-                            value2 = ConvertUtils.convert(BeanHelper.asString(value), clazz);
-                        processParameters.set(parameter.getName(), value2);
+                            typedValue = ConvertUtils.convert(BeanHelper.asString(value), clazz);
+                        processParameters.set(parameter.getName(), typedValue);
                     }
 
                 }

@@ -150,13 +150,13 @@ class TXSession {
 
     public String toString() {
         // Uses the wrapped session's hash, so a wrapper and its original print the same id.
-        int wsh = this.session.hashCode();
+        int sessionHash = this.session.hashCode();
 
         if (this.session instanceof SafeBPMSession) {
-            wsh = ((SafeBPMSession) this.session).getWrappedSession().hashCode();
+            sessionHash = ((SafeBPMSession) this.session).getWrappedSession().hashCode();
         }
 
-        return new StringBuffer().append(this.hbService.getId()).append("[txOwner:").append(this.txOwner).append("][ts:").append(this.ts).append("][#").append(wsh).append("]").toString();
+        return new StringBuffer().append(this.hbService.getId()).append("[txOwner:").append(this.txOwner).append("][ts:").append(this.ts).append("][#").append(sessionHash).append("]").toString();
     }
 
     /**

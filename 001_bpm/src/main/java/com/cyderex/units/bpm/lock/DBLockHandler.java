@@ -136,12 +136,12 @@ public class DBLockHandler implements ILockHandler {
             long time = System.currentTimeMillis();
             // Any failure of the insert is treated as "lock held elsewhere" and retried. The lock
             // row itself is what excludes other nodes.
-            Throwable t = doInsert(lockName);
+            Throwable insertError = doInsert(lockName);
             while(true) {
                 try {
                     // Retries every 100 ms for up to 100000 ms (100 s, about 1000 attempts), then
                     // gives up with the last insert error.
-                    if(t == null || !wait || System.currentTimeMillis() - time > 100000L){ 
+                    if(insertError == null || !wait || System.currentTimeMillis() - time > 100000L){ 
                         break;
                     }
                     Thread.sleep(100L);
@@ -150,15 +150,15 @@ public class DBLockHandler implements ILockHandler {
                     Thread.currentThread().interrupt();
                     break;
                 }
-                t = doInsert(lockName);
+                insertError = doInsert(lockName);
             }
 
-            if (t != null) {
+            if (insertError != null) {
                 // Without waiting, failure returns false. Otherwise it is reported by throwing.
                 if (!wait) {
                     return false;
                 }
-                throw new RTXException(new StringBuffer("Unable to obtaining a lock for : ").append(lockName).toString(), t);
+                throw new RTXException(new StringBuffer("Unable to obtaining a lock for : ").append(lockName).toString(), insertError);
             }
 
             // Remember the lock as owned by the calling thread

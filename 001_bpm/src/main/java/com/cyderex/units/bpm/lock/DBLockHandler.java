@@ -5,6 +5,7 @@ import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.SerializableLock;
 import com.cyderex.rtx.db.HibernateService;
 import com.cyderex.rtx.log.LogFactory;
+import com.cyderex.units.bpm.Constants;
 import com.cyderex.units.bpm.Logger;
 import com.cyderex.units.bpm.core.BPHelper;
 
@@ -141,7 +142,7 @@ public class DBLockHandler implements ILockHandler {
                 try {
                     // Retries every 100 ms for up to 100000 ms (100 s, about 1000 attempts), then
                     // gives up with the last insert error.
-                    if(insertError == null || !wait || System.currentTimeMillis() - time > 100000L){ 
+                    if(insertError == null || !wait || System.currentTimeMillis() - time > Constants.LOCK_MAX_WAIT_TIME){ 
                         break;
                     }
                     Thread.sleep(100L);

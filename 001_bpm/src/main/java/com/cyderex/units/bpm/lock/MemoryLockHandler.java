@@ -2,6 +2,7 @@ package com.cyderex.units.bpm.lock;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.log.LogFactory;
+import com.cyderex.units.bpm.Constants;
 import com.cyderex.units.bpm.Logger;
 
 import java.util.HashSet;
@@ -133,7 +134,7 @@ public class MemoryLockHandler implements ILockHandler {
         //Wait until the lock is released
         while (locks.contains(lockName)) {
             try {
-                if (System.currentTimeMillis() - time > 100000L){
+                if (System.currentTimeMillis() - time > Constants.LOCK_MAX_WAIT_TIME){
                     break;
                 }
                 Thread.sleep(100L);

@@ -12,6 +12,7 @@ import com.cyderex.units.bpm.core.BPManager;
 import com.cyderex.units.bpm.core.Contexts;
 import com.cyderex.units.bpm.core.ProcessTransition;
 import com.cyderex.units.bpm.core.handlers.ExecutionContext;
+import com.cyderex.units.bpm.jobs.AsynchronousServiceTaskJob;
 import com.cyderex.units.bpm.model.Activity;
 
 import java.util.Map;
@@ -26,12 +27,6 @@ public class ServiceActivityOperation  extends AbstractProcessOperation {
 	public final Activity activityModel;
 	public final Object activityInstanceOid;
 
-	/**
-	 * Cached after the first lookup and shared by all instances. Concurrent first calls may each
-	 * look the class up and store it.
-	 */
-	static Class asyncJobClass;
-	
 	public ServiceActivityOperation(Activity activityModel, Object activityInstanceOid) {
 		this.activityModel = activityModel;
 		this.activityInstanceOid = activityInstanceOid;
@@ -54,18 +49,7 @@ public class ServiceActivityOperation  extends AbstractProcessOperation {
 			// Example: UUID "u1" and oid 42 give "u1#42", one job name per activity instance.
 			String jobName = activityModel.getUUID() + "#" + BeanHelper.asString(activityInstanceOid);
 			RTXJobManagerService jobManagerService = (RTXJobManagerService)applicationService.getManager().getService("_job.manager");
-			Class jobClass = asyncJobClass;
-			if(jobClass == null){
-				try {
-					jobClass = Class.forName("com.cyderex.units.bpm.jobs.AsynchronousServiceTaskJob");
-				} catch (ClassNotFoundException e) {
-					// Rethrown as an Error, so the catch below, which handles only Exception, does
-					// not wrap it.
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				asyncJobClass = jobClass;
-			}
-			jobManagerService.scheduleRuntimeJob(jobName, "BP_SERVICES_GROUP", jobClass, "NOW", null);
+			jobManagerService.scheduleRuntimeJob(jobName, "BP_SERVICES_GROUP", AsynchronousServiceTaskJob.class, "NOW", null);
 		} catch (Exception e) {
 			throw new RTXException("Unable to schedule job for asynchronous service task '" 
 										+ activityModel + "'[activityInstanceOid:" + activityInstanceOid +"]", e);

@@ -42,12 +42,12 @@ public class AsynchronousServiceTaskJob extends AbstractBPMJob {
             Map localContext = Contexts.newLocalContext();
             Map sessionContext = Contexts.newServiceSessionContext();
 
-            ServiceActivityOperation op = new ServiceActivityOperation((Activity) activityModel, activityInstanceOid);
+            ServiceActivityOperation op = new ServiceActivityOperation(activityModel, activityInstanceOid);
             
             // launch business transaction:
             // - delegate the execution to the work unit...
             // - ...and in case of success let the business process continue, else rollback
-            ProcessTransition processTransition = op.executeModule((Activity) activityModel, activityInstanceOid, localContext, sessionContext, jobMgr, logger);
+            ProcessTransition processTransition = op.executeModule(activityModel, activityInstanceOid, localContext, sessionContext, jobMgr, logger);
             
             // ...and after the transaction is committed correctly and only in this case, make
             // the process 'flow'

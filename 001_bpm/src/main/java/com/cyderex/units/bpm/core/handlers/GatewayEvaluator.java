@@ -354,7 +354,7 @@ public class GatewayEvaluator extends BPHelper {
     BusinessObject.Property boProperty = bo != null ? bo.getProperty((String) pair.second) : null;
     String type = parameter.getType();
 
-    String[] paramValues = (String[]) null;
+    String[] paramValues = null;
     if (parameter.isPoolParameter()) {
       Object value = null;
       if (boProperty != null) {

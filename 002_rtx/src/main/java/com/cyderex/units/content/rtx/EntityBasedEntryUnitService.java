@@ -61,7 +61,7 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
       Element queryElement = (Element)descr.selectSingleNode("Query");
       // Without a Query element, lookups go through VirtualEntityTable instead of Hibernate.
       this.dataProvider = queryElement != null ? new DataProvider(queryElement, this) : null;
-      Map temp = new HashMap();
+      Map fieldNamesById = new HashMap();
       Iterator iterator = this.fields.iterator();
 
       while(iterator.hasNext()) {
@@ -71,15 +71,15 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
          if(field instanceof EntityField) {
             if(((EntityField)field).attributeId != null) {
                String attrId = ((EntityField)field).attributeId;
-               temp.put(attrId, this.ms.getAttributeFieldName(attrId));
+               fieldNamesById.put(attrId, this.ms.getAttributeFieldName(attrId));
             } else if(((EntityField)field).roleId != null) {
                String roleId = ((EntityField)field).roleId;
-               temp.put(roleId, this.ms.getRoleFieldName(roleId));
+               fieldNamesById.put(roleId, this.ms.getRoleFieldName(roleId));
             }
          }
       }
 
-      this.handledProperties = Collections.unmodifiableMap(temp);
+      this.handledProperties = Collections.unmodifiableMap(fieldNamesById);
    }
 
    protected AbstractEntryUnitService.Field createField(Element fieldElement) throws RTXException {

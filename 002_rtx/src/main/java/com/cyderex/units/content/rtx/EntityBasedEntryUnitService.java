@@ -265,7 +265,7 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
                      RTXBLOBData blobData = BLOBHelper.getRTXBLOBData(newValue, this.getManager());
                      // The upload property is cleared, and the stored BLOB goes to the preload
                      // property instead.
-                     BeanHelper.setBeanProperty(formBean, field.id, (Object)null, this);
+                     BeanHelper.setBeanProperty(formBean, field.id, null, this);
                      BeanHelper.setBeanProperty(formBean, field.id + BLOB_PRELOAD_SUFFIX, blobData, this);
                      return;
                   }
@@ -274,9 +274,9 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
                   return;
                }
 
-               BeanHelper.setBeanProperty(formBean, field.id, (Object)null, this);
+               BeanHelper.setBeanProperty(formBean, field.id, null, this);
                if(field.isBlobField) {
-                  BeanHelper.setBeanProperty(formBean, field.id + BLOB_PRELOAD_SUFFIX, (Object)null, this);
+                  BeanHelper.setBeanProperty(formBean, field.id + BLOB_PRELOAD_SUFFIX, null, this);
                }
 
                return;
@@ -323,7 +323,7 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
          if(!StringUtils.isBlank(field.attributeId)) {
             String attrFieldName = this.ms.getAttributeFieldName(field.attributeId);
             String preSelectValue = BeanHelper.asString(BeanHelper.getBeanProperty(entityBean, attrFieldName, this));
-            BeanHelper.setBeanProperty(formBean, field.id, StringUtils.defaultIfEmpty(preSelectValue, (String)null), this);
+            BeanHelper.setBeanProperty(formBean, field.id, StringUtils.defaultIfEmpty(preSelectValue, null), this);
          } else if(!StringUtils.isBlank(field.roleId)) {
             this.refreshRoleField(formBean, field, entityBean, pageContext);
          }
@@ -378,9 +378,9 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
       Iterator nameIterator;
       int i;
       if(roleObject == null) {
-         BeanHelper.setBeanProperty(formBean, field.id, (Object)null, this);
+         BeanHelper.setBeanProperty(formBean, field.id, null, this);
       } else {
-         targetValues = (Object[])null;
+         targetValues = null;
          if(roleObject instanceof Collection) {
             targetValues = ((Collection)roleObject).toArray();
          } else {
@@ -442,8 +442,8 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
                      return;
                   }
 
-                  String[] values = (String[])null;
-                  String[] labels = (String[])null;
+                  String[] values = null;
+                  String[] labels = null;
                   values = (String[])enumValues.toArray(new String[0]);
                   labels = (String[])enumValues.toArray(new String[0]);
                   BeanHelper.setBeanProperty(formBean, field.id + VALUE_LIST_SUFFIX, values, this);
@@ -479,7 +479,7 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
             return null;
          }
          XmlSchemaType schemaType = XsdHelper.getSchemaType(xsdPath.lastSegment, schemas);
-         return XsdHelper.getEnumerationValues((XmlSchemaSimpleType)(Object)schemaType);
+         return XsdHelper.getEnumerationValues((XmlSchemaSimpleType)schemaType);
       }
    }
 
@@ -770,8 +770,8 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
       EntityField(Element fieldElement, RTXFormUnitService service) throws RTXException {
          super(fieldElement, service);
          // Empty attributes become null, so a null id means the field is not bound.
-         this.attributeId = StringUtils.defaultIfEmpty(fieldElement.valueOf("@attributeId"), (String)null);
-         this.roleId = StringUtils.defaultIfEmpty(fieldElement.valueOf("@roleId"), (String)null);
+         this.attributeId = StringUtils.defaultIfEmpty(fieldElement.valueOf("@attributeId"), null);
+         this.roleId = StringUtils.defaultIfEmpty(fieldElement.valueOf("@roleId"), null);
       }
    }
 }

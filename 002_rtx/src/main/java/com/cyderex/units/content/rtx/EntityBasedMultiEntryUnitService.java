@@ -84,20 +84,20 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 
 		// Maps each mapped attribute or role id to its bean property name. The attribute wins when
 		// a field sets both, and fields with neither are left out.
-		Map temp = new HashMap();
+		Map fieldNamesById = new HashMap();
 		for (Iterator iterator = fields.iterator(); iterator.hasNext();) {
 			Field field = (Field) iterator.next();
 			if (field instanceof EntityField) {
 				if (((EntityField) field).attributeId != null) {
 					final String attrId = ((EntityField) field).attributeId;
-					temp.put(attrId, ms.getAttributeFieldName(attrId));
+					fieldNamesById.put(attrId, ms.getAttributeFieldName(attrId));
 				} else if (((EntityField) field).roleId != null) {
 					final String roleId = ((EntityField) field).roleId;
-					temp.put(roleId, ms.getRoleFieldName(roleId));
+					fieldNamesById.put(roleId, ms.getRoleFieldName(roleId));
 				}
 			}
 		}
-		handledProperties = Collections.unmodifiableMap(temp);
+		handledProperties = Collections.unmodifiableMap(fieldNamesById);
 	}
 
 	protected Field createField(Element fieldElement) throws RTXException {

@@ -599,16 +599,16 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 			// Results are reordered to follow the key order, and keys with no loaded bean are
 			// dropped, so the array can be shorter than the key list and row i pairs with the i-th
 			// bean that was actually found.
-			List temp = new ArrayList();
+			List orderedBeans = new ArrayList();
 			for (Iterator iterator = key.keyValuesIterator(true); iterator
 					.hasNext();) {
 
 				final Object object = beansByKey.get(iterator.next());
 				if (object != null) {
-					temp.add(object);
+					orderedBeans.add(object);
 				}
 			}
-			entityBeans = temp;
+			entityBeans = orderedBeans;
 		}
 		return entityBeans.toArray();
 	}

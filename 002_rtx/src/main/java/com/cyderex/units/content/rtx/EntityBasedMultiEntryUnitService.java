@@ -382,7 +382,7 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 		final int length = Math.max(data.size(), entityBeans.length);
 
 		final String roleFieldName = ms.getRoleFieldName(field.roleId);
-		final String targetEntityId = (String) ms.getRoleProperty(
+		final String targetEntityId = ms.getRoleProperty(
 				field.roleId, "target");
 		for (int i = 0; i < length; i++) {
 			final MultiEntryRowBean rowBean = data.getRowAt(i);
@@ -717,7 +717,7 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 					final String keyValue = BeanHelper.asString(rowBean
 							.getValue(field.id));
 					if (!StringUtils.isBlank(keyValue)) {
-						final String targetEntityId = (String) ms
+						final String targetEntityId = ms
 								.getRoleProperty(field.roleId, "target");
 						// The role field holds the target's composite key; a bean with only those
 						// key attributes is created and connected through the role.
@@ -814,7 +814,7 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 							continue;
 						}
 						final String roleField = ms.getRoleFieldName(roleId);
-						final String targetEntityId = (String) ms
+						final String targetEntityId = ms
 								.getRoleProperty(roleId, "target");
 						final Object originalTargetBean = BeanHelper
 								.getBeanProperty(originalBeans[0], roleField,
@@ -823,7 +823,7 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 						if (originalTargetBean instanceof Collection) {
 							for (Iterator iter = ((Collection) originalTargetBean)
 									.iterator(); iter.hasNext();) {
-								Object object = (Object) iter.next();
+								Object object = iter.next();
 								final EntityKey targetKey = new EntityKey(
 										targetEntityId, ms).addValues(object);
 								final Object targetBean = ms.getEntityClass(

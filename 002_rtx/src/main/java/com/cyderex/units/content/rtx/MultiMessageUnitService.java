@@ -93,7 +93,7 @@ public class MultiMessageUnitService extends AbstractService implements RTXConte
 		
 		// Without declared placeholders, collect them from the $$name$$ tokens of the message
 		if(placeholders.isEmpty()) {
-			Set temp = new HashSet();
+			Set placeholderNames = new HashSet();
 			// The leading "_" keeps the text before the first $$ at index 0, so odd indexes are
 			// placeholder names. Replacing "$$$$" keeps adjacent placeholders apart, because the
 			// split treats adjacent separators as one. "$$a$$$$b$$" becomes "_$$a$$_$$b$$", giving
@@ -105,10 +105,10 @@ public class MultiMessageUnitService extends AbstractService implements RTXConte
 						// Drops the "|sep" suffix; only the name identifies the placeholder.
 						tokens[tokenIndex] = StringUtils.substringBefore(tokens[tokenIndex], "|");
 					}
-					temp.add(tokens[tokenIndex]);
+					placeholderNames.add(tokens[tokenIndex]);
 				}
 			}
-			for(Iterator iterator = temp.iterator(); iterator.hasNext();) {
+			for(Iterator iterator = placeholderNames.iterator(); iterator.hasNext();) {
 				Placeholder p = new Placeholder((String)iterator.next());
 				placeholders.put(p.name, p);
 			}

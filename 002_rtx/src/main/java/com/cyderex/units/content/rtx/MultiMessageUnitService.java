@@ -131,17 +131,17 @@ public class MultiMessageUnitService extends AbstractService implements RTXConte
 	
 	public Object execute(Map ctx, Map sctx) throws RTXException {
 		BasicContentUnitBean bean = new BasicContentUnitBean();
-		String[] tempMessages = BeanHelper.asStringArray(ctx.get(new StringBuffer(String.valueOf(getId())).append(".shownMessages").toString()));
+		String[] shownMessages = BeanHelper.asStringArray(ctx.get(new StringBuffer(String.valueOf(getId())).append(".shownMessages").toString()));
 		// A single "$$NULL$$" value forces an empty result, even when a default message exists.
-		if (tempMessages != null && tempMessages.length == 1 && "$$NULL$$".equals(tempMessages[0])) {
+		if (shownMessages != null && shownMessages.length == 1 && "$$NULL$$".equals(shownMessages[0])) {
 			bean.setDataSize(0);
 			bean.setData(new String[0]);
-		} else if(!BeanHelper.isNullOrEmptyArray(tempMessages)) {
-			String[] messages = new String[tempMessages.length];
-			for (int i = 0; i < tempMessages.length; i++) {
+		} else if(!BeanHelper.isNullOrEmptyArray(shownMessages)) {
+			String[] messages = new String[shownMessages.length];
+			for (int i = 0; i < shownMessages.length; i++) {
 				// With several messages, message i takes the i-th value of each placeholder. A
 				// single message passes -1, which joins all values.
-				messages[i] = updatePlaceholders(tempMessages[i], tempMessages.length > 1 ? i : -1, ctx, sctx);
+				messages[i] = updatePlaceholders(shownMessages[i], shownMessages.length > 1 ? i : -1, ctx, sctx);
 			}
 			bean.setData(messages);
 			bean.setDataSize(messages.length);

@@ -118,17 +118,17 @@ public class MultiChoiceIndexUnitService extends AbstractDBService implements
 					// The pre-selection query runs only when the main query returned rows.
 					// Otherwise preCheck stays null.
 					if (!emptyPreSelectorPolicy && !data.isEmpty()) {
-						List temp = new ArrayList(data.size() / 2);
+						List preCheckedOids = new ArrayList(data.size() / 2);
 						Iterator iterator = preDataProvider.iterate(hbSession, pageContext,
 								sessionContext);
 						while (iterator.hasNext()) {
 							// Pre-selected objects are encoded in the same composite form as the
 							// keys below, so checked values can be matched against keys.
-							temp.add(getCompositeOid(BeanHelper
+							preCheckedOids.add(getCompositeOid(BeanHelper
 									.getBeanProperties(iterator.next(),
 											keyFields, this).toArray()));
 						}
-						preCheck = (String[]) temp
+						preCheck = (String[]) preCheckedOids
 								.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
 					}
 				}

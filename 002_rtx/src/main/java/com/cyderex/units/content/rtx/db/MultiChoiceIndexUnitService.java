@@ -110,7 +110,7 @@ public class MultiChoiceIndexUnitService extends AbstractDBService implements
 			try {
 				hbSession = openSession(dataProvider.getHibernateService(), pageContext, sessionContext);
 				List data = dataProvider.list(hbSession, maxResultsValue, pageContext, sessionContext);
-				String[] preCheck = (String[]) null;
+				String[] preCheck = null;
 				if (preDataProvider != null) {
 					boolean emptyPreSelectorPolicy = preDataProvider
 							.isEmptyPolicyApplicable(pageContext,

@@ -274,7 +274,7 @@ public class PowerIndexUnitService extends ScrollerUnitService
         boolean emptyPreSelectorPolicy =
                     preDataProvider.isEmptyPolicyApplicable(pageContext, sessionContext);
         if (!emptyPreSelectorPolicy) {
-            List temp = new ArrayList();
+            List preCheckedOids = new ArrayList();
             // Preselected rows are keyed with the main entity's key fields, so their OIDs match
             // those in the unit bean's key list.
             List keyFields = getManager().getModelService().getKeyAttributeFieldNames(dataProvider.getEntityId());
@@ -282,12 +282,12 @@ public class PowerIndexUnitService extends ScrollerUnitService
                 preDataProvider.iterate(hbSession, pageContext, sessionContext);
                 iterator.hasNext();
                 ) {
-                temp.add(
+                preCheckedOids.add(
                     getCompositeOid(BeanHelper
                         .getBeanProperties(iterator.next(), keyFields, this)
                                 .toArray()));
             }
-            preCheck = (String[])temp.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
+            preCheck = (String[])preCheckedOids.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
         }
         return preCheck;
     }

@@ -270,7 +270,7 @@ public class PowerIndexUnitService extends ScrollerUnitService
         // Null means no preselection (no query, or its empty policy applies); an empty array means
         // the query returned no rows.
         if (preDataProvider==null) return null;
-        String[] preCheck = (String[])null;
+        String[] preCheck = null;
         boolean emptyPreSelectorPolicy =
                     preDataProvider.isEmptyPolicyApplicable(pageContext, sessionContext);
         if (!emptyPreSelectorPolicy) {

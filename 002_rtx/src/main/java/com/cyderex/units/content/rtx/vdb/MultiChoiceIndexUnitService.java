@@ -156,7 +156,7 @@ public class MultiChoiceIndexUnitService extends AbstractVDBService implements
 			
 			List key = new ArrayList(data.size());
 			for (Iterator i = data.iterator(); i.hasNext();) {
-				Object tupleBean = (Object) i.next();
+				Object tupleBean = i.next();
 				// Get selectable values
 				if (keyAttributes != null) {
 					key.add(getCompositeOid(tupleBean));

@@ -260,19 +260,19 @@ public class JumpUnitService extends AbstractService implements
         // there is no origin id to come back to. On failure the result is "error".
         if (!StringUtils.isBlank(collectorProjectId)) {
             try {
-                Map internParams = new HashMap();
-                Iterator intParamI = forwardParameters.iterator();
-                while (intParamI.hasNext()) {
-                    Parameter param = (Parameter) intParamI.next();
-                    internParams.put(param.id, operationContext.get(param.id));
+                Map forwardValues = new HashMap();
+                Iterator paramIt = forwardParameters.iterator();
+                while (paramIt.hasNext()) {
+                    Parameter param = (Parameter) paramIt.next();
+                    forwardValues.put(param.id, operationContext.get(param.id));
                 }
-                String oInA = ignoreHistory ? null : new StringBuffer()
+                String originId = ignoreHistory ? null : new StringBuffer()
                         .append(projectIdPrefix).append(getId()).toString();
-                RedirectAction.RedirectInfo ri = new RedirectAction.RedirectInfo(
-                        oInA, new StringBuffer().append(collectorProjectId)
+                RedirectAction.RedirectInfo redirectInfo = new RedirectAction.RedirectInfo(
+                        originId, new StringBuffer().append(collectorProjectId)
                                 .append(".").append(collectorId).toString(),
-                        internParams, operationContext);
-                ri.register(operationContext, sessionContext);
+                        forwardValues, operationContext);
+                redirectInfo.register(operationContext, sessionContext);
                 bean.setResultCode("forward.wr_redirect");
                 return bean;
             }
@@ -407,12 +407,12 @@ public class JumpUnitService extends AbstractService implements
                     params.put(BACKWARD_PARAMETERS,
                             parametersMap);
                     params.put(JumpUnitService.BACKWARD_JUMP, Boolean.TRUE);
-                    RedirectAction.RedirectInfo ri = new RedirectAction.RedirectInfo(
+                    RedirectAction.RedirectInfo redirectInfo = new RedirectAction.RedirectInfo(
                             new StringBuffer().append(projectIdPrefix).append(
                                     getId()).toString(), history
                                     .getLastJumpStart(), params,
                             operationContext);
-                    ri.register(operationContext, sessionContext);
+                    redirectInfo.register(operationContext, sessionContext);
 
                     bean.setResultCode("forward.wr_redirect");
                 }

@@ -249,7 +249,7 @@ public class JumpUnitService extends AbstractService implements
                     req.removeAttribute("orig");
                 }
             }
-            catch (Exception ig) {
+            catch (Exception ignored) {
             }
         }
         operationContext.remove("sp");

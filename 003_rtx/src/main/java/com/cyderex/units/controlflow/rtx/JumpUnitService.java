@@ -314,17 +314,17 @@ public class JumpUnitService extends AbstractService implements
                     getManager());
             closeSubContexts(jumpModuleContext, operationContext,
                     sessionContext);
-            Map pp = new HashMap();
+            Map passedValues = new HashMap();
             Iterator i = PASSED_PARAMETERS.iterator();
             while (i.hasNext()) {
-                String p = (String) i.next();
-                pp.put(p, operationContext.get(p));
+                String name = (String) i.next();
+                passedValues.put(name, operationContext.get(name));
             }
             Map prevContextValues = history.getLastContext();
             if (prevContextValues != null) {
                 operationContext.putAll(prevContextValues);
             }
-            operationContext.putAll(pp);
+            operationContext.putAll(passedValues);
             history.backwardJumpDone();
         }
         // Once the history is absent or empty, its id leaves the operation context and its entry

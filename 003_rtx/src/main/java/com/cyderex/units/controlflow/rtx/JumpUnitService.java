@@ -375,11 +375,11 @@ public class JumpUnitService extends AbstractService implements
                 operationContext.put(BACKWARD_JUMP, Boolean.TRUE);
                 // For example, "p1.ju3" with prefix "p1." gives the result code "forward.ju3". The
                 // entry is popped by the target unit, not here.
-                String jId = StringUtils.removeStart(history.getLastJumpStart(),
+                String targetId = StringUtils.removeStart(history.getLastJumpStart(),
                         projectIdPrefix);
                 bean
                         .setResultCode(new StringBuffer().append("forward").append(
-                                ".").append(jId).toString());
+                                ".").append(targetId).toString());
                 // Values are keyed by parameter name, so the receiving unit can map them onto its
                 // own ids.
                 Map parametersMap = new HashMap();

@@ -435,14 +435,14 @@ public class JumpUnitService extends AbstractService implements
      */
     private void closeSubContexts(ModuleContext jumpModuleContext,
             Map operationContext, Map sessionContext) throws RTXException {
-        String smcs = BeanHelper.asString(operationContext.get("smc"));
+        String currentContextValue = BeanHelper.asString(operationContext.get("smc"));
         // With no "smc" value, nothing is closed and rollbacks are not cleared.
-        if (StringUtils.isBlank(smcs)) {
+        if (StringUtils.isBlank(currentContextValue)) {
             return;
         }
-        ModuleContext moduleContext = ModuleContext.provideNew(smcs,
+        ModuleContext moduleContext = ModuleContext.provideNew(currentContextValue,
                 getManager());
-        SubContextManagerService scs = (SubContextManagerService) getManager()
+        SubContextManagerService subContextManager = (SubContextManagerService) getManager()
                 .getService("_subContextManager",
                         SubContextManagerService.class);
         List closing = new ArrayList(Arrays.asList(moduleContext
@@ -465,11 +465,11 @@ public class JumpUnitService extends AbstractService implements
         if (!closing.isEmpty()) {
             for (int i = closing.size(); i > 0; i--) {
                 String id = (String) closing.get(i - 1);
-                scs.closeSubContext(ScopedId.of(id), operationContext,
+                subContextManager.closeSubContext(ScopedId.of(id), operationContext,
                         sessionContext);
             }
         }
-        scs.clearRollbacks(operationContext, sessionContext);
+        subContextManager.clearRollbacks(operationContext, sessionContext);
     }
 
     /*

@@ -485,11 +485,11 @@ public class JumpUnitService extends AbstractService implements
         if (BeanHelper.isNullOrEmptyString(jumpHistoryId)) {
             if (createIfNeeded) {
                 // Picks the first unused key among "h1", "h2", and so on.
-                int po = 2;
+                int nextNumber = 2;
                 jumpHistoryId = "h1";
                 while (sessionContext.containsKey(jumpHistoryId)) {
                     jumpHistoryId = new StringBuffer().append("h").append(
-                            po++).toString();
+                            nextNumber++).toString();
                 }
                 operationContext.put(JUMP_HISTORY_PARAMETER,
                         jumpHistoryId);

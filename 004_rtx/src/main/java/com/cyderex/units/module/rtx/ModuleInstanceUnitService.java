@@ -51,12 +51,6 @@ implements RTXOperationUnitService, RTXCachedContentUnitService, RTXSubContextAw
 	private String inputCollectorId;
 	private boolean singleLayout;
 	private boolean operationModule;
-	/**
-	 * These are resolved lazily and shared without locking. A race only repeats the lookup.
-	 */
-	static Class cachedSubContextManagerClass;
-	static Class cachedMultiPageManagerClass;
-	static Class cachedModuleInstanceClass;
 
 static {
 		List l = new ArrayList();
@@ -117,16 +111,7 @@ static {
 		if (!StringUtils.isBlank(moduleId)) {
 			if (operationModule) {
 				RTXManager mgr = getManager();
-				Class cl = cachedSubContextManagerClass;
-				if (cl == null) {
-					try {
-						cl = Class.forName("com.cyderex.rtx.core.SubContextManagerService");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					cachedSubContextManagerClass = cl;
-				}
-				SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", cl);
+				SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", SubContextManagerService.class);
 				Map execContext = localContext;
 				// A cross-project module gets a new empty context. A same-project module outside
 				// an operation gets a context made from the local one. Inside an operation it
@@ -281,27 +266,9 @@ static {
 	 */
 	public void openSubContext(Map localContext, Map sessionContext) throws RTXException {
 		RTXManager mgr = getManager();
-		Class cl = cachedSubContextManagerClass;
-		if (cl == null) {
-			try {
-				cl = Class.forName("com.cyderex.rtx.core.SubContextManagerService");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			cachedSubContextManagerClass = cl;
-		}
-		SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", cl);
+		SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", SubContextManagerService.class);
 		mgr = getManager();
-		cl = cachedMultiPageManagerClass;
-		if (cl == null) {
-			try {
-				cl = Class.forName("com.cyderex.rtx.core.MultiPageManagerService");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			cachedMultiPageManagerClass = cl;
-		}
-		MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", cl);
+		MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", MultiPageManagerService.class);
 		ModuleContext mc = (ModuleContext)localContext.get("mc");
 		ModuleContext nmc = ModuleContext.provideNew(mc, this);
 		localContext.put("mc", nmc);
@@ -310,16 +277,7 @@ static {
 		// always opened.
 		String otcValue = mc != null ? StringUtils.defaultString(mc.getContextValue("."), "") : null;
 		if (otcValue != null && !stcValue.startsWith(otcValue)) {
-			Class mcl = cachedModuleInstanceClass;
-			if (mcl == null) {
-				try {
-					mcl = Class.forName("com.cyderex.units.module.rtx.ModuleInstanceUnitService");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedModuleInstanceClass = mcl;
-			}
-			subContextManager.closeAllCompatibleSubContexts(mcl, localContext, sessionContext);
+			subContextManager.closeAllCompatibleSubContexts(ModuleInstanceUnitService.class, localContext, sessionContext);
 		}
 		if (!stcValue.equals(otcValue)) {
 			multiPageManager.pushShell(ScopedId.of(new StringBuffer().append("shell:").append(getId()).toString(), mc), localContext, sessionContext);
@@ -335,27 +293,9 @@ static {
 		ModuleContext mc = (ModuleContext)localContext.get("mc");
 		if (mc != null && !mc.isEmpty()) {
 			RTXManager mgr = getManager();
-			Class cl = cachedSubContextManagerClass;
-			if (cl == null) {
-				try {
-					cl = Class.forName("com.cyderex.rtx.core.SubContextManagerService");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedSubContextManagerClass = cl;
-			}
-			SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", cl);
+			SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", SubContextManagerService.class);
 			mgr = getManager();
-			cl = cachedMultiPageManagerClass;
-			if (cl == null) {
-				try {
-					cl = Class.forName("com.cyderex.rtx.core.MultiPageManagerService");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedMultiPageManagerClass = cl;
-			}
-			MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", cl);
+			MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", MultiPageManagerService.class);
 			// The parent value drops the last segment but keeps its dot, e.g. "x.y.z" gives
 			// "x.y.". A value without a dot gives "".
 			String rvc = StringUtils.substringAfterLast(mc.getContextValue("."), ".");

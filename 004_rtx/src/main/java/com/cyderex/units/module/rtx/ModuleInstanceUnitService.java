@@ -267,7 +267,6 @@ static {
 	public void openSubContext(Map localContext, Map sessionContext) throws RTXException {
 		RTXManager mgr = getManager();
 		SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", SubContextManagerService.class);
-		mgr = getManager();
 		MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", MultiPageManagerService.class);
 		ModuleContext mc = (ModuleContext)localContext.get("mc");
 		ModuleContext nmc = ModuleContext.provideNew(mc, this);
@@ -294,7 +293,6 @@ static {
 		if (mc != null && !mc.isEmpty()) {
 			RTXManager mgr = getManager();
 			SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", SubContextManagerService.class);
-			mgr = getManager();
 			MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", MultiPageManagerService.class);
 			// The parent value drops the last segment but keeps its dot, e.g. "x.y.z" gives
 			// "x.y.". A value without a dot gives "".

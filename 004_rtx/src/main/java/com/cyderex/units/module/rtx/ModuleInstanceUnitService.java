@@ -269,20 +269,20 @@ static {
 		SubContextManagerService subContextManager = (SubContextManagerService)mgr.getService("_subContextManager", SubContextManagerService.class);
 		MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", MultiPageManagerService.class);
 		ModuleContext mc = (ModuleContext)localContext.get("mc");
-		ModuleContext nmc = ModuleContext.provideNew(mc, this);
-		localContext.put("mc", nmc);
-		String stcValue = StringUtils.defaultString(nmc.getContextValue("."), "");
+		ModuleContext newModuleContext = ModuleContext.provideNew(mc, this);
+		localContext.put("mc", newModuleContext);
+		String newContextValue = StringUtils.defaultString(newModuleContext.getContextValue("."), "");
 		// With no previous context this is null, so nothing is closed and a new sub context is
 		// always opened.
-		String otcValue = mc != null ? StringUtils.defaultString(mc.getContextValue("."), "") : null;
-		if (otcValue != null && !stcValue.startsWith(otcValue)) {
+		String oldContextValue = mc != null ? StringUtils.defaultString(mc.getContextValue("."), "") : null;
+		if (oldContextValue != null && !newContextValue.startsWith(oldContextValue)) {
 			subContextManager.closeAllCompatibleSubContexts(ModuleInstanceUnitService.class, localContext, sessionContext);
 		}
-		if (!stcValue.equals(otcValue)) {
+		if (!newContextValue.equals(oldContextValue)) {
 			multiPageManager.pushShell(ScopedId.of(new StringBuffer().append("shell:").append(getId()).toString(), mc), localContext, sessionContext);
 			subContextManager.openSubContext(ScopedId.of(getId()), null, localContext, sessionContext);
 		}
-		ThreadLocalContext.setValue("mc", nmc);
+		ThreadLocalContext.setValue("mc", newModuleContext);
 	}
 	
 	/**

@@ -296,12 +296,12 @@ static {
 			MultiPageManagerService multiPageManager = (MultiPageManagerService)mgr.getService("_multiPageManager", MultiPageManagerService.class);
 			// The parent value drops the last segment but keeps its dot, e.g. "x.y.z" gives
 			// "x.y.". A value without a dot gives "".
-			String rvc = StringUtils.substringAfterLast(mc.getContextValue("."), ".");
-			ModuleContext nmc = ModuleContext.provideNew(StringUtils.isEmpty(rvc) 
+			String lastSegment = StringUtils.substringAfterLast(mc.getContextValue("."), ".");
+			ModuleContext parentModuleContext = ModuleContext.provideNew(StringUtils.isEmpty(lastSegment) 
 					? "" 
-					: StringUtils.removeEnd(mc.getContextValue("."), rvc), getManager());
+					: StringUtils.removeEnd(mc.getContextValue("."), lastSegment), getManager());
 			// The shell is popped before removeLast, so mc still holds the level being closed.
-			multiPageManager.popShell(ScopedId.of(new StringBuffer().append("shell:").append(getId()).toString(), nmc), 
+			multiPageManager.popShell(ScopedId.of(new StringBuffer().append("shell:").append(getId()).toString(), parentModuleContext), 
 					ScopedId.of(getId()), mc, localContext, sessionContext);
 			mc.removeLast();
 			subContextManager.closeSubContext(ScopedId.of(getId()), localContext, sessionContext);

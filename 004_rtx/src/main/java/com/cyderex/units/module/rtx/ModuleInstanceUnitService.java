@@ -126,7 +126,7 @@ static {
 				Map chainState = subContextManager.saveChainState(localContext);
 				try {
 					RTXOperationUnitService moduleOperation = (RTXOperationModuleService)
-						(Object)getManager().getService(moduleId);
+						getManager().getService(moduleId);
 					propagateCrossProjectOperationContext(localContext, execContext);
 					for (Iterator it = inputParameters.iterator(); it.hasNext(); ) {
 						String parId = (String)it.next();

@@ -164,8 +164,8 @@ static {
 							HttpServletRequest req = (HttpServletRequest)localContext.get("HTTP_SERVLET_REQUEST");
 							Map passedContext = new HashMap();
 							for (Iterator it = PASSED_PARAMETERS.iterator(); it.hasNext();) {
-								String sp = (String)it.next();
-								passedContext.put(sp, localContext.get(sp));
+								String name = (String)it.next();
+								passedContext.put(name, localContext.get(name));
 							}
 							for (Iterator it = ri.getOriginLocalContext().entrySet().iterator(); it.hasNext();) {
 								Map.Entry entry = (Map.Entry)it.next();

@@ -154,20 +154,20 @@ static {
 					ModuleResultBean beanResult = (ModuleResultBean)localContext.remove(new StringBuffer().append(getId()).append(".RESULT_BEAN").toString());
 					String originalURLid = BeanHelper.asString(localContext.get("orig"));
 					if (!StringUtils.isBlank(originalURLid)) {
-						RedirectAction.RedirectInfo ri = (RedirectAction.RedirectInfo)sessionContext.get(originalURLid);
+						RedirectAction.RedirectInfo redirectInfo = (RedirectAction.RedirectInfo)sessionContext.get(originalURLid);
 						// The redirect is handled only if it targets this unit as
 						// "modelId.unitId".
-						if (ri != null && ri.getTo().equals(new StringBuffer().append(getManager().getModelService().getModelId()).append(".").append(getId()).toString())) {
+						if (redirectInfo != null && redirectInfo.getTo().equals(new StringBuffer().append(getManager().getModelService().getModelId()).append(".").append(getId()).toString())) {
 							sessionContext.remove(originalURLid);
 							localContext.remove("orig");
-							beanResult = (ModuleResultBean)ri.getCrossContextParameters().get(new StringBuffer().append(getId()).append(".RESULT_BEAN").toString());
+							beanResult = (ModuleResultBean)redirectInfo.getCrossContextParameters().get(new StringBuffer().append(getId()).append(".RESULT_BEAN").toString());
 							HttpServletRequest req = (HttpServletRequest)localContext.get("HTTP_SERVLET_REQUEST");
 							Map passedContext = new HashMap();
 							for (Iterator it = PASSED_PARAMETERS.iterator(); it.hasNext();) {
 								String name = (String)it.next();
 								passedContext.put(name, localContext.get(name));
 							}
-							for (Iterator it = ri.getOriginLocalContext().entrySet().iterator(); it.hasNext();) {
+							for (Iterator it = redirectInfo.getOriginLocalContext().entrySet().iterator(); it.hasNext();) {
 								Map.Entry entry = (Map.Entry)it.next();
 								// The origin context is restored except for the multi-page state.
 								// That key is then guaranteed to exist, with null when it was
@@ -182,14 +182,14 @@ static {
 							// This runs after the restore, so the current request's "ajax" value
 							// wins over the origin's.
 							localContext.putAll(passedContext);
-							Requests.setAttributes(req, ri.getOriginRequestAttributes());
+							Requests.setAttributes(req, redirectInfo.getOriginRequestAttributes());
 							// The redirect's own attributes are set last and win on shared names.
-							Requests.setAttributes(req, ri.getRequestAttributes());
+							Requests.setAttributes(req, redirectInfo.getRequestAttributes());
 							if (beanResult == null) {
 								inputBean.setResultCode("success");
 								return inputBean;
 							}
-						} else if (ri == null) {
+						} else if (redirectInfo == null) {
 							// An "orig" id with no session entry is dropped.
 							localContext.remove("orig");
 						}
@@ -236,8 +236,8 @@ static {
 							String from = new StringBuffer().append(getManager().getModelService().getModelId()).append(".").append(getId()).toString();
 							// For example, project "p2" and collector "in1" give "p2.in1".
 							String to = new StringBuffer(moduleProjectId).append(".").append(inputCollectorId).toString();
-							RedirectAction.RedirectInfo ri = new RedirectAction.RedirectInfo(from, to, parameters, localContext);
-							ri.register(localContext, sessionContext);
+							RedirectAction.RedirectInfo redirectInfo = new RedirectAction.RedirectInfo(from, to, parameters, localContext);
+							redirectInfo.register(localContext, sessionContext);
 							localContext.remove("sp");
 							localContext.remove("so");
 							inputBean.setResultCode("forward.wr_redirect");

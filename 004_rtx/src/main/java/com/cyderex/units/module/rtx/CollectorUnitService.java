@@ -177,12 +177,12 @@ public class CollectorUnitService extends AbstractService implements
 		RTXLinkService link = null;
 		RTXOperationContextService targetService = null;
 		ModuleContext mc = null;
-		Object o = localContext.get("mc");
-		if (o instanceof ModuleContext) {
-			mc = (ModuleContext)o;
-		} else if (o != null) {
+		Object contextValue = localContext.get("mc");
+		if (contextValue instanceof ModuleContext) {
+			mc = (ModuleContext)contextValue;
+		} else if (contextValue != null) {
 			// A non-ModuleContext value is rebuilt from its string form.
-			mc = ModuleContext.provideNew(o.toString(), rtx);
+			mc = ModuleContext.provideNew(contextValue.toString(), rtx);
 		}
 		// FAKE and INPUT collectors look up links on themselves. Other types look them up on the
 		// innermost module instance.

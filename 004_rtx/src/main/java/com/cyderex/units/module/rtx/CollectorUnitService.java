@@ -134,8 +134,8 @@ public class CollectorUnitService extends AbstractService implements
 			if (mc == null || mc.isEmpty()) {
 				String originalURLid = BeanHelper.asString(localContext.get("orig"));
 				if (!StringUtils.isBlank(originalURLid)) {
-					RedirectAction.RedirectInfo ri = (RedirectAction.RedirectInfo)sessionContext.get(originalURLid);
-					if (ri == null) {
+					RedirectAction.RedirectInfo redirectInfo = (RedirectAction.RedirectInfo)sessionContext.get(originalURLid);
+					if (redirectInfo == null) {
 						return inputBean;
 					}
 					// For example, model "m1" and unit "col1" give "m1.col1".
@@ -144,9 +144,9 @@ public class CollectorUnitService extends AbstractService implements
 					// The key uses the part of the origin id after its last dot, e.g. "m1.mi3"
 					// gives "mi3.RESULT_BEAN". ModuleInstanceUnitService reads the bean back under
 					// that key.
-					parameters.put(new StringBuffer().append(StringUtils.substringAfterLast(ri.getFrom(), ".")).append(".RESULT_BEAN").toString(), inputBean);
-					ri.jumpBack(targetId, parameters);
-					localContext.put("com.cyderex.rtx.REDIRECT_INFO", ri);
+					parameters.put(new StringBuffer().append(StringUtils.substringAfterLast(redirectInfo.getFrom(), ".")).append(".RESULT_BEAN").toString(), inputBean);
+					redirectInfo.jumpBack(targetId, parameters);
+					localContext.put("com.cyderex.rtx.REDIRECT_INFO", redirectInfo);
 					inputBean.setResultCode("forward.wr_redirect");
 					// The configured result code is kept as the collector code so the module
 					// instance can choose its outgoing link.

@@ -190,9 +190,9 @@ public class EntityBasedEntryUnitService extends EntryUnitService {
     */
    protected boolean isFieldRefreshable(AbstractEntryUnitService.Field field, Map pageContext) {
       int status = this.getFieldStatus(field, pageContext);
-      if(status == 1) {
+      if(status == AbstractEntryUnitService.Field.STATUS_REFRESHABLE) {
          return true;
-      } else if(status == 2) {
+      } else if(status == AbstractEntryUnitService.Field.STATUS_PRESERVED) {
          return false;
       } else {
          boolean refreshable = false;

@@ -183,9 +183,9 @@ public class EntityBasedMultiEntryUnitService extends MultiEntryUnitService {
 	 */
 	protected boolean isFieldRefreshable(Field field, Map pageContext) {
 		int status = getFieldStatus(field, pageContext);
-		if (status == 1) {
+		if (status == Field.STATUS_REFRESHABLE) {
 			return true;
-		} else if (status == 2) {
+		} else if (status == Field.STATUS_PRESERVED) {
 			return false;
 		}
 

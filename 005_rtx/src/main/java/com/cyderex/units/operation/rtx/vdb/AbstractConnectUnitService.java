@@ -49,22 +49,22 @@ public abstract class AbstractConnectUnitService extends AbstractVDBService impl
         super(id, manager, descriptor);
         this.modelService = manager.getModelService();
         roleId = DescriptorHelper.getChildValue(descriptor, "Role", true, this);
-        Element sce = DescriptorHelper.getChild(descriptor, "Source", true, this);
-        Element tce = DescriptorHelper.getChild(descriptor, "Target", true, this);
-        Element dce = DescriptorHelper.getChild(descriptor, "DisconnectTarget", false, this);
-        sourceId = sce.valueOf("@id");
-        targetId = tce.valueOf("@id");
+        Element sourceElem = DescriptorHelper.getChild(descriptor, "Source", true, this);
+        Element targetElem = DescriptorHelper.getChild(descriptor, "Target", true, this);
+        Element disconnectElem = DescriptorHelper.getChild(descriptor, "DisconnectTarget", false, this);
+        sourceId = sourceElem.valueOf("@id");
+        targetId = targetElem.valueOf("@id");
         // The disconnect selector is built on the role's target entity, the same as the target
         // selector, so any other entity id is rejected at construction.
-        if(dce!=null && !targetId.equals(dce.valueOf("@id")))
+        if(disconnectElem!=null && !targetId.equals(disconnectElem.valueOf("@id")))
             throw new RTXException("Target and Disconnect Target entities must be the same.");
-        sourceSelector = new Selector(sce.element("SourceSelector"), modelService.getRoleProperty(roleId, "source"), this);
-        targetSelector = new Selector(tce.element("TargetSelector"), modelService.getRoleProperty(roleId, "target"), this);
-        if (dce != null) {
-            dtargetSelector = new Selector(dce.element("DisconnectTargetSelector"), modelService.getRoleProperty(roleId, "target"), this);
+        sourceSelector = new Selector(sourceElem.element("SourceSelector"), modelService.getRoleProperty(roleId, "source"), this);
+        targetSelector = new Selector(targetElem.element("TargetSelector"), modelService.getRoleProperty(roleId, "target"), this);
+        if (disconnectElem != null) {
+            dtargetSelector = new Selector(disconnectElem.element("DisconnectTargetSelector"), modelService.getRoleProperty(roleId, "target"), this);
             // Only the exact string "true" turns on automatic inputs. A missing attribute leaves
             // it off.
-            automaticDisconnect = "true".equals(DescriptorHelper.getAttribute(dce.element("DisconnectTargetSelector"), "automaticInputs", false, this));
+            automaticDisconnect = "true".equals(DescriptorHelper.getAttribute(disconnectElem.element("DisconnectTargetSelector"), "automaticInputs", false, this));
         } else {
             dtargetSelector = null;
             automaticDisconnect = false;

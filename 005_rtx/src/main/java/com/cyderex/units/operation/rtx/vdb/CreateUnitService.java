@@ -95,8 +95,8 @@ public class CreateUnitService extends AbstractVDBService implements RTXOperatio
             // The delete runs before any insert. If creation fails later, the failure is caught
             // below and nothing here restores the deleted rows.
             if(deleteAllBefore) {
-                VirtualEntityHelper veh = new VirtualEntityHelper(this);
-                veh.deleteAll(entityId, sessionContext);
+                VirtualEntityHelper entityHelper = new VirtualEntityHelper(this);
+                entityHelper.deleteAll(entityId, sessionContext);
             }
             VirtualEntityTable table = new VirtualEntityTable(entityId, sessionContext, this);
             if (bulk) {

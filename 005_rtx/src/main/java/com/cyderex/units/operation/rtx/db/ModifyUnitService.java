@@ -70,7 +70,7 @@ public class ModifyUnitService extends AbstractDBService implements
 	// "<id>.<role>.<keyAttr>".
 	this.parameters = new HashSet();
 	this.parameters.add(getId() + ".entityBeans");
-	List temp = new ArrayList();
+	List propertyList = new ArrayList();
 	String[] modifiedAttributes = StringUtils.split(DescriptorHelper
 		.getChildValue(descr, "ModifiedAttributes", true, this), "|");
 	for (int i = 0; i < modifiedAttributes.length; i++) {
@@ -79,7 +79,7 @@ public class ModifyUnitService extends AbstractDBService implements
 		    "derived"))) {
 		PersistentProperty.AttributeProperty attrProp = PersistentProperty
 			.createAttributeProperty(modifiedAttributes[i], this);
-		temp.add(attrProp);
+		propertyList.add(attrProp);
 		this.parameters.add(getId() + "." + attrProp.id);
 		if (attrProp.blob) {
 		    this.parameters.add(getId() + "." + attrProp.id + "_name");
@@ -96,9 +96,9 @@ public class ModifyUnitService extends AbstractDBService implements
 		this.parameters.add(getId() + "." + roleProp.id + "."
 			+ ((PersistentProperty.AttributeProperty) j.next()).id);
 	    }
-	    temp.add(roleProp);
+	    propertyList.add(roleProp);
 	}
-	this.properties = (PersistentProperty[]) temp
+	this.properties = (PersistentProperty[]) propertyList
 		.toArray(new PersistentProperty[0]);
 	Element queryElem = DescriptorHelper.getChild(descr, "Query", false,
 		this);

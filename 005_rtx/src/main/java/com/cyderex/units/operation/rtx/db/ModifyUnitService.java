@@ -347,7 +347,7 @@ public class ModifyUnitService extends AbstractDBService implements
     }
 
     private List getKeyValues(final Map operationContext) throws RTXException {
-	List temp = new ArrayList();
+	List valuesByAttribute = new ArrayList();
 	ModelService ms = getManager().getModelService();
 	Iterator attrIter = this.keyAttributeIds.iterator();
 	while (attrIter.hasNext()) {
@@ -359,23 +359,23 @@ public class ModifyUnitService extends AbstractDBService implements
 	    if (ArrayUtils.isEmpty(values)) {
 		return null;
 	    }
-	    temp.add(ConvertUtils.convert(values, ms
+	    valuesByAttribute.add(ConvertUtils.convert(values, ms
 		    .getAttributeJavaType(attrId)));
 	}
 	// Key parameters are transposed into rows in keyAttributeIds order. For example, id=[1,2] and
 	// code=[a,b] give rows [1,a] and [2,b]. If the per-attribute lengths differ, null is returned
 	// and nothing is modified.
-	int length = BeanHelper.asObjectArray(temp.get(0)).length;
-	for (int i = 1; i < temp.size(); i++) {
-	    if (BeanHelper.asObjectArray(temp.get(i)).length != length) {
+	int length = BeanHelper.asObjectArray(valuesByAttribute.get(0)).length;
+	for (int i = 1; i < valuesByAttribute.size(); i++) {
+	    if (BeanHelper.asObjectArray(valuesByAttribute.get(i)).length != length) {
 		return null;
 	    }
 	}
 	List keyValues = new ArrayList();
 	for (int i2 = 0; i2 < length; i2++) {
 	    List row = new ArrayList();
-	    for (int j = 0; j < temp.size(); j++) {
-		row.add(BeanHelper.asObjectArray(temp.get(j))[i2]);
+	    for (int j = 0; j < valuesByAttribute.size(); j++) {
+		row.add(BeanHelper.asObjectArray(valuesByAttribute.get(j))[i2]);
 	    }
 	    keyValues.add(row.toArray());
 	}

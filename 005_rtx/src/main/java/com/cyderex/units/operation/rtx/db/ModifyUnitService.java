@@ -372,10 +372,10 @@ public class ModifyUnitService extends AbstractDBService implements
 	    }
 	}
 	List keyValues = new ArrayList();
-	for (int i2 = 0; i2 < length; i2++) {
+	for (int rowIndex = 0; rowIndex < length; rowIndex++) {
 	    List row = new ArrayList();
 	    for (int j = 0; j < valuesByAttribute.size(); j++) {
-		row.add(BeanHelper.asObjectArray(valuesByAttribute.get(j))[i2]);
+		row.add(BeanHelper.asObjectArray(valuesByAttribute.get(j))[rowIndex]);
 	    }
 	    keyValues.add(row.toArray());
 	}

@@ -63,11 +63,11 @@ public class ModifyUnitService extends AbstractVDBService implements RTXOperatio
         parameters = new HashSet(selector.getParameters());
         parameters.add(getId() + ".entityBeans");
 
-        List temp = new ArrayList();
+        List propertyList = new ArrayList();
         for (Iterator iterator = ms.getAttributeIds(entityId).iterator(); iterator.hasNext();) {
             VirtualProperty.AttributeProperty attrProp = VirtualProperty.createAttributeProperty(
                     (String) iterator.next(), this);
-            temp.add(attrProp);
+            propertyList.add(attrProp);
             parameters.add(getId() + "." + attrProp.id);
             // BLOB attributes also take a separate "_name" input.
             if (attrProp.blob) parameters.add(getId() + "." + attrProp.id + "_name");
@@ -80,9 +80,9 @@ public class ModifyUnitService extends AbstractVDBService implements RTXOperatio
 			parameters.add(getId() + "." + roleProp.id + "."
 					+ ((VirtualProperty.AttributeProperty) targetKeyIterator.next()).id);
 
-		temp.add(roleProp);
+		propertyList.add(roleProp);
 	}
-        properties = (VirtualProperty[]) temp.toArray(new VirtualProperty[] {});
+        properties = (VirtualProperty[]) propertyList.toArray(new VirtualProperty[] {});
     }
 
 	public Object execute(Map operationContext, Map sessionContext) throws RTXException {

@@ -102,7 +102,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 
 	protected boolean supportsNumericOutput;
 
-	protected boolean plainMySQLFuncion;
+	protected boolean plainMySQLFunction;
 	
 	protected boolean forceAutoCommit;
 
@@ -160,8 +160,8 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		this.oracleResultSet = !this.plainResult
 				&& dialect.toLowerCase().indexOf("oracle") != -1;
 		// Both flags read the same ResultType value, so at most one of plainResult and
-		// plainMySQLFuncion is true.
-		this.plainMySQLFuncion = "plainMySQLFunction".equals(DescriptorHelper
+		// plainMySQLFunction is true.
+		this.plainMySQLFunction = "plainMySQLFunction".equals(DescriptorHelper
 				.getChildValue(descr, "ResultType", true, this));
 
 		List inputParams = DescriptorHelper.getChildren(descr, "InputParameter",
@@ -333,14 +333,14 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			// inputs it gives "{? = call p(?, ?)}", and the inputs then sit at positions 2 and 3.
 			StringBuffer buf = new StringBuffer();
 			buf.append('{');
-			if (this.oracleResultSet || this.plainMySQLFuncion) {
+			if (this.oracleResultSet || this.plainMySQLFunction) {
 				buf.append("? = ");
 			}
 			buf.append("call ");
 			buf.append(this.statement);
 			buf.append('(');
 			// Output placeholders are counted only for plainResult. In result-set mode, and for
-			// plainMySQLFuncion, the outputs come back through a result set or the leading "? =",
+			// plainMySQLFunction, the outputs come back through a result set or the leading "? =",
 			// not through listed arguments.
 			int paramsCount = this.inputParamList.length
 			+ this.inOutputParamList.length
@@ -371,7 +371,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 						sessionContext, closeables);					
 			}
 
-			if (this.plainResult || this.plainMySQLFuncion) {
+			if (this.plainResult || this.plainMySQLFunction) {
 				for (int i = 0; i < this.outputParamList.length; i++) {
 					if ("resultSet".equals(this.outputParamList[i][1])) {
 						stmt.registerOutParameter(this.outputIndices[i], -10);
@@ -406,7 +406,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			}
 
 			List dataList = new ArrayList();
-			if (this.plainResult || this.plainMySQLFuncion) {
+			if (this.plainResult || this.plainMySQLFunction) {
 				Map data = new HashMap();
 				for (int i = 0; i < this.outputParamList.length; i++) {
 					if ("resultSet".equals(this.outputParamList[i][1])) {

@@ -28,6 +28,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -688,14 +689,14 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			Element outputParam, int outputIndex) throws SQLException {
 		Integer intObj = (Integer) XOPEN_TYPES.get(outputParam
 				.attributeValue("type"));
-		int type = intObj != null ? intObj.intValue() : 12;
+		int type = intObj != null ? intObj.intValue() : Types.VARCHAR;
 		// Unknown types fall back to the code XOPEN_TYPES gives "string". When the database lacks
 		// boolean output, the boolean code is replaced by -7. When it lacks numeric output, the
 		// decimal code is replaced by the string code.
-		if (!this.supportsBooleanOutput && type == 16) {
-			type = -7;
-		} else if (!this.supportsNumericOutput && type == 2) {
-			type = 12;
+		if (!this.supportsBooleanOutput && type == Types.BOOLEAN) {
+			type = Types.BIT;
+		} else if (!this.supportsNumericOutput && type == Types.NUMERIC) {
+			type = Types.VARCHAR;
 		}
 		stmt.registerOutParameter(outputIndex, type);
 	}
@@ -799,7 +800,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			// bytes go into a temporary BLOB. Elsewhere they are streamed, with the length cast to
 			// int.
 			if (BLOBHelper.isEmpty(blobData)) {
-				stmt.setNull(inputIndex, 2004);
+				stmt.setNull(inputIndex, Types.BLOB);
 			} else if (this.oracle) {
 				Blob blob = prepareTemporaryOracleBlob(stmt, blobData, streams);
 				streams.add(blob);
@@ -822,7 +823,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			// the declared type, or the string code for unlisted types.
 			if (StringUtils.isEmpty(value)) {
 				Integer nullType = (Integer) XOPEN_TYPES.get(inputParam[1]);
-				stmt.setNull(inputIndex, nullType != null ? nullType.intValue() : 12);
+				stmt.setNull(inputIndex, nullType != null ? nullType.intValue() : Types.VARCHAR);
 			} else {	
 				invokeStatementSetter(value, inputParam[1], stmt, inputIndex);
 			}
@@ -943,11 +944,11 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		// Same mapping as the Element overload, with the type read from the TYPE slot of the
 		// descriptor entry.
 		Integer intObj = (Integer) XOPEN_TYPES.get(outputParam[TYPE]);
-		int type = intObj != null ? intObj.intValue() : 12;
-		if (!this.supportsBooleanOutput && type == 16) {
-			type = -7;
-		} else if (!this.supportsNumericOutput && type == 2) {
-			type = 12;
+		int type = intObj != null ? intObj.intValue() : Types.VARCHAR;
+		if (!this.supportsBooleanOutput && type == Types.BOOLEAN) {
+			type = Types.BIT;
+		} else if (!this.supportsNumericOutput && type == Types.NUMERIC) {
+			type = Types.VARCHAR;
 		}
 		stmt.registerOutParameter(outputIndex, type);
 	}
@@ -990,18 +991,18 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		// JAVA_TYPES must be complete before the setter registrations at the end of this block,
 		// which read it. "blob" gets a getter but no setter, because setParameterValue binds BLOBs
 		// itself.
-		XOPEN_TYPES.put("decimal", new Integer(2));
-		XOPEN_TYPES.put("blob", new Integer(2004));
-		XOPEN_TYPES.put("boolean", new Integer(16));
-		XOPEN_TYPES.put("date", new Integer(91));
-		XOPEN_TYPES.put("float", new Integer(8));
-		XOPEN_TYPES.put("integer", new Integer(4));
-		XOPEN_TYPES.put("password", new Integer(12));
-		XOPEN_TYPES.put("string", new Integer(12));
-		XOPEN_TYPES.put("text", new Integer(-1));
-		XOPEN_TYPES.put("time", new Integer(92));
-		XOPEN_TYPES.put("timestamp", new Integer(93));
-		XOPEN_TYPES.put("url", new Integer(12));
+		XOPEN_TYPES.put("decimal", new Integer(Types.NUMERIC));
+		XOPEN_TYPES.put("blob", new Integer(Types.BLOB));
+		XOPEN_TYPES.put("boolean", new Integer(Types.BOOLEAN));
+		XOPEN_TYPES.put("date", new Integer(Types.DATE));
+		XOPEN_TYPES.put("float", new Integer(Types.DOUBLE));
+		XOPEN_TYPES.put("integer", new Integer(Types.INTEGER));
+		XOPEN_TYPES.put("password", new Integer(Types.VARCHAR));
+		XOPEN_TYPES.put("string", new Integer(Types.VARCHAR));
+		XOPEN_TYPES.put("text", new Integer(Types.LONGVARCHAR));
+		XOPEN_TYPES.put("time", new Integer(Types.TIME));
+		XOPEN_TYPES.put("timestamp", new Integer(Types.TIMESTAMP));
+		XOPEN_TYPES.put("url", new Integer(Types.VARCHAR));
 
 		Map decimalTypes = JAVA_TYPES;
 		Class decimalType = StoredProcedureUnitService.bigDecimalClass;

@@ -171,8 +171,8 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		this.inputIndices = new int[inputParams.size()];
 		for (int i = 0; i < inputParams.size(); i++) {
 			Element elem = (Element) inputParams.get(i);
-			this.inputParamList[i][0] = elem.valueOf("@id");
-			this.inputParamList[i][1] = elem.valueOf("@type");
+			this.inputParamList[i][NAME] = elem.valueOf("@id");
+			this.inputParamList[i][TYPE] = elem.valueOf("@type");
 			try {
 				this.inputIndices[i] = Integer
 						.parseInt(elem.valueOf("@position"));
@@ -198,8 +198,8 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		int outputParamIndex = 0;
 		while (outputParamIndex < outputParams.size()) {
 			Element elem = (Element) outputParams.get(outputParamIndex);
-			this.outputParamList[outputParamIndex][0] = elem.valueOf("@id");
-			this.outputParamList[outputParamIndex][1] = elem.valueOf("@type");
+			this.outputParamList[outputParamIndex][NAME] = elem.valueOf("@id");
+			this.outputParamList[outputParamIndex][TYPE] = elem.valueOf("@type");
 			try {
 				this.outputIndices[outputParamIndex] = Integer
 				.parseInt(elem.valueOf("@position"));
@@ -218,9 +218,9 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		int resultSetIndex = 0;
 		while (resultSetIndex < resultSets.size()) {
 			Element elem = (Element) resultSets.get(resultSetIndex);
-			this.outputParamList[resultSetIndex + outputParams.size()][0] = elem
+			this.outputParamList[resultSetIndex + outputParams.size()][NAME] = elem
 			.valueOf("@id");
-			this.outputParamList[resultSetIndex + outputParams.size()][1] = "resultSet";
+			this.outputParamList[resultSetIndex + outputParams.size()][TYPE] = "resultSet";
 			ResultSetParameter resultSet = new ResultSetParameter();
 			List resultSetParams = DescriptorHelper.getChildren(elem,
 					"OutputParameter", false, this);
@@ -231,9 +231,9 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			while (paramIndex < resultSetParams.size()) {
 				Element resultSetElem = (Element) resultSetParams
 				.get(paramIndex);
-				resultSetOutputParamList[paramIndex][0] = resultSetElem
+				resultSetOutputParamList[paramIndex][NAME] = resultSetElem
 				.valueOf("@id");
-				resultSetOutputParamList[paramIndex][1] = resultSetElem
+				resultSetOutputParamList[paramIndex][TYPE] = resultSetElem
 				.valueOf("@type");
 				try {
 					resultSetOutputIndices[paramIndex] = Integer
@@ -273,8 +273,8 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 
 		for (int i = 0; i < inOutputParams.size(); i++) {
 			Element elem = (Element) inOutputParams.get(i);
-			this.inOutputParamList[i][0] = elem.valueOf("@id");
-			this.inOutputParamList[i][1] = elem.valueOf("@type");
+			this.inOutputParamList[i][NAME] = elem.valueOf("@id");
+			this.inOutputParamList[i][TYPE] = elem.valueOf("@type");
 			try {							
 					this.inOutputIndices[i] = Integer
 							.parseInt(elem.valueOf("@position"));								
@@ -374,7 +374,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 
 			if (this.plainResult || this.plainMySQLFunction) {
 				for (int i = 0; i < this.outputParamList.length; i++) {
-					if ("resultSet".equals(this.outputParamList[i][1])) {
+					if ("resultSet".equals(this.outputParamList[i][TYPE])) {
 						stmt.registerOutParameter(this.outputIndices[i], -10);
 					} else {
 						registerOutputParameter(stmt,
@@ -410,7 +410,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			if (this.plainResult || this.plainMySQLFunction) {
 				Map data = new HashMap();
 				for (int i = 0; i < this.outputParamList.length; i++) {
-					if ("resultSet".equals(this.outputParamList[i][1])) {
+					if ("resultSet".equals(this.outputParamList[i][TYPE])) {
 						ResultSet rs = (ResultSet) stmt
 						.getObject(this.outputIndices[i]);
 						ResultSetParameter p = (ResultSetParameter) this.resultSetMap
@@ -425,7 +425,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 							while (rs.next()) {
 								for (int j = 0; j < p.outputParamList.length; j++) {
 									Object value = invokeResultSetGetter(
-											p.outputParamList[j][1], rs,
+											p.outputParamList[j][TYPE], rs,
 											p.outputIndices[j],
 											operationContext);
 									// Blob values are copied out before the statement and session
@@ -447,19 +447,19 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 									outputArrays[j][k] = outputLists[j]
 									                                 .get(k);
 								}
-								data.put(p.outputParamList[j][0],
+								data.put(p.outputParamList[j][NAME],
 										outputArrays[j]);
 							}
 						}
 					} else {
 						Object value = invokeStatementGetter(
-								this.outputParamList[i][1], stmt,
+								this.outputParamList[i][TYPE], stmt,
 								this.outputIndices[i]);
 						if (value instanceof Blob) {
 							Blob blob = (Blob) value;
 							value = toBLOBData(operationContext, blob);
 						}
-						data.put(this.outputParamList[i][0],
+						data.put(this.outputParamList[i][NAME],
 								value);
 						logOutput(this.outputParamList[i],
 								this.outputIndices[i], value);
@@ -468,13 +468,13 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 
 				for (int i = 0; i < this.inOutputParamList.length; i++) {
 					Object value = invokeStatementGetter(
-							this.inOutputParamList[i][1], stmt,
+							this.inOutputParamList[i][TYPE], stmt,
 							this.inOutputIndices[i]);
 					if (value instanceof Blob) {
 						Blob blob = (Blob) value;
 						value = toBLOBData(operationContext, blob);
 					}
-					data.put(this.inOutputParamList[i][0],
+					data.put(this.inOutputParamList[i][NAME],
 							value);
 					logOutput(this.inOutputParamList[i],
 							this.inOutputIndices[i], value);
@@ -502,26 +502,26 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 							if (rsp != null) {
 								for (int j = 0; j < rsp.outputParamList.length; j++) {
 									Object value = invokeResultSetGetter(
-											rsp.outputParamList[j][1], resultSet,
+											rsp.outputParamList[j][TYPE], resultSet,
 											rsp.outputIndices[j], operationContext);
 									if (value instanceof Blob) {
 										Blob blob = (Blob) value;
 										value = toBLOBData(operationContext, blob);
 									}
-									data.put(rsp.outputParamList[j][0],
+									data.put(rsp.outputParamList[j][NAME],
 											value);										
 									logOutput(rsp.outputParamList[j],
 											rsp.outputIndices[j], value);
 								}
 							} else {
 								Object value = invokeResultSetGetter(
-										this.outputParamList[i][1], resultSet,
+										this.outputParamList[i][TYPE], resultSet,
 										this.outputIndices[i], operationContext);
 								if (value instanceof Blob) {
 									Blob blob = (Blob) value;
 									value = toBLOBData(operationContext, blob);
 								}
-								data.put(this.outputParamList[i][0],
+								data.put(this.outputParamList[i][NAME],
 										value);										
 								logOutput(this.outputParamList[i],
 										this.outputIndices[i], value);
@@ -531,13 +531,13 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 
 						for (int i = 0; i < this.inOutputParamList.length; i++) {
 							Object value = invokeResultSetGetter(
-									this.inOutputParamList[i][1], resultSet,
+									this.inOutputParamList[i][TYPE], resultSet,
 									this.inOutputIndices[i], operationContext);
 							if (value instanceof Blob) {
 								Blob blob = (Blob) value;
 								value = toBLOBData(operationContext, blob);
 							}
-							data.put(this.inOutputParamList[i][0],
+							data.put(this.inOutputParamList[i][NAME],
 									value);
 							logOutput(this.inOutputParamList[i],
 									this.inOutputIndices[i], value);
@@ -552,11 +552,11 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			// mode, 3 rows give arrays of length 3.
 			ExtendedOperationUnitBean bean = new ExtendedOperationUnitBean();
 			for (int j = 0; j < this.outputParamList.length; j++) {
-				if ("resultSet".equals(this.outputParamList[j][1])) {
+				if ("resultSet".equals(this.outputParamList[j][TYPE])) {
 					ResultSetParameter p = (ResultSetParameter) this.resultSetMap.get(new Integer(
 							this.outputIndices[j]));
 					for (int k = 0; k < p.outputParamList.length; k++) {
-						String name = p.outputParamList[k][0];
+						String name = p.outputParamList[k][NAME];
 						Object[] values = new Object[dataList.size()];
 						for (int t = 0; t < dataList.size(); t++) {
 							Map map = (Map) dataList.get(t);
@@ -565,7 +565,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 						bean.put(name, values);
 					}
 				} else {
-					String name = this.outputParamList[j][0];
+					String name = this.outputParamList[j][NAME];
 					Object[] values = new Object[dataList.size()];
 					for (int i = 0; i < dataList.size(); i++) {
 						Map map = (Map) dataList.get(i);
@@ -575,7 +575,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 				}	
 			}
 			for (int j = 0; j < this.inOutputParamList.length; j++) {
-				String name = this.inOutputParamList[j][0];
+				String name = this.inOutputParamList[j][NAME];
 				Object[] values = new Object[dataList.size()];
 				for (int i = 0; i < dataList.size(); i++) {
 					Map map = (Map) dataList.get(i);
@@ -791,9 +791,9 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			InvocationTargetException, SecurityException,
 			ClassNotFoundException, NoSuchMethodException, IOException {
 		Object valueObj = operationContext.get((new StringBuffer(
-				String.valueOf(getId()))).append(".").append(inputParam[0])
+				String.valueOf(getId()))).append(".").append(inputParam[NAME])
 				.toString());
-		if ("blob".equals(inputParam[1])) {
+		if ("blob".equals(inputParam[TYPE])) {
 			RTXBLOBData blobData = BLOBHelper.getRTXBLOBData(valueObj,
 					getManager());
 			// An empty BLOB is bound as null with the code XOPEN_TYPES gives "blob". On Oracle the
@@ -822,10 +822,10 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			// Null and empty values are bound as SQL null, using the code XOPEN_TYPES holds for
 			// the declared type, or the string code for unlisted types.
 			if (StringUtils.isEmpty(value)) {
-				Integer nullType = (Integer) XOPEN_TYPES.get(inputParam[1]);
+				Integer nullType = (Integer) XOPEN_TYPES.get(inputParam[TYPE]);
 				stmt.setNull(inputIndex, nullType != null ? nullType.intValue() : Types.VARCHAR);
 			} else {	
-				invokeStatementSetter(value, inputParam[1], stmt, inputIndex);
+				invokeStatementSetter(value, inputParam[TYPE], stmt, inputIndex);
 			}
 		}
 	}

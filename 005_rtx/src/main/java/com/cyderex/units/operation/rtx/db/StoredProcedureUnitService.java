@@ -22,12 +22,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,18 +126,8 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		// For example, database id "db1" looks up the service "db1.hibernate".
 		String hbServiceName = (new StringBuffer(String.valueOf(dbId)))
 		.append(".hibernate").toString();
-		Class hibernateType = hibernateServiceClass;
-		if (hibernateType == null) {
-			try {
-				hibernateType = Class
-				.forName("com.cyderex.rtx.db.HibernateService");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			hibernateServiceClass = hibernateType;
-		}
 		this.hbService = (HibernateService) mgr.getService(hbServiceName,
-				hibernateType);
+				HibernateService.class);
 		String dbType = dbElem.valueOf("@type");
 		// The SQL Server prefix disables both boolean and numeric output types. Oracle disables
 		// only boolean output, and other databases keep both.
@@ -707,37 +701,16 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 	 */
 	private static void registerGetterMethods(String webmlType,
 			String methodName) {
-		Class intClass = Integer.TYPE;
-		Class callableType = callableStatementClass;
-		if (callableType == null) {
-			try {
-				callableType = Class.forName("java.sql.CallableStatement");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			callableStatementClass = callableType;
-		}
-		Class statementType = callableType;
 		try {
-			Method method = statementType.getMethod(methodName,
-					new Class[] { intClass });
+			Method method = CallableStatement.class.getMethod(methodName,
+					new Class[] { Integer.TYPE });
 			STATEMENT_GETTER_METHODS.put(webmlType, method);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		Class resultSetType = resultSetClass;
-		if (resultSetType == null) {
-			try {
-				resultSetType = Class.forName("java.sql.ResultSet");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			resultSetClass = resultSetType;
-		}
-		Class rsType = resultSetType;
 		try {
-			Method method = rsType.getMethod(methodName,
-					new Class[] { intClass });
+			Method method = ResultSet.class.getMethod(methodName,
+					new Class[] { Integer.TYPE });
 			RESULT_SET_GETTER_METHODS.put(webmlType, method);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -751,34 +724,14 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 	 */
 	private static void registerSetterMethods(String webmlType,
 			String methodName) {
-		Class intClass = Integer.TYPE;
-		Class preparedType = preparedStatementClass;
-		if (preparedType == null) {
-			try {
-				preparedType = Class.forName("java.sql.PreparedStatement");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			preparedStatementClass = preparedType;
-		}
-		Class statementType = preparedType;
 		try {
 			Class javaType = (Class) JAVA_TYPES.get(webmlType);
 			if (javaType == null) {
-				Class string = stringClass;
-				if (string == null) {
-					try {
-						string = Class.forName("java.lang.String");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					stringClass = string;
-				}
-				javaType = string;
+				javaType = String.class;
 			}
 
-			Method method = statementType.getMethod(methodName, new Class[] {
-					intClass, javaType });			
+			Method method = PreparedStatement.class.getMethod(methodName, new Class[] {
+					Integer.TYPE, javaType });			
 			STATEMENT_SETTER_METHODS.put(webmlType, method);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -843,16 +796,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 			IOException, SQLException {
 		Class blobClass = Class.forName("oracle.sql.BLOB");
 		Class parameterTypes[] = new Class[3];
-		Class connectionType = connectionClass;
-		if (connectionType == null) {
-			try {
-				connectionType = Class.forName("java.sql.Connection");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			connectionClass = connectionType;
-		}
-		parameterTypes[0] = connectionType;
+		parameterTypes[0] = Connection.class;
 		parameterTypes[1] = Boolean.TYPE;
 		parameterTypes[2] = Integer.TYPE;
 		Method createTemporaryMethod = blobClass.getMethod("createTemporary",
@@ -924,16 +868,7 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		Integer indexObj = new Integer(inputIndex);
 		Class javaType = (Class) JAVA_TYPES.get(webmlType);
 		if (javaType == null) {
-			Class string = stringClass;
-			if (string == null) {
-				try {
-					string = Class.forName("java.lang.String");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				stringClass = string;
-			}
-			javaType = string;
+			javaType = String.class;
 		}
 		return method.invoke(stmt, new Object[] { indexObj,
 				ConvertUtils.convert(value, javaType) });
@@ -1004,112 +939,22 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		XOPEN_TYPES.put("timestamp", new Integer(Types.TIMESTAMP));
 		XOPEN_TYPES.put("url", new Integer(Types.VARCHAR));
 
-		Map decimalTypes = JAVA_TYPES;
-		Class decimalType = StoredProcedureUnitService.bigDecimalClass;
-		if (decimalType == null) {
-			try {
-				decimalType = Class.forName("java.math.BigDecimal");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			bigDecimalClass = decimalType;
-		}
-		decimalTypes.put("decimal",
-				decimalType);
-		Map blobTypes = JAVA_TYPES;
-		Class blobType = StoredProcedureUnitService.stringClass;
-		if (blobType == null) {
-			try {
-				blobType = Class.forName("java.lang.String");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stringClass = blobType;
-		}
-		blobTypes.put("blob", blobType);
+		JAVA_TYPES.put("decimal",
+				BigDecimal.class);
+		JAVA_TYPES.put("blob", String.class);
 		JAVA_TYPES.put("boolean",
 				Boolean.TYPE);
-		Map dateTypes = JAVA_TYPES;
-		Class dateType = StoredProcedureUnitService.sqlDateClass;
-		if (dateType == null) {
-			try {
-				dateType = Class.forName("java.sql.Date");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			sqlDateClass = dateType;
-		}
-		dateTypes.put("date", dateType);
+		JAVA_TYPES.put("date", Date.class);
 		JAVA_TYPES.put("float",
 				Float.TYPE);
 		JAVA_TYPES.put("integer",
 				Integer.TYPE);
-		Map passwordTypes = JAVA_TYPES;
-		Class passwordType = StoredProcedureUnitService.stringClass;
-		if (passwordType == null) {
-			try {
-				passwordType = Class.forName("java.lang.String");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stringClass = passwordType;
-		}
-		passwordTypes.put("password", passwordType);
-		Map stringTypes = JAVA_TYPES;
-		Class stringType = StoredProcedureUnitService.stringClass;
-		if (stringType == null) {
-			try {
-				stringType = Class.forName("java.lang.String");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stringClass = stringType;
-		}
-		stringTypes.put("string", stringType);
-		Map textTypes = JAVA_TYPES;
-		Class textType = StoredProcedureUnitService.stringClass;
-		if (textType == null) {
-			try {
-				textType = Class.forName("java.lang.String");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stringClass = textType;
-		}
-		textTypes.put("text", textType);
-		Map timeTypes = JAVA_TYPES;
-		Class timeType = StoredProcedureUnitService.sqlTimeClass;
-		if (timeType == null) {
-			try {
-				timeType = Class.forName("java.sql.Time");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			sqlTimeClass = timeType;
-		}
-		timeTypes.put("time", timeType);
-		Map timestampTypes = JAVA_TYPES;
-		Class timestampType = StoredProcedureUnitService.timestampClass;
-		if (timestampType == null) {
-			try {
-				timestampType = Class.forName("java.sql.Timestamp");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			timestampClass = timestampType;
-		}
-		timestampTypes.put("timestamp", timestampType);
-		Map urlTypes = JAVA_TYPES;
-		Class urlType = StoredProcedureUnitService.stringClass;
-		if (urlType == null) {
-			try {
-				urlType = Class.forName("java.lang.String");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stringClass = urlType;
-		}
-		urlTypes.put("url", urlType);
+		JAVA_TYPES.put("password", String.class);
+		JAVA_TYPES.put("string", String.class);
+		JAVA_TYPES.put("text", String.class);
+		JAVA_TYPES.put("time", Time.class);
+		JAVA_TYPES.put("timestamp", Timestamp.class);
+		JAVA_TYPES.put("url", String.class);
 		registerGetterMethods("", "getString");
 		registerGetterMethods("decimal", "getBigDecimal");
 		registerGetterMethods("blob", "getBlob");
@@ -1136,29 +981,6 @@ public class StoredProcedureUnitService extends AbstractDBService implements
 		registerSetterMethods("timestamp", "setTimestamp");
 		registerSetterMethods("url", "setString");
 	}
-
-	/**
-	 * Class objects filled lazily on first use and shared by all instances.
-	 */
-	static Class bigDecimalClass;
-
-	static Class stringClass;
-
-	static Class sqlDateClass;
-
-	static Class sqlTimeClass;
-
-	static Class timestampClass;
-
-	static Class hibernateServiceClass;
-
-	static Class callableStatementClass;
-
-	static Class resultSetClass;
-
-	static Class preparedStatementClass;
-
-	static Class connectionClass;
 
 	/**
 	 * Describes one OutputResultSet. outputParamList and outputIndices are parallel arrays, with

@@ -410,14 +410,14 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 			input = blobData.openFileInputStream();
 
 			if (input != null) {
-				Class JPEGCodec = Class.forName("com.sun.image.codec.jpeg.JPEGCodec");
-				Method createJPEGDecoderMethod = JPEGCodec.getMethod("createJPEGDecoder",
+				Class jpegCodecClass = Class.forName("com.sun.image.codec.jpeg.JPEGCodec");
+				Method createJPEGDecoderMethod = jpegCodecClass.getMethod("createJPEGDecoder",
 						new Class[] { InputStream.class });
 				// Create decoder
 				Object decoder = createJPEGDecoderMethod.invoke(null, new Object[] { input });
 
-				Class JPEGImageDecoder = Class.forName("com.sun.image.codec.jpeg.JPEGImageDecoder");
-				Method decodeAsBufferedImageMethod = JPEGImageDecoder.getMethod("decodeAsBufferedImage", null);
+				Class jpegDecoderClass = Class.forName("com.sun.image.codec.jpeg.JPEGImageDecoder");
+				Method decodeAsBufferedImageMethod = jpegDecoderClass.getMethod("decodeAsBufferedImage", null);
 
 				// Read image
 				buffImage = (BufferedImage) decodeAsBufferedImageMethod.invoke(decoder, null);

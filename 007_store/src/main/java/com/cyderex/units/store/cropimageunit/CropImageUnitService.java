@@ -468,7 +468,6 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 			return null;
 		}
 		String imageName = imageBlobData.getName();
-		imageName = imageBlobData.getName();
 		if (!StringUtils.isBlank(this.defaultFormat)) {
 			imageName = StringUtils.substringBeforeLast(imageName, ".") + "." + this.defaultFormat.toLowerCase();
 		}

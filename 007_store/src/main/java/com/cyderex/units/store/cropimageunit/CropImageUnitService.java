@@ -492,9 +492,7 @@ public class CropImageUnitService extends AbstractService implements RTXCachedCo
 			int th = NumberUtils.toInt(BeanHelper.asString(BeanHelper.getBeanProperty(formBean, this.getId() + TH_SUFFIX, this)), this.targetHeight);
 			
 			// crop the image
-			RTXBLOBData croppedImage = cropImage(imageBlobData, imageName, x1, y1, x2, y2, sw, sh, tw, th, formBean.getFormContext());
-			
-			return croppedImage;
+			return cropImage(imageBlobData, imageName, x1, y1, x2, y2, sw, sh, tw, th, formBean.getFormContext());
 		}
 		// default get the value from the page bean
 		return BeanHelper.getBeanProperty(formBean, fieldName, this);

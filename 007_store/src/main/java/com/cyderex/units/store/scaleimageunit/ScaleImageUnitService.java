@@ -180,11 +180,11 @@ public class ScaleImageUnitService extends AbstractService
     } catch (IllegalArgumentException e) {
       IOUtils.closeQuietly(input);
       input = blobData.openFileInputStream();
-      Class JPEGCodec = Class.forName("com.sun.image.codec.jpeg.JPEGCodec");
-      Method createJPEGDecoderMethod = JPEGCodec.getMethod("createJPEGDecoder", InputStream.class);
+      Class jpegCodecClass = Class.forName("com.sun.image.codec.jpeg.JPEGCodec");
+      Method createJPEGDecoderMethod = jpegCodecClass.getMethod("createJPEGDecoder", InputStream.class);
       Object decoder = createJPEGDecoderMethod.invoke(null, input);
-      Class JPEGImageDecoder = Class.forName("com.sun.image.codec.jpeg.JPEGImageDecoder");
-      Method decodeAsBufferedImageMethod = JPEGImageDecoder.getMethod("decodeAsBufferedImage");
+      Class jpegDecoderClass = Class.forName("com.sun.image.codec.jpeg.JPEGImageDecoder");
+      Method decodeAsBufferedImageMethod = jpegDecoderClass.getMethod("decodeAsBufferedImage");
       buffImage = (BufferedImage) decodeAsBufferedImageMethod.invoke(decoder);
     } finally{
       IOUtils.closeQuietly(input);

@@ -226,8 +226,8 @@ public class MailUnitService extends AbstractService implements
 						.append("] to ").append(toAddresses[i]).toString(), e);
 				// Rejected addresses reported by the server are copied into the bean's invalid
 				// address list.
-				if ((Object) e instanceof SMTPServer.SendFailedException) {
-					SMTPServer.SendFailedException sendFailedException = (SMTPServer.SendFailedException) (Object) e;
+				if (e instanceof SMTPServer.SendFailedException) {
+					SMTPServer.SendFailedException sendFailedException = (SMTPServer.SendFailedException) e;
 					Iterator iterator = sendFailedException
 							.getInvalidAddresses().iterator();
 					while (iterator.hasNext()) {

@@ -39,8 +39,7 @@ public class MandatoryValidationRuleService
     super(id, mgr, descr);
     this.companionFieldId = DescriptorHelper.getChildValue(descr, "CompanionField", false, this);
     this.predicate = DescriptorHelper.getChildValue(descr, "Predicate", false, this);
-    String s = DescriptorHelper.getChildValue(descr, "IgnoreCase", false, this);
-    this.ignoreCase = "true".equals(s);
+    this.ignoreCase = "true".equals(DescriptorHelper.getChildValue(descr, "IgnoreCase", false, this));
     this.expCompanionValueStr = DescriptorHelper.getChildValue(descr, "Value", false, this);
   }
   

@@ -86,7 +86,7 @@ public class MandatoryValidationRuleService
     }
     try
     {
-      if (((companionValue instanceof Date)) && ("today()".equalsIgnoreCase(this.expCompanionValueStr)))
+      if (((companionValue instanceof Date)) && (TODAY.equalsIgnoreCase(this.expCompanionValueStr)))
       {
         GregorianCalendar cal = new GregorianCalendar();
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Rebuilding from them drops
@@ -94,7 +94,7 @@ public class MandatoryValidationRuleService
         cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5));
         return new java.sql.Date(cal.getTimeInMillis());
       }
-      if (((companionValue instanceof Date)) && ("now()".equalsIgnoreCase(this.expCompanionValueStr))) {
+      if (((companionValue instanceof Date)) && (NOW.equalsIgnoreCase(this.expCompanionValueStr))) {
         return new Timestamp(System.currentTimeMillis());
       }
       // Converts the expected string to the companion's own class so that equality and ordering

@@ -10,6 +10,7 @@ import com.cyderex.rtx.validation.RTXField;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -91,7 +92,7 @@ public class MandatoryValidationRuleService
         GregorianCalendar cal = new GregorianCalendar();
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Rebuilding from them drops
         // the time, giving midnight today.
-        cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5));
+        cal = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         return new java.sql.Date(cal.getTimeInMillis());
       }
       if (((companionValue instanceof Date)) && (NOW.equalsIgnoreCase(this.expCompanionValueStr))) {

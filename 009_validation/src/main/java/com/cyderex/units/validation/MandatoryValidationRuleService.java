@@ -100,7 +100,7 @@ public class MandatoryValidationRuleService
       }
       // Converts the expected string to the companion's own class so that equality and ordering
       // compare like types.
-      return ConvertUtils.convert(this.expCompanionValueStr.toString(), companionValue
+      return ConvertUtils.convert(this.expCompanionValueStr, companionValue
         .getClass());
     }
     catch (Exception e)

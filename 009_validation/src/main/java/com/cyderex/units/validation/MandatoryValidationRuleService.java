@@ -165,10 +165,10 @@ public class MandatoryValidationRuleService
     return companionOk;
   }
   @SuppressWarnings("unchecked")
-  private static boolean compare(Comparable value1, int result1, Comparable value2, int result2)
+  private static boolean compare(Comparable value1, int allowedSign1, Comparable value2, int allowedSign2)
   {
     int signum = Integer.signum(value1.compareTo(value2));
-    if ((signum != result1) && (signum != result2)) {
+    if ((signum != allowedSign1) && (signum != allowedSign2)) {
       return false;
     }
     return true;

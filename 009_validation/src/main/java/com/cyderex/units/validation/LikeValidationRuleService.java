@@ -38,8 +38,7 @@ public class LikeValidationRuleService
     // the raw "notContains" for the message key.
     this.predicate = StringUtils.removeStart(rawPredicate, "not").toUpperCase();
     this.negate = rawPredicate.startsWith("not");
-    String s = DescriptorHelper.getChildValue(descr, "IgnoreCase", false, this);
-    this.ignoreCase = "true".equals(s);
+    this.ignoreCase = "true".equals(DescriptorHelper.getChildValue(descr, "IgnoreCase", false, this));
     this.testValue = DescriptorHelper.getChildValue(descr, "Value", false, this);
     this.testFieldId = DescriptorHelper.getChildValue(descr, "ValueField", false, this);
     if ((StringUtils.isBlank(this.testValue)) && (StringUtils.isBlank(this.testFieldId))) {

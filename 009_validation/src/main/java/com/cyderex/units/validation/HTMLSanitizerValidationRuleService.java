@@ -53,7 +53,7 @@ public class HTMLSanitizerValidationRuleService
     String untrustedHTML = (String)field.getValue();
     // Elements and attributes not allowed by the policy are removed, and the field keeps the
     // cleaned markup.
-    String cleanValue = (String)this.policy.sanitize(untrustedHTML);
+    String cleanValue = this.policy.sanitize(untrustedHTML);
     field.setValue(cleanValue);
     // Always continues, because sanitizing replaces the value rather than rejecting it.
     return NextValidationPolicy.CONTINUE;

@@ -145,7 +145,7 @@ public class HTMLSanitizerValidationRuleService
      */
     static PolicyFactory toFactory(List allowAttributes)
     {
-      PolicyFactory DATA_ATTRIBUTES = 
+      PolicyFactory dataAttributes = 
         new HtmlPolicyBuilder().allowAttributes((String[])allowAttributes.toArray(new String[0]))
         .globally().toFactory();
       
@@ -155,7 +155,7 @@ public class HTMLSanitizerValidationRuleService
         .and(HTML5).and(COMMON_ATTRIBUTES)
         .and(ARIA_ATTRIBUTES)
         .and(COMMON_STYLE_PROPERTIES)
-        .and(DATA_ATTRIBUTES);
+        .and(dataAttributes);
     }
   }
 }

@@ -696,7 +696,7 @@ public class RestFulRequestResponseUnitService extends
 					Object[] values = (Object[]) value;
 					// Values for the same node id are gathered across all array elements in
 					// element order. They are then stored as one array per node id.
-					MultiValueMap temp = new MultiValueMap();
+					MultiValueMap valuesByNodeId = new MultiValueMap();
 					for (int i = 0; i < values.length; i++) {
 						JsonNode jsonNode = (JsonNode) values[i];
 						for (DocumentNode node : docReader.getNodes()) {
@@ -706,12 +706,12 @@ public class RestFulRequestResponseUnitService extends
 								// array position.
 								nodeValue = convertToBlobData(node.getLabel(), (IBinaryObject) nodeValue, i);
 							}
-							temp.put(node.getId(), nodeValue);
+							valuesByNodeId.put(node.getId(), nodeValue);
 						}
 					}
-					for (final Iterator<?> i = temp.keySet().iterator(); i.hasNext(); ) {
+					for (final Iterator<?> i = valuesByNodeId.keySet().iterator(); i.hasNext(); ) {
 						final String key = (String) i.next();
-						outputMap.put(key, temp.getCollection(key).toArray());
+						outputMap.put(key, valuesByNodeId.getCollection(key).toArray());
 					}
 				} else if (value instanceof ObjectNode) {
 					for (DocumentNode node : docReader.getNodes()) {
@@ -752,7 +752,7 @@ public class RestFulRequestResponseUnitService extends
 					if (ArrayUtils.isEmpty(values)) {
 						continue;
 					}
-					MultiValueMap temp = new MultiValueMap();
+					MultiValueMap valuesByNodeId = new MultiValueMap();
 					for (int j = 0; j < values.length; j++) {
 						if (values[j] instanceof Branch) {
 							for (DocumentNode node : docReader.getNodes()) {
@@ -760,13 +760,13 @@ public class RestFulRequestResponseUnitService extends
 								if (nodeValue instanceof IBinaryObject) {
 									nodeValue = convertToBlobData(node.getLabel(), (IBinaryObject) nodeValue, j);
 								}
-								temp.put(node.getId(), nodeValue);
+								valuesByNodeId.put(node.getId(), nodeValue);
 							}
 						}
 					}
-					for (final Iterator<?> i = temp.keySet().iterator(); i.hasNext(); ) {
+					for (final Iterator<?> i = valuesByNodeId.keySet().iterator(); i.hasNext(); ) {
 						final String key = (String) i.next();
-						outputParameters.put(key, temp.getCollection(key).toArray());
+						outputParameters.put(key, valuesByNodeId.getCollection(key).toArray());
 					}
 				} else if (value instanceof Branch) {
 					for (DocumentNode node : docReader.getNodes()) {

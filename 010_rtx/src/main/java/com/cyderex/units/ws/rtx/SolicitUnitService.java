@@ -471,7 +471,7 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 					// Values are grouped per node key across all documents, and each key then gets
 					// an array. Unlike the single-value branch, null node values are not filtered
 					// here.
-					MultiValueMap temp = new MultiValueMap();
+					MultiValueMap valuesByNodeId = new MultiValueMap();
 					for (int j = 0; j < values.length; j++) {	
 						// Array entries that are not dom4j branches contribute nothing to any key.
 						if (values[j] instanceof Branch) {
@@ -480,15 +480,15 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 								if (nodeValue instanceof IBinaryObject) {
 									nodeValue = convertToBlobData(node.getLabel(), (IBinaryObject) nodeValue, j);
 								}
-								temp.put(bodyParameter.getId() + "_" + node.getId(), nodeValue);
+								valuesByNodeId.put(bodyParameter.getId() + "_" + node.getId(), nodeValue);
 							}
 						}
 					}
-					for (Iterator<?> i = temp.keySet().iterator(); i.hasNext();) {
+					for (Iterator<?> i = valuesByNodeId.keySet().iterator(); i.hasNext();) {
 						String key = (String)i.next();
 						outputParameters.put(
 								key,
-								temp.getCollection(key).toArray());
+								valuesByNodeId.getCollection(key).toArray());
 					}
 				} else {
 					if (value instanceof Branch) {
@@ -586,7 +586,7 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 				
 				if (value.getClass().isArray()) {
 					Object[] values = (Object[])value;
-					MultiValueMap temp = new MultiValueMap();
+					MultiValueMap valuesByNodeId = new MultiValueMap();
 					for (int i = 0; i < values.length; i++) {
 						// Each array entry must be a JsonNode, or the cast fails and the request
 						// is rejected.
@@ -596,12 +596,12 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 							if (nodeValue instanceof IBinaryObject) {
 								nodeValue = convertToBlobData(node.getLabel(), (IBinaryObject)nodeValue, i);
 							}
-							temp.put(bodyParameter.getId() + "_" + node.getId(), nodeValue);
+							valuesByNodeId.put(bodyParameter.getId() + "_" + node.getId(), nodeValue);
 						}
 					}
-					for (Iterator<?> i = temp.keySet().iterator(); i.hasNext();) {
+					for (Iterator<?> i = valuesByNodeId.keySet().iterator(); i.hasNext();) {
 						String key = (String)i.next();
-						outputParameters.put(key, temp.getCollection(key).toArray());
+						outputParameters.put(key, valuesByNodeId.getCollection(key).toArray());
 					}
 				} else {
 					if (value instanceof ObjectNode) {

@@ -230,13 +230,13 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 					
 					// A file part takes precedence over a string part with the same name; values
 					// are stored under "<id>_<name>", not under the parameter id alone.
-					for (FormDataParameter fdp : formDataParameters){
-						Object parameterValue = fileParts.get(fdp.getName());
+					for (FormDataParameter formDataParameter : formDataParameters){
+						Object parameterValue = fileParts.get(formDataParameter.getName());
 						if (parameterValue == null) {
-							parameterValue = stringParts.get(fdp.getName());
+							parameterValue = stringParts.get(formDataParameter.getName());
 						}
 						if (parameterValue!=null){
-							outputParameters.put(fdp.getId() + "_" + fdp.getName(), parameterValue);
+							outputParameters.put(formDataParameter.getId() + "_" + formDataParameter.getName(), parameterValue);
 						}
 					}
 				}

@@ -453,7 +453,7 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 			if (xsdProvider == null) {
 				continue;
 			}
-			Object value = (Object)outputParameters.get(bodyParameter.getId());
+			Object value = outputParameters.get(bodyParameter.getId());
 			if (value == null) {
 				continue;
 			}
@@ -561,7 +561,7 @@ public class SolicitUnitService extends AbstractWebServiceUnitService implements
 			if (bodyParameter.getXsdProvider() == null) {
 				continue;
 			}
-			Object value = (Object)outputParameters.get(bodyParameter.getId());
+			Object value = outputParameters.get(bodyParameter.getId());
 			if (value == null) {
 				continue;
 			}

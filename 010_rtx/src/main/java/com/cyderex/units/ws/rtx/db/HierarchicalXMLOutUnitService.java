@@ -93,14 +93,14 @@ public class HierarchicalXMLOutUnitService extends AbstractDBService implements 
 			}
 			String parentLevel = level.valueOf( "Parent" );
 			if ( !StringUtils.isBlank( parentLevel ) ) {
-				Set temp = (Set) levelIdsByParent.get( parentLevel );
-				if ( temp == null ) {
+				Set childLevelIds = (Set) levelIdsByParent.get( parentLevel );
+				if ( childLevelIds == null ) {
 					// Insertion order keeps sub-level elements in descriptor order in the output
 					// document.
-					temp = new LinkedHashSet();
-					levelIdsByParent.put( parentLevel, temp );
+					childLevelIds = new LinkedHashSet();
+					levelIdsByParent.put( parentLevel, childLevelIds );
 				}
-				temp.add( level.attributeValue( "id" ) );
+				childLevelIds.add( level.attributeValue( "id" ) );
 			}
 		}
 		// Needs at least one Level; with none, this index fails.

@@ -88,12 +88,12 @@ public class HierarchicalXMLOutUnitService extends AbstractVDBService
             this.rowComparator[i] = createComparator(sortAttributes);
             String parentLevel = level.valueOf("Parent");
             if (!StringUtils.isBlank(parentLevel)) {
-                Set temp = (Set) this.levelIdsByParent.get(parentLevel);
-                if (temp == null) {
-                    temp = new LinkedHashSet();
-                    this.levelIdsByParent.put(parentLevel, temp);
+                Set childLevelIds = (Set) this.levelIdsByParent.get(parentLevel);
+                if (childLevelIds == null) {
+                    childLevelIds = new LinkedHashSet();
+                    this.levelIdsByParent.put(parentLevel, childLevelIds);
                 }
-                temp.add(level.attributeValue("id"));
+                childLevelIds.add(level.attributeValue("id"));
             }
         }
     }

@@ -156,7 +156,7 @@ public class GetXMLUnitService extends AbstractService implements
 			resultBean.setXmlDocument(doc);
 			for (Iterator<XPath> iterator = xPathList.iterator(); iterator
 					.hasNext();) {
-				XPath xPath = (XPath) iterator.next();
+				XPath xPath = iterator.next();
 				resultBean.put(xPath.id, xPath.eval(doc));
 			}
 			resultBean.setResultCode("success");

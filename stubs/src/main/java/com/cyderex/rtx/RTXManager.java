@@ -311,7 +311,7 @@ public class RTXManager {
 			return null;
 		}
 		RTXLinkService link = ocs.getLink(linkId);
-		link.passParameters(bean, context, (RTXService) getService(unitId));
+		link.passParameters(bean, context, getService(unitId));
 		return link.getLinkInfo().getTargetId();
 	}
 

@@ -3,7 +3,6 @@ package com.cyderex.rtx;
 import com.cyderex.rtx.core.BeanHelper;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -44,7 +43,7 @@ public class RTXLinkService {
 	 * context; ObjectUtils.NULL becomes null.
 	 */
 	public void passParameters(Object bean, Map context, RTXService source) throws RTXException {
-		for (Iterator iter = ((List) descr.elements("Param")).iterator(); iter.hasNext();) {
+		for (Iterator iter = descr.elements("Param").iterator(); iter.hasNext();) {
 			Element param = (Element) iter.next();
 			Object value = source instanceof RTXFormUnitService && bean instanceof RTXFormBean
 					? ((RTXFormUnitService) source).getFieldValue((RTXFormBean) bean, param.attributeValue("from"))

@@ -253,7 +253,7 @@ public class DataProvider {
 			Object row = rows.get(i);
 			if (!transformers.isEmpty()) {
 				Object[] tuple = row instanceof Object[] ? (Object[]) row : new Object[] { row };
-				Object[] values = (Object[]) tuple.clone();
+				Object[] values = tuple.clone();
 				for (Iterator iter = transformers.entrySet().iterator(); iter.hasNext();) {
 					Map.Entry entry = (Map.Entry) iter.next();
 					values[((Integer) entry.getKey()).intValue()] = ((OutputTransformer) entry.getValue()).getValue(tuple,

@@ -1,7 +1,6 @@
 package com.cyderex.commons.transform.groovy;
 
 import groovy.lang.Binding;
-import groovy.lang.Script;
 
 import org.codehaus.groovy.runtime.InvokerHelper;
 
@@ -22,6 +21,6 @@ public class GroovyScript {
 	}
 
 	public GroovyScriptInstance newInstance() {
-		return new GroovyScriptInstance((Script) InvokerHelper.createScript(scriptClass, new Binding()));
+		return new GroovyScriptInstance(InvokerHelper.createScript(scriptClass, new Binding()));
 	}
 }

@@ -13,8 +13,7 @@ public final class ClassHelper {
 
 	/** A class name: the words of the name capitalized and joined, other characters dropped ("new order" gives "NewOrder"). */
 	public static String toValidClassName(String name) {
-		String s = identifier(WordUtils.capitalize(StringUtils.defaultString(name).replaceAll("[^A-Za-z0-9_$]+", " ")));
-		return s;
+		return identifier(WordUtils.capitalize(StringUtils.defaultString(name).replaceAll("[^A-Za-z0-9_$]+", " ")));
 	}
 
 	/** A field name: the class name with its first letter in lower case ("New order" gives "newOrder"). */

@@ -208,18 +208,7 @@ public class ChangeGroupUnitService extends AbstractDBService implements
 					}
 					
 					RTXManager manager = getManager();
-					// The class is looked up once and cached in a static field. Concurrent first
-					// calls only repeat the same lookup.
-					Class serviceClass = subContextManagerClass;
-					if(serviceClass==null) {
-						try {
-							serviceClass = Class.forName("com.cyderex.rtx.core.SubContextManagerService");
-						} catch(ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						subContextManagerClass = serviceClass;
-					}
-					SubContextManagerService subContextManager = (SubContextManagerService) manager.getService("_subContextManager", serviceClass);
+					SubContextManagerService subContextManager = (SubContextManagerService) manager.getService("_subContextManager", SubContextManagerService.class);
 					subContextManager.discardAllSubContexts(operationContext, sessionContext);
 				}
 			}
@@ -244,6 +233,4 @@ public class ChangeGroupUnitService extends AbstractDBService implements
 	public void dispose() {
 		// Nothing to do
 	}
-	
-	static Class subContextManagerClass;
 }

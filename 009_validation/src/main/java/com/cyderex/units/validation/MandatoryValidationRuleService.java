@@ -90,8 +90,7 @@ public class MandatoryValidationRuleService
       if (((companionValue instanceof Date)) && (TODAY.equalsIgnoreCase(this.expCompanionValueStr)))
       {
         GregorianCalendar cal = new GregorianCalendar();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Rebuilding from them drops
-        // the time, giving midnight today.
+        // Rebuilding from the year, month and day drops the time, giving midnight today.
         cal = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         return new java.sql.Date(cal.getTimeInMillis());
       }

@@ -567,27 +567,7 @@ public class EntryUnitService extends AbstractEntryUnitService {
         		Field field = (Field)i.next();
             Object value = BeanHelper.getBeanProperty(formBean, field.id, this);
             if (field.isBlobField) {
-                if (!isNullFormFile(value)) {
-                    FormFile formFile = (FormFile)value;
-                    String fieldPath = new StringBuffer(String.valueOf(BeanHelper
-                        .asString(formBean.getFormContext().get(
-                                "com.cyderex.rtx.PAGE")))).append(".").append(
-                            field.id).toString();
-                    value = new UploadedBLOBData(formFile.getFileName(), formFile,
-                        formFile.getFileSize(), fieldPath, getManager());
-                } else {
-                Object clear = BeanHelper.getBeanProperty(formBean, new StringBuffer(String
-                        .valueOf(field.id)).append(BLOB_CLEAR_SUFFIX).toString(), this);
-                if (BooleanUtils.toBoolean(BeanHelper.asString(clear))) {
-                    value = new EmptyBLOBData(getManager());
-                } else {
-                Object preload = BeanHelper
-                        .getBeanProperty(formBean, new StringBuffer(String
-                            .valueOf(field.id)).append(BLOB_PRELOAD_SUFFIX)
-                            .toString(), this);
-                value = BLOBHelper.getRTXBLOBData(preload, getManager());
-                }
-                }
+                value = getRTXBLOBData(formBean, field.id);
             }
             // Two fields whose names normalize alike produce sibling elements with the same name;
             // the field attribute tells them apart.

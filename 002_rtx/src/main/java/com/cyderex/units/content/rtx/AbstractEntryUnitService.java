@@ -117,9 +117,9 @@ public abstract class AbstractEntryUnitService
 		// the same list as fields is returned.
 		if(fieldsWithCaptcha == null) {
 			if (captchaField != null) {
-				List tempFields = new ArrayList(fields);
-				tempFields.add(captchaField);
-				fieldsWithCaptcha = Collections.unmodifiableList(tempFields);
+				List withCaptcha = new ArrayList(fields);
+				withCaptcha.add(captchaField);
+				fieldsWithCaptcha = Collections.unmodifiableList(withCaptcha);
 			} else {
 				fieldsWithCaptcha = fields;
 			}			

@@ -272,16 +272,18 @@ public class CreateUnitService extends AbstractDBService implements
 				}
 			}
 		}
+		// Each object's context gets the operation's file transaction, found by its type.
+		Map fileTransactions = new HashMap();
+		Iterator ctxIter = operationContext.entrySet().iterator();
+		while (ctxIter.hasNext()) {
+			Map.Entry ctxEntry = (Map.Entry) ctxIter.next();
+			if (ctxEntry.getValue() instanceof FileTransaction) {
+				fileTransactions.put(ctxEntry.getKey(), ctxEntry.getValue());
+			}
+		}
 		List createdObjects = new ArrayList();
 		for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
-			Map objContext = new HashMap();
-			Iterator ctxIter = operationContext.entrySet().iterator();
-			while (ctxIter.hasNext()) {
-				Map.Entry ctxEntry = (Map.Entry) ctxIter.next();
-				if (ctxEntry.getValue() instanceof FileTransaction) {
-					objContext.put(ctxEntry.getKey(), ctxEntry.getValue());
-				}
-			}
+			Map objContext = new HashMap(fileTransactions);
 			// Builds the context for one object. Arrays longer than 1 give their element at
 			// objectIndex, one-element arrays give their single element to every object, empty
 			// arrays are left out and scalars are copied.

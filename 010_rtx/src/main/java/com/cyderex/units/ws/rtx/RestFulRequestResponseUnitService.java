@@ -932,6 +932,7 @@ public class RestFulRequestResponseUnitService extends
 		// In WADL mode no request content type is configured, so getRequestContentType derives
 		// it, including OCTET_STREAM for an octet-stream representation. In descriptor mode the
 		// field is always set.
+		ContentType contentType = getRequestContentType(operationContext);
 		if (ContentType.MULTIPART_FORM_DATA == requestContentType) {
 			final Map<String, Object> formDataParams = new HashMap<String, Object>();
 			for (FormDataParameter formDataParam : formDataParameters) {
@@ -941,15 +942,15 @@ public class RestFulRequestResponseUnitService extends
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod, requestParameters, 
 					formDataParams, clientService, requestContentType, clientConfig, null,
 					attachmentBlobs, getManager());
-		} else if (getRequestContentType(operationContext) != null && getRequestContentType(operationContext).isBinaryStream()) {
+		} else if (contentType != null && contentType.isBinaryStream()) {
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod, requestParameters, 
-					clientService, getRequestContentType(operationContext),
+					clientService, contentType,
 					clientConfig, (RTXBLOBData) requestMessage, attachmentBlobs, 
 					getManager());
 		} else {
 			inputDocument = (String) requestMessage;
 			dispatcher = new RestMessageDispatcher(endpoint, requestMethod, requestParameters, 
-					clientService, getRequestContentType(operationContext),
+					clientService, contentType,
 					clientConfig, inputDocument, attachmentBlobs, getManager());
 		}
 		// Headers collected from WADL header parameters are applied after the dispatcher exists,

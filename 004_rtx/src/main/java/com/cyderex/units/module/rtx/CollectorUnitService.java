@@ -121,14 +121,7 @@ public class CollectorUnitService extends AbstractService implements
 		// "collectorId".
 		inputBean.put(COLLECTOR_ID_PROPERTY, getId());
 		if (jumpToModuleInstance) {
-			ModuleContext mc = null;
-			Object mcValue = localContext.get("mc");
-			if (mcValue instanceof ModuleContext) {
-				mc = (ModuleContext) mcValue;
-			} else if (mcValue != null) {
-				// A non-ModuleContext value is rebuilt from its string form.
-				mc = ModuleContext.provideNew(mcValue.toString(), getManager());
-			}
+			ModuleContext mc = getModuleContext(localContext);
 			// Without a module context, the caller is in another project and is reached through
 			// the redirect info that "orig" names in the session.
 			if (mc == null || mc.isEmpty()) {
@@ -165,6 +158,20 @@ public class CollectorUnitService extends AbstractService implements
 
 	public void dispose() {
 	}
+
+	/**
+	 * The "mc" value of the context, or null. A non-ModuleContext value is rebuilt from its string
+	 * form.
+	 */
+	private ModuleContext getModuleContext(Map localContext) {
+		Object contextValue = localContext.get("mc");
+		if (contextValue instanceof ModuleContext) {
+			return (ModuleContext)contextValue;
+		} else if (contextValue != null) {
+			return ModuleContext.provideNew(contextValue.toString(), getManager());
+		}
+		return null;
+	}
 	
 	/**
 	 * Denies access only when the target of the primary outgoing link for the result code is
@@ -176,14 +183,7 @@ public class CollectorUnitService extends AbstractService implements
 		String targetId = null;
 		RTXLinkService link = null;
 		RTXOperationContextService targetService = null;
-		ModuleContext mc = null;
-		Object contextValue = localContext.get("mc");
-		if (contextValue instanceof ModuleContext) {
-			mc = (ModuleContext)contextValue;
-		} else if (contextValue != null) {
-			// A non-ModuleContext value is rebuilt from its string form.
-			mc = ModuleContext.provideNew(contextValue.toString(), rtx);
-		}
+		ModuleContext mc = getModuleContext(localContext);
 		// FAKE and INPUT collectors look up links on themselves. Other types look them up on the
 		// innermost module instance.
 		if ("FAKE".equals(collectorType) || "INPUT".equals(collectorType)) {

@@ -102,14 +102,15 @@ public abstract class AbstractProcessOperation {
 				return new HibernateSession(hibernateService.createAndStoreDBTransaction(localContext).getSession(), true);
 			}
 			Session session = hibernateService.getSessionFactory().openSession();
+			HibernateSession hibernateSession = new HibernateSession(session, false);
 			// The transaction begun here is the one that commit() and rollback() later act on.
 			try {
 				session.beginTransaction();
 			} catch (Throwable beginError) {
-				new HibernateSession(session, false).close();
+				hibernateSession.close();
 				throw beginError;
 			}
-			return new HibernateSession(session, false);
+			return hibernateSession;
 		} catch (Throwable e) {
 			throw new RTXException("Could not locate an Hibernate session", e);
 		}

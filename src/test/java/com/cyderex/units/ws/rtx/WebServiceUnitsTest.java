@@ -100,6 +100,37 @@ public class WebServiceUnitsTest {
 	}
 
 	@Test
+	public void complexElementsOfAnXmlAnswerComeOutByNodeId() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				String order = "<order><price>7.25</price></order>";
+				byte[] body = ("<answer>" + order + ("/two".equals(exchange.getRequestURI().getPath()) ? order : "")
+						+ "</answer>").getBytes("UTF-8");
+				exchange.getResponseHeaders().set("Content-Type", "application/xml");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			FileUtils.writeStringToFile(tmp.newFile("order.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element "
+					+ "name='order'><xs:complexType><xs:sequence><xs:element name='price' type='xs:decimal'/></xs:sequence>"
+					+ "</xs:complexType></xs:element></xs:schema>", "UTF-8");
+			TestApp other = TestApp.build(tmp.getRoot(), new String[][] { { "orders", RestFulRequestResponseUnitService.class.getName(),
+					"<Endpoint>http://127.0.0.1:" + server.getAddress().getPort() + "/one</Endpoint><RequestMethod>GET</RequestMethod>"
+					+ "<RequestContentType>json</RequestContentType><ResponseContentType>xml</ResponseContentType><QueryStringParameters/>"
+					+ "<ResponseBodyParameters><Parameter name='order' schema='order.xsd' mapping='order'/></ResponseBodyParameters>" } });
+			assertEquals(new BigDecimal("7.25"), ((Map) ((Chain) other.run("orders")).result).get("price"));
+			Map two = (Map) ((Chain) other.run("orders", "orders.endpointURL=http://127.0.0.1:" + server.getAddress().getPort() + "/two")).result;
+			assertEquals(Arrays.asList(new BigDecimal("7.25"), new BigDecimal("7.25")), Arrays.asList((Object[]) two.get("price")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void httpErrorStatusEndsInError() throws Exception {
 		Map bean = run("restOrder", "restOrder.symbol=NOSUCH", "restOrder.quantity=1");
 		assertEquals("error", bean.get("resultCode"));

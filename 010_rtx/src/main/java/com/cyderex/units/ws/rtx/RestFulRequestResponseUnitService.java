@@ -775,9 +775,7 @@ public class RestFulRequestResponseUnitService extends
 							nodeValue = convertToBlobData(node.getLabel(), (IBinaryObject) nodeValue, -1);
 						}
 						if (nodeValue != null) {
-							// The single-element case stores keys as parameter id + "_" + node id,
-							// while the array case above uses the bare node id.
-							outputParameters.put(bodyParameter.getId() + "_" + node.getId(), nodeValue);
+							outputParameters.put(node.getId(), nodeValue);
 						}
 					}
 				}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXJobManagerService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXPermissionException;
@@ -24,6 +25,8 @@ import example.TestApp;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -132,6 +135,22 @@ public class ProcessUnitsTest {
 		assertEquals("[completeTask: forward.welcome, welcome: no such unit]", trace("completeTask"));
 		assertEquals("Order 1 completed: Order received completed sam, Enter order completed sam, In stock? completed, "
 				+ "Ship order completed Anna, Order shipped completed", state(1));
+	}
+
+	@Test
+	public void processNameInTheLanguageOfThePagesLocale() throws Exception {
+		File dir = tmp.newFolder("app");
+		FileUtils.copyDirectory(new File("example/app"), dir);
+		FileUtils.writeStringToFile(new File(dir, "messages_it.properties"), "Order\\ ${processId}=Ordine ${processId}\n", "ISO-8859-1");
+		app = new TestApp(new RTXManager(dir.getPath()));
+		login("sam");
+		app.run("startOrder", "startOrder.stock=available", "startOrder.amount=3");
+		Map page = new HashMap();
+		page.put("orderState.processInstanceOid", "1");
+		page.put("com.cyderex.struts.LOCALE", Locale.ITALIAN);
+		Map row = (Map) BeanHelper.asObjectArray(((BasicContentUnitBean) ((RTXContentUnitService) app.mgr.getService("orderState"))
+				.execute(page, app.session)).getData())[0];
+		assertEquals("Ordine 1", String.valueOf(row.get("process")));
 	}
 
 	@Test

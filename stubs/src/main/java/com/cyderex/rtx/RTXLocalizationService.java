@@ -1,24 +1,30 @@
 package com.cyderex.rtx;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
  * Stand-in for the runtime host's localization service: messages from the application's message
- * bundle (messages.properties), with {name} placeholders filled from named arguments, and the
- * locale of a request (the user's first preferred locale, else the application's default locale,
- * setting "locale", by default English), and the generic types and display patterns of field
- * types.
+ * bundle (messages.properties, and messages_LANGUAGE.properties over it for a locale's language),
+ * with {name} placeholders filled from named arguments, and the locale of a request (the user's
+ * first preferred locale, else the application's default locale, setting "locale", by default
+ * English), and the generic types and display patterns of field types.
  */
 public class RTXLocalizationService {
 
@@ -26,9 +32,14 @@ public class RTXLocalizationService {
 
 	private final Locale defaultLocale;
 
-	public RTXLocalizationService(Properties messages, String defaultLocale) {
+	private final File applicationDirectory;
+
+	private final Map bundles = new HashMap();
+
+	public RTXLocalizationService(Properties messages, String defaultLocale, File applicationDirectory) {
 		this.messages = messages;
 		this.defaultLocale = new Locale(StringUtils.defaultIfEmpty(defaultLocale, "en"));
+		this.applicationDirectory = applicationDirectory;
 	}
 
 	public Locale getDefaultLocale() {
@@ -64,7 +75,29 @@ public class RTXLocalizationService {
 
 	/** The message of the bundle key, or the key itself when the bundle lacks it. */
 	public String getMessage(String key, Map args) {
-		String message = messages.getProperty(key, key);
+		return getMessage(key, args, null);
+	}
+
+	/** The message of the bundle key in the bundle of the locale's language, else as getMessage(key, args). */
+	public synchronized String getMessage(String key, Map args, Locale locale) {
+		Properties bundle = locale == null ? messages : (Properties) bundles.get(locale.getLanguage());
+		if (bundle == null) {
+			bundle = new Properties(messages);
+			File file = new File(applicationDirectory, "messages_" + locale.getLanguage() + ".properties");
+			if (file.isFile()) {
+				InputStream in = null;
+				try {
+					in = new FileInputStream(file);
+					bundle.load(in);
+				} catch (IOException e) {
+					throw new IllegalStateException("Cannot read " + file, e);
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
+			}
+			bundles.put(locale.getLanguage(), bundle);
+		}
+		String message = bundle.getProperty(key, key);
 		if (args != null) {
 			for (Iterator iter = args.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry entry = (Map.Entry) iter.next();

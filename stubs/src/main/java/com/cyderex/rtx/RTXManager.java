@@ -71,7 +71,8 @@ public class RTXManager {
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
 		this.configuration = new RTXConfiguration(loadProperties("app.properties"));
-		this.localizationService = new RTXLocalizationService(loadProperties("messages.properties"), configuration.getStringProperty("locale"));
+		this.localizationService = new RTXLocalizationService(loadProperties("messages.properties"), configuration.getStringProperty("locale"),
+				this.applicationDirectory);
 		this.modelService = new ModelService(this);
 		services.put("_model", modelService);
 		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));

@@ -28,13 +28,13 @@ public final class I18NUtils {
 		if (StringUtils.isBlank(text)) {
 			return text;
 		}
-		return rtx.getLocalizationService().getMessage(text, null);
+		return rtx.getLocalizationService().getMessage(text, null, locale);
 	}
 
-	/** The locale of the session (the struts locale attribute), else the default locale. */
+	/** The locale of the session (the struts locale attribute), else the application's default locale. */
 	public static Locale getLocale(Map sessionContext, RTXLocalizationService localizationService) {
 		Object locale = sessionContext != null ? sessionContext.get(Globals.LOCALE_KEY) : null;
-		return locale instanceof Locale ? (Locale) locale : Locale.getDefault();
+		return locale instanceof Locale ? (Locale) locale : localizationService.getDefaultLocale();
 	}
 
 	/** The value as text: a date or time in the locale's format, the values of an array joined by ", ". */

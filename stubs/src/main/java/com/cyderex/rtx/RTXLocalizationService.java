@@ -1,9 +1,5 @@
 package com.cyderex.rtx;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -16,7 +12,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -32,14 +27,14 @@ public class RTXLocalizationService {
 
 	private final Locale defaultLocale;
 
-	private final File applicationDirectory;
+	private final RTXManager manager;
 
 	private final Map bundles = new HashMap();
 
-	public RTXLocalizationService(Properties messages, String defaultLocale, File applicationDirectory) {
+	public RTXLocalizationService(Properties messages, String defaultLocale, RTXManager manager) {
 		this.messages = messages;
 		this.defaultLocale = new Locale(StringUtils.defaultIfEmpty(defaultLocale, "en"));
-		this.applicationDirectory = applicationDirectory;
+		this.manager = manager;
 	}
 
 	public Locale getDefaultLocale() {
@@ -83,17 +78,10 @@ public class RTXLocalizationService {
 		Properties bundle = locale == null ? messages : (Properties) bundles.get(locale.getLanguage());
 		if (bundle == null) {
 			bundle = new Properties(messages);
-			File file = new File(applicationDirectory, "messages_" + locale.getLanguage() + ".properties");
-			if (file.isFile()) {
-				InputStream in = null;
-				try {
-					in = new FileInputStream(file);
-					bundle.load(in);
-				} catch (IOException e) {
-					throw new IllegalStateException("Cannot read " + file, e);
-				} finally {
-					IOUtils.closeQuietly(in);
-				}
+			try {
+				bundle.putAll(manager.loadProperties("messages_" + locale.getLanguage() + ".properties"));
+			} catch (RTXException e) {
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 			bundles.put(locale.getLanguage(), bundle);
 		}

@@ -71,8 +71,7 @@ public class RTXManager {
 	public RTXManager(String applicationDirectory) throws RTXException {
 		this.applicationDirectory = new File(applicationDirectory).getAbsoluteFile();
 		this.configuration = new RTXConfiguration(loadProperties("app.properties"));
-		this.localizationService = new RTXLocalizationService(loadProperties("messages.properties"), configuration.getStringProperty("locale"),
-				this.applicationDirectory);
+		this.localizationService = new RTXLocalizationService(loadProperties("messages.properties"), configuration.getStringProperty("locale"), this);
 		this.modelService = new ModelService(this);
 		services.put("_model", modelService);
 		services.put("_subContextManager", new SubContextManagerService("_subContextManager", this, null));
@@ -329,7 +328,8 @@ public class RTXManager {
 		}
 	}
 
-	private Properties loadProperties(String name) throws RTXException {
+	/** The properties of a file of the application folder; none when it has no such file. */
+	Properties loadProperties(String name) throws RTXException {
 		Properties properties = new Properties();
 		File file = new File(applicationDirectory, name);
 		if (file.isFile()) {
